@@ -1,0 +1,29 @@
+package app.brarolor.android
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import app.brarolor.android.chain.ContractNetwork
+import app.brarolor.android.chain.GovernanceType
+import app.brarolor.android.settings.DeployContractScreen
+
+/**
+ * Going back is the only navigation this route performs.
+ */
+private class DeployContractRoute(
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // A missing argument becomes an empty string before parsing. If fromWire returns null,
+        // nothing is rendered.
+        val net = ContractNetwork.fromWire(entry.arguments?.getString("network") ?: "") ?: return
+        val gov = GovernanceType.fromWire(entry.arguments?.getString("type") ?: "") ?: return
+        DeployContractScreen(
+            network = net,
+            type = gov,
+            onBack = { navController.popBackStack() },
+        )
+    }
+}

@@ -1,0 +1,101 @@
+package app.brarolor.android
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.preferencesDataStore
+
+private const val DEFAULT_BLOSSOM_SERVER_URL = "https://blossom.media.example"
+/**
+ * Milliseconds: 5_000L is five seconds.
+ */
+private const val IDENTITY_READY_TIMEOUT_MS = 5_000L
+
+/**
+ * Each store is a top-level delegate so only one DataStore exists per file per process. The name
+ * is the file on disk, so renaming it starts from empty preferences.
+ */
+private val Context.relayerDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.relayer_prefs",
+)
+
+private val Context.contractsDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.contracts_prefs",
+)
+
+private val Context.networkPreferenceDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.network_prefs",
+)
+
+private val Context.nostrRelaysDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.nostr_relays_prefs",
+)
+
+/** Blossom upload server preferences. */
+private val Context.blossomServersDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.blossom_servers_prefs",
+)
+
+/** Chat preferences. */
+private val Context.chatPreferencesDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.chat_prefs",
+)
+
+/** Moderation preferences. */
+private val Context.moderationDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.moderation_prefs",
+)
+
+/** Push preferences. */
+private val Context.pushDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.push_prefs",
+)
+
+/** Discovery preferences. */
+private val Context.discoveryDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.discovery_prefs",
+)
+
+/** Consent preferences. */
+private val Context.consentDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.consent_prefs",
+)
+
+/**
+ * Unlike the onboarding store below, this store has no corruption handler, so an undecodable file
+ * makes first access throw.
+ */
+private val Context.backupDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.backup_prefs",
+)
+
+private val Context.onboardingDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.onboarding_prefs",
+    // A corrupt/undecodable prefs file is replaced with empty preferences
+    // instead of making the first access throw.
+    corruptionHandler = ReplaceFileCorruptionHandler { PreferencesFactory.createEmpty() },
+)
+
+/**
+ * On-disk queue of pending introduction requests.
+ */
+private val Context.introRequestsDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.intro_requests",
+)
+
+/**
+ * Generate a 240×160 solid purple JPEG for debug image testing.
+ */
+private fun debugTestImageBytes(): ByteArray {
+    val w = 240
+    val h = 160
+    // ARGB_8888 uses 4 bytes per pixel, so 240×160 holds 153,600 bytes before compression.
+    val bitmap = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
+    bitmap.eraseColor(android.graphics.Color.rgb(0x8B, 0x3D, 0xFD))
+    val out = java.io.ByteArrayOutputStream()
+    // JPEG drops the alpha channel, and quality 90 is on the 0–100 scale.
+    bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out)
+    return out.toByteArray()
+}

@@ -1,0 +1,15 @@
+package app.brarolor.android
+
+import androidx.navigation.NavHostController
+import app.brarolor.android.identity.IdentityId
+
+internal class RootScreenComposable12Identity(
+    private val navController: NavHostController,
+) : Function1<IdentityId, Unit> {
+    /**
+     * Uses the id's raw value as the route path segment.
+     */
+    override fun invoke(id: IdentityId) {
+        navController.navigate("identity_detail/" + id.value)
+    }
+}

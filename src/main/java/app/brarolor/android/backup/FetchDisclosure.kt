@@ -1,0 +1,16 @@
+package app.brarolor.android.backup
+
+import app.brarolor.android.backup.ui.BackupDisclosureItem
+import app.brarolor.android.backup.ui.BackupSchedule
+import app.brarolor.android.foundation.StringProvider
+import okhttp3.OkHttpClient
+
+/** Fetch the disclosure items for [manifest] and [schedule], localised through [provider].
+ *  Returns `(items, termsId)`. */
+internal suspend fun fetchDisclosure(
+    client: OkHttpClient,
+    manifest: BackupOperatorManifest,
+    schedule: BackupSchedule,
+    provider: StringProvider,
+): Pair<List<BackupDisclosureItem>, String> =
+    BackupSeatComposer.fetchAndDisclose(client, manifest, schedule, provider)

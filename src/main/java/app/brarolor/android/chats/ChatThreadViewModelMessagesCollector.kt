@@ -1,0 +1,23 @@
+package app.brarolor.android.chats
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/** Forwards the latest message list to [initial], then sends read receipts. */
+private class ChatThreadViewModelMessagesCollector<T>(
+  private val initial: MutableStateFlow<List<ChatMessage>>,
+  private val model: ChatThreadViewModel,
+) : FlowCollector<List<ChatMessage>> {
+  /**
+   * On an empty list, state becomes empty and receipts get the empty list. markRead is skipped
+   * because maxOfOrNull returns null.
+   */
+  override suspend fun emit(value: List<ChatMessage>) {
+    // The list is published before receipts are sent, so it stays visible if sending receipts
+    // fails.
+    initial.value = value
+    model.sendReadReceipts(value)
+    // Mark the thread read up to the newest message.
+    value.maxOfOrNull { it.sentAtMillis }?.let { model.markRead(model.groupId, it) }
+  }
+}

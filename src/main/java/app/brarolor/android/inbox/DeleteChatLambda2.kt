@@ -1,0 +1,12 @@
+package app.brarolor.android.inbox
+
+/**
+ * Captures the chat id now; invoke deletes that chat from the store it receives.
+ */
+internal class DeleteChatLambda2(
+    private val id: String,
+) : suspend (PendingChatStore) -> Unit {
+    override suspend fun invoke(store: PendingChatStore) {
+        store.delete(id)
+    }
+}

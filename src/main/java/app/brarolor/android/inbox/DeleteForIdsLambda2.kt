@@ -1,0 +1,12 @@
+package app.brarolor.android.inbox
+
+/**
+ * Holds the set as passed, so later changes to a mutable set reach deleteForIds.
+ */
+internal class DeleteForIdsLambda2(
+    private val ids: Set<String>,
+) : suspend (PendingChatStore) -> Unit {
+    override suspend fun invoke(store: PendingChatStore) {
+        store.deleteForIds(ids)
+    }
+}

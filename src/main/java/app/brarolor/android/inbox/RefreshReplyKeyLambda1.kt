@@ -1,0 +1,13 @@
+package app.brarolor.android.inbox
+
+/**
+ * introPublicKey is held as passed, so writes to it before invoke reach the store.
+ */
+internal class RefreshReplyKeyLambda1(
+    private val id: String,
+    private val introPublicKey: ByteArray,
+) : suspend (PendingChatStore) -> Unit {
+    override suspend fun invoke(store: PendingChatStore) {
+        store.refreshReplyKey(id, introPublicKey)
+    }
+}

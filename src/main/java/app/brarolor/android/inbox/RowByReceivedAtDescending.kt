@@ -1,0 +1,12 @@
+package app.brarolor.android.inbox
+
+/** Sort rows by `receivedAt` descending (most recent first). */
+private class RowByReceivedAtDescending : Comparator<PendingChatsViewModel.Row> {
+    /**
+     * Passing b before a reverses natural order, so newest rows come first.
+     */
+    override fun compare(
+        a: PendingChatsViewModel.Row,
+        b: PendingChatsViewModel.Row,
+    ): Int = compareValues(b.receivedAt, a.receivedAt)
+}

@@ -1,0 +1,19 @@
+package app.brarolor.android.moderation
+
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.json.Json
+
+/** Shared [kotlinx.serialization] config for the moderation models.
+ *  `explicitNulls = false` omits `null` fields from the output, and
+ *  unknown keys are ignored on decode. */
+internal object ModerationJson {
+    /**
+     * The explicitNulls setting is experimental, so it needs this opt-in.
+     */
+    @OptIn(ExperimentalSerializationApi::class)
+    val json: Json = Json {
+        explicitNulls = false
+        // Extra keys are skipped instead of failing the decode.
+        ignoreUnknownKeys = true
+    }
+}

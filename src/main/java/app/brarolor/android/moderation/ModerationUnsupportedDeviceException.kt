@@ -1,0 +1,7 @@
+package app.brarolor.android.moderation
+
+/** The device doesn't support moderation. */
+class ModerationUnsupportedDeviceException(
+    message: String,
+    cause: Throwable? = null,
+) : ModerationConsentException(message, cause)

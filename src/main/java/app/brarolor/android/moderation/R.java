@@ -1,0 +1,5 @@
+package app.brarolor.android.moderation;
+
+public final class R {
+    private R() {}
+}

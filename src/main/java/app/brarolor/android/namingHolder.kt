@@ -1,0 +1,20 @@
+package app.brarolor.android
+
+import app.brarolor.android.identity.IdentityId
+import app.brarolor.android.identity.IdentityRepository
+import app.brarolor.android.naming.BsnNamingClient
+import app.brarolor.android.naming.NamingController
+
+suspend fun namingHolder(identityRepository: IdentityRepository, identityId: IdentityId): NamingController.Holder {
+    val owner = identityId
+    // Holder fields are read from the current identity, so the requested identity must already be
+    // active.
+    check(identityRepository.currentIdentityId.value == owner) { "Activate this identity first" }
+    val identity = requireNotNull(identityRepository.currentIdentity())
+    // The sign lambda captures owner, so later signatures stay bound to this identity.
+    return NamingController.Holder(
+        componentId = "onym:key:" + BsnNamingClient.hex(identity.stellarPublicKey),
+        stellarAddress = identity.stellarAccountID,
+        sign = { bytes -> signNamingPayload(identityRepository, owner, bytes) },
+    )
+}

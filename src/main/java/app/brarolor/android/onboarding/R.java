@@ -1,0 +1,145 @@
+package app.brarolor.android.onboarding;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        private string() {}
+
+        public static int onboarding_back = 2131821381;
+        public static int onboarding_continue = 2131821382;
+        public static int onboarding_directory_add_own = 2131821383;
+        public static int onboarding_directory_added_subtitle = 2131821384;
+        public static int onboarding_directory_added_title = 2131821385;
+        public static int onboarding_directory_confirm = 2131821386;
+        public static int onboarding_directory_empty = 2131821387;
+        public static int onboarding_directory_explainer = 2131821388;
+        public static int onboarding_directory_fetch = 2131821389;
+        public static int onboarding_directory_fetching = 2131821390;
+        public static int onboarding_directory_key = 2131821391;
+        public static int onboarding_directory_pinned = 2131821392;
+        public static int onboarding_directory_unavailable = 2131821393;
+        public static int onboarding_done_directory_not_confirmed = 2131821394;
+        public static int onboarding_done_footnote = 2131821395;
+        public static int onboarding_done_none_configured = 2131821396;
+        public static int onboarding_done_nudge_full_body = 2131821397;
+        public static int onboarding_done_nudge_full_body_restored = 2131821398;
+        public static int onboarding_done_nudge_full_title = 2131821399;
+        public static int onboarding_done_nudge_revealed_body = 2131821400;
+        public static int onboarding_done_nudge_revealed_body_restored = 2131821401;
+        public static int onboarding_done_nudge_revealed_title = 2131821402;
+        public static int onboarding_done_section_setup = 2131821403;
+        public static int onboarding_done_subtitle = 2131821404;
+        public static int onboarding_done_title = 2131821405;
+        public static int onboarding_hub_done = 2131821406;
+        public static int onboarding_hub_footnote = 2131821407;
+        public static int onboarding_hub_intro = 2131821408;
+        public static int onboarding_hub_row_directory_subtitle = 2131821409;
+        public static int onboarding_hub_row_directory_title = 2131821410;
+        public static int onboarding_hub_row_group_subtitle = 2131821411;
+        public static int onboarding_hub_row_group_title = 2131821412;
+        public static int onboarding_hub_row_media_subtitle = 2131821413;
+        public static int onboarding_hub_row_media_title = 2131821414;
+        public static int onboarding_hub_row_message_subtitle = 2131821415;
+        public static int onboarding_hub_row_message_title = 2131821416;
+        public static int onboarding_hub_section_needed = 2131821417;
+        public static int onboarding_hub_section_optional = 2131821418;
+        public static int onboarding_hub_use_recommended = 2131821419;
+        public static int onboarding_hub_use_recommended_footnote = 2131821420;
+        public static int onboarding_identity_failed = 2131821421;
+        public static int onboarding_identity_footnote = 2131821422;
+        public static int onboarding_identity_retry = 2131821423;
+        public static int onboarding_identity_row_key_subtitle = 2131821424;
+        public static int onboarding_identity_row_key_title = 2131821425;
+        public static int onboarding_identity_row_key_title_restored = 2131821426;
+        public static int onboarding_identity_row_phrase_subtitle = 2131821427;
+        public static int onboarding_identity_row_phrase_subtitle_restored = 2131821428;
+        public static int onboarding_identity_row_phrase_title = 2131821429;
+        public static int onboarding_identity_row_phrase_title_restored = 2131821430;
+        public static int onboarding_identity_subtitle = 2131821431;
+        public static int onboarding_identity_title = 2131821432;
+        public static int onboarding_identity_title_restored = 2131821433;
+        public static int onboarding_media_active_chip = 2131821434;
+        public static int onboarding_media_empty = 2131821435;
+        public static int onboarding_media_explainer = 2131821436;
+        public static int onboarding_media_footnote = 2131821437;
+        public static int onboarding_message_empty = 2131821438;
+        public static int onboarding_message_explainer = 2131821439;
+        public static int onboarding_message_list_footnote = 2131821440;
+        public static int onboarding_moderation_subtitle = 2131821441;
+        public static int onboarding_moderation_title = 2131821442;
+        public static int onboarding_notary_all_added = 2131821443;
+        public static int onboarding_notary_empty = 2131821444;
+        public static int onboarding_notary_explainer = 2131821445;
+        public static int onboarding_notary_fetching = 2131821446;
+        public static int onboarding_notary_footnote_primary = 2131821447;
+        public static int onboarding_notary_footnote_random = 2131821448;
+        public static int onboarding_notary_leave_empty = 2131821449;
+        public static int onboarding_notary_primary_chip = 2131821450;
+        public static int onboarding_notary_section_published = 2131821451;
+        public static int onboarding_outcome_chosen = 2131821452;
+        public static int onboarding_outcome_default = 2131821453;
+        public static int onboarding_outcome_unavailable = 2131821454;
+        public static int onboarding_primary_done = 2131821455;
+        public static int onboarding_primary_recovery = 2131821456;
+        public static int onboarding_primary_welcome = 2131821457;
+        public static int onboarding_recovery_body_none = 2131821458;
+        public static int onboarding_recovery_body_none_restored = 2131821459;
+        public static int onboarding_recovery_body_revealed = 2131821460;
+        public static int onboarding_recovery_body_revealed_restored = 2131821461;
+        public static int onboarding_recovery_body_verified = 2131821462;
+        public static int onboarding_recovery_footnote = 2131821463;
+        public static int onboarding_recovery_reveal = 2131821464;
+        public static int onboarding_recovery_status_none = 2131821465;
+        public static int onboarding_recovery_status_revealed = 2131821466;
+        public static int onboarding_recovery_status_verified = 2131821467;
+        public static int onboarding_recovery_subtitle = 2131821468;
+        public static int onboarding_recovery_subtitle_restored = 2131821469;
+        public static int onboarding_recovery_title = 2131821470;
+        public static int onboarding_recovery_view_again = 2131821471;
+        public static int onboarding_restore_cancel = 2131821472;
+        public static int onboarding_restore_error_failed = 2131821473;
+        public static int onboarding_restore_error_invalid = 2131821474;
+        public static int onboarding_restore_explainer = 2131821475;
+        public static int onboarding_restore_hint = 2131821476;
+        public static int onboarding_restore_submit = 2131821477;
+        public static int onboarding_restore_submitting = 2131821478;
+        public static int onboarding_restore_title = 2131821479;
+        public static int onboarding_restore_warning = 2131821480;
+        public static int onboarding_seat_add = 2131821481;
+        public static int onboarding_seat_section_add_own = 2131821482;
+        public static int onboarding_seat_section_in_use = 2131821483;
+        public static int onboarding_seat_section_suggested = 2131821484;
+        public static int onboarding_services_custom_subtitle = 2131821485;
+        public static int onboarding_services_custom_title = 2131821486;
+        public static int onboarding_services_footnote = 2131821487;
+        public static int onboarding_services_line_delivery = 2131821488;
+        public static int onboarding_services_line_directory = 2131821489;
+        public static int onboarding_services_line_group = 2131821490;
+        public static int onboarding_services_line_media = 2131821491;
+        public static int onboarding_services_recommended_subtitle = 2131821492;
+        public static int onboarding_services_recommended_title = 2131821493;
+        public static int onboarding_services_selected_chip = 2131821494;
+        public static int onboarding_services_subtitle = 2131821495;
+        public static int onboarding_services_title = 2131821496;
+        public static int onboarding_services_value_delivery = 2131821497;
+        public static int onboarding_services_value_directory = 2131821498;
+        public static int onboarding_services_value_group = 2131821499;
+        public static int onboarding_services_value_media = 2131821500;
+        public static int onboarding_skip = 2131821501;
+        public static int onboarding_skip_recovery = 2131821502;
+        public static int onboarding_welcome_bullet_identity = 2131821503;
+        public static int onboarding_welcome_bullet_reports = 2131821504;
+        public static int onboarding_welcome_bullet_transport = 2131821505;
+        public static int onboarding_welcome_restore_entry = 2131821506;
+        public static int onboarding_welcome_subtitle = 2131821507;
+        public static int onboarding_welcome_title = 2131821508;
+    }
+
+    public static final class plurals {
+        private plurals() {}
+
+        public static int onboarding_done_services_count = 2131689488;
+        public static int onboarding_done_sources_count = 2131689489;
+    }
+}
