@@ -21,3 +21,12 @@ internal suspend fun probeIdentityReady(
     } catch (e: Throwable) {
         false
     }
+
+/**
+ * What the screens are built from. The optional parts (moderation, push) are null while the app
+ * runs without them.
+ */
+class AppDependencies(
+    val moderation: ModerationUiDependencies? = null,
+    val push: PushUiDependencies? = null,
+)

@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import app.brarolor.android.onboarding.R
 
 /**
  * "Done" trailing action in the Services Hub top bar.
@@ -24,7 +25,7 @@ internal class HubDoneAction(
             onClick = onDone,
             modifier = Modifier.testTag("onboarding.services.hub.done"),
         ) {
-            Text(stringResource(R.string.onboarding_services_hub_done_button))
+            Text(stringResource(R.string.onboarding_hub_done))
         }
     }
 }

@@ -1,11 +1,19 @@
 package app.brarolor.android
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.preferencesDataStore
+import androidx.fragment.app.FragmentActivity
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 private const val DEFAULT_BLOSSOM_SERVER_URL = "https://blossom.media.example"
 /**
@@ -75,7 +83,7 @@ private val Context.onboardingDataStore: DataStore<Preferences> by preferencesDa
     name = "app.brarolor.android.onboarding_prefs",
     // A corrupt/undecodable prefs file is replaced with empty preferences
     // instead of making the first access throw.
-    corruptionHandler = ReplaceFileCorruptionHandler { PreferencesFactory.createEmpty() },
+    corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
 )
 
 /**
@@ -98,4 +106,49 @@ private fun debugTestImageBytes(): ByteArray {
     // JPEG drops the alpha channel, and quality 90 is on the 0–100 scale.
     bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out)
     return out.toByteArray()
+}
+
+/**
+ * The process: owns [applicationScope], builds [dependencies] once at start, and tracks the
+ * activity in front for prompts that need one ([requireCurrentFragmentActivity]).
+ */
+class OnymApplication : Application() {
+    /** Work that outlives any screen; failures in one child don't cancel the others. */
+    val applicationScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    lateinit var dependencies: AppDependencies
+        private set
+
+    private var currentActivity: WeakReference<Activity>? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        registerActivityLifecycleCallbacks(CurrentActivityTracker())
+        dependencies = AppDependencies()
+    }
+
+    /** The activity in front, for a prompt that needs a FragmentActivity; throws when there is none. */
+    fun requireCurrentFragmentActivity(): FragmentActivity =
+        currentActivity?.get() as? FragmentActivity ?: error("no FragmentActivity in front")
+
+    /** Keeps [currentActivity] on the activity last resumed, weakly, so none is leaked. */
+    private inner class CurrentActivityTracker : ActivityLifecycleCallbacks {
+        override fun onActivityResumed(activity: Activity) {
+            currentActivity = WeakReference(activity)
+        }
+
+        override fun onActivityDestroyed(activity: Activity) {
+            if (currentActivity?.get() === activity) currentActivity = null
+        }
+
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+
+        override fun onActivityStarted(activity: Activity) {}
+
+        override fun onActivityPaused(activity: Activity) {}
+
+        override fun onActivityStopped(activity: Activity) {}
+
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    }
 }

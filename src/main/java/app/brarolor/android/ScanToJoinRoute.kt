@@ -26,6 +26,6 @@ fun AnimatedContentScope.ScanToJoinRoute(
                 scannedCapabilityEncoded.value = capability.encode()
             }
         },
-        onBack = remember(navController) { { navController.popBackStack() } },
+        onCancel = remember(navController) { { navController.popBackStack() } },
     )
 }

@@ -78,7 +78,7 @@ fun ChatJoinRequestRow(
                     Modifier.weight(1f)
                         .testTag("chat_thread.join_request.decline.${display.requestId}"),
                 enabled = !display.isInFlight,
-            ) { Text(stringResource(R.string.chat_join_request_decline)) }
+            ) { Text(stringResource(R.string.decline)) }
             Button(
                 onClick = { onAccept(display.requestId) },
                 modifier =

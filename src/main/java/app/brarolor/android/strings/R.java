@@ -204,6 +204,7 @@ public final class R {
         public static int backup_summary_off_consented_subtitle = 2131820757;
         public static int backup_summary_oldest_copy = 2131820758;
         public static int backup_vendors_empty = 2131820759;
+        public static int backup_vendors_list_title = 2131821816;
         public static int backup_verified = 2131820760;
         public static int backup_verified_subtitle = 2131820761;
         public static int before_you_start = 2131820762;
@@ -836,6 +837,7 @@ public final class R {
         public static int share_invite_failed = 2131821756;
         public static int share_invite_hero_body = 2131821757;
         public static int share_invite_hero_title = 2131821758;
+        public static int share_invite_instructions = 2131821817;
         public static int share_invite_link_chooser = 2131821759;
         public static int share_invite_older_link = 2131821760;
         public static int share_invite_qr_caption = 2131821761;

@@ -57,7 +57,7 @@ fun BackupVendorsListScreen(
                     IconButton(onClick = onBack) {
                         Icon(
                             imageVector = icArrowBackIos(),
-                            contentDescription = stringResource(R.string.a11y_back),
+                            contentDescription = stringResource(R.string.back),
                         )
                     }
                 },

@@ -71,7 +71,7 @@ fun ShareInviteScreen(
                     TextButton(
                         onClick = onDone,
                         modifier = Modifier.testTag("share_invite.done"),
-                    ) { Text(stringResource(R.string.creategroup_cancel)) }
+                    ) { Text(stringResource(R.string.cancel)) }
                 },
             )
         },

@@ -1,0 +1,122 @@
+package app.brarolor.android.chats
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import app.brarolor.android.strings.R
+
+/**
+ * The home: the active identity's chats, with Search and Settings beside it in the bottom bar.
+ * With no chats it shows the empty state and its create action. An action whose callback is null
+ * is hidden, as its part is absent.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ChatsScreen(
+    onCreateGroup: (() -> Unit)?,
+    onScanToJoin: (() -> Unit)?,
+    onOpenSearch: (() -> Unit)?,
+    onOpenSettings: (() -> Unit)?,
+) {
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(stringResource(R.string.chats_title)) },
+                actions = {
+                    onScanToJoin?.let {
+                        IconButton(onClick = it, modifier = Modifier.testTag("chats.scan")) {
+                            Icon(Icons.Filled.QrCodeScanner, stringResource(R.string.chats_scan_to_join))
+                        }
+                    }
+                    onCreateGroup?.let {
+                        IconButton(onClick = it, modifier = Modifier.testTag("chats.create")) {
+                            Icon(Icons.Filled.Add, stringResource(R.string.chats_create_group))
+                        }
+                    }
+                },
+            )
+        },
+        bottomBar = {
+            NavigationBar {
+                NavigationBarItem(
+                    selected = true,
+                    onClick = {},
+                    icon = { Icon(Icons.Filled.Chat, null) },
+                    label = { Text(stringResource(R.string.chats_tab)) },
+                )
+                onOpenSearch?.let {
+                    NavigationBarItem(
+                        selected = false,
+                        onClick = it,
+                        icon = { Icon(Icons.Filled.Search, null) },
+                        label = { Text(stringResource(R.string.search)) },
+                        modifier = Modifier.testTag("chats.search"),
+                    )
+                }
+                onOpenSettings?.let {
+                    NavigationBarItem(
+                        selected = false,
+                        onClick = it,
+                        icon = { Icon(Icons.Filled.Settings, null) },
+                        label = { Text(stringResource(R.string.settings)) },
+                        modifier = Modifier.testTag("chats.settings"),
+                    )
+                }
+            }
+        },
+    ) { padding ->
+        ChatsEmptyState(onCreateGroup, Modifier.padding(padding))
+    }
+}
+
+/** No chats yet: what the app offers, and the way to start a group. */
+@Composable
+private fun ChatsEmptyState(onCreateGroup: (() -> Unit)?, modifier: Modifier) {
+    Column(
+        modifier = modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp)
+            .testTag("chats.empty"),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(stringResource(R.string.chats_empty_title), style = MaterialTheme.typography.headlineSmall)
+        Text(stringResource(R.string.chats_empty_body), style = MaterialTheme.typography.bodyMedium)
+        listOf(
+            R.string.chats_empty_benefit_encrypted_title to R.string.chats_empty_benefit_encrypted_detail,
+            R.string.chats_empty_benefit_decentralized_title to R.string.chats_empty_benefit_decentralized_detail,
+            R.string.chats_empty_benefit_identity_title to R.string.chats_empty_benefit_identity_detail,
+        ).forEach { (title, detail) ->
+            Column {
+                Text(stringResource(title), style = MaterialTheme.typography.titleSmall)
+                Text(stringResource(detail), style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        onCreateGroup?.let {
+            Button(onClick = it, modifier = Modifier.testTag("chats.empty.create")) {
+                Text(stringResource(R.string.chats_empty_create_cta))
+            }
+        }
+    }
+}
