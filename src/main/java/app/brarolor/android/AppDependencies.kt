@@ -1,5 +1,16 @@
 package app.brarolor.android
 
+import android.content.Context
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+import androidx.fragment.app.FragmentActivity
+import app.brarolor.android.foundation.AndroidStringProvider
+import app.brarolor.android.identity.IdentitiesViewModel
+import app.brarolor.android.identity.IdentityRepository
+import app.brarolor.android.naming.NamingController
+import app.brarolor.android.recovery.AndroidClipboardWriter
+import app.brarolor.android.recovery.RecoveryPhraseBackupViewModel
 import java.util.concurrent.CancellationException
 
 /**
@@ -27,6 +38,20 @@ internal suspend fun probeIdentityReady(
  * runs without them.
  */
 class AppDependencies(
+    private val context: Context,
+    val identityRepository: IdentityRepository,
+    val naming: NamingController,
     val moderation: ModerationUiDependencies? = null,
     val push: PushUiDependencies? = null,
-)
+) {
+    fun makeIdentitiesViewModel(): IdentitiesViewModel = IdentitiesViewModel(identityRepository)
+
+    /** The gate asks whether strong biometrics or the device credential can authenticate. */
+    fun makeRecoveryPhraseBackupViewModel(activityProvider: () -> FragmentActivity): RecoveryPhraseBackupViewModel =
+        RecoveryPhraseBackupViewModel(
+            identityRepository,
+            activityProvider,
+            AndroidClipboardWriter(context),
+            AndroidStringProvider(context),
+        ) { BiometricManager.from(context).canAuthenticate(BIOMETRIC_STRONG or DEVICE_CREDENTIAL) }
+}

@@ -10,10 +10,13 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.preferencesDataStore
 import androidx.fragment.app.FragmentActivity
+import app.brarolor.android.identity.IdentityRepository
+import app.brarolor.android.naming.NamingController
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 private const val DEFAULT_BLOSSOM_SERVER_URL = "https://blossom.media.example"
 /**
@@ -86,6 +89,11 @@ private val Context.onboardingDataStore: DataStore<Preferences> by preferencesDa
     corruptionHandler = ReplaceFileCorruptionHandler { emptyPreferences() },
 )
 
+/** Identities and the current choice. */
+private val Context.identityDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.identity_prefs",
+)
+
 /**
  * On-disk queue of pending introduction requests.
  */
@@ -124,7 +132,13 @@ class OnymApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         registerActivityLifecycleCallbacks(CurrentActivityTracker())
-        dependencies = AppDependencies()
+        val identityRepository = IdentityRepository(identityDataStore)
+        val naming = NamingController(getSharedPreferences("app.brarolor.android.naming_prefs", MODE_PRIVATE)) {
+            namingHolder(identityRepository, it)
+        }
+        dependencies = AppDependencies(this, identityRepository, naming)
+        // The first start makes the first identity here.
+        applicationScope.launch { bootstrapIdentity(identityRepository) }
     }
 
     /** The activity in front, for a prompt that needs a FragmentActivity; throws when there is none. */

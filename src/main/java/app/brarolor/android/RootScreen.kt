@@ -2,11 +2,16 @@ package app.brarolor.android
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.brarolor.android.chats.ChatsScreen
 import app.brarolor.android.group.IntroCapability
+import app.brarolor.android.strings.R
 
 /**
  * The app's navigation graph. The home is "chats"; each other destination is registered here as
@@ -21,12 +26,21 @@ fun RootScreen(
     val navController = rememberNavController()
     NavHost(navController = navController, startDestination = "chats") {
         composable("chats") {
+            val identity by dependencies.identityRepository.snapshots.collectAsStateWithLifecycle()
             ChatsScreen(
+                identityLabel = identity?.let { it.name.ifBlank { stringResource(R.string.identity_unnamed) } },
+                onOpenIdentities = { navController.navigate("identities") },
                 onCreateGroup = null,
                 onScanToJoin = null,
                 onOpenSearch = null,
                 onOpenSettings = null,
             )
+        }
+        composable("identities") { RootScreenComposable12(navController, dependencies)(this, it) }
+        composable("identity_detail/{identityId}") { IdentityDetailRoute(it, dependencies, navController) }
+        composable("recovery_backup") {
+            val route = remember(navController) { RecoveryPhraseBackupRoute(navController, dependencies) }
+            with(route) { invoke(it) }
         }
     }
 }

@@ -13,8 +13,8 @@ suspend fun namingHolder(identityRepository: IdentityRepository, identityId: Ide
     val identity = requireNotNull(identityRepository.currentIdentity())
     // The sign lambda captures owner, so later signatures stay bound to this identity.
     return NamingController.Holder(
-        componentId = "onym:key:" + BsnNamingClient.hex(identity.stellarPublicKey),
-        stellarAddress = identity.stellarAccountID,
+        subject = "onym:key:" + BsnNamingClient.hex(identity.stellarPublicKey),
+        stellarAccount = identity.stellarAccountID,
         sign = { bytes -> signNamingPayload(identityRepository, owner, bytes) },
     )
 }

@@ -1,5 +1,6 @@
 package app.brarolor.android.chats
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -30,13 +31,16 @@ import androidx.compose.ui.unit.dp
 import app.brarolor.android.strings.R
 
 /**
- * The home: the active identity's chats, with Search and Settings beside it in the bottom bar.
+ * The home: the active identity's chats under its name, with Search and Settings beside it in the
+ * bottom bar.
  * With no chats it shows the empty state and its create action. An action whose callback is null
  * is hidden, as its part is absent.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatsScreen(
+    identityLabel: String?,
+    onOpenIdentities: () -> Unit,
     onCreateGroup: (() -> Unit)?,
     onScanToJoin: (() -> Unit)?,
     onOpenSearch: (() -> Unit)?,
@@ -45,7 +49,19 @@ fun ChatsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.chats_title)) },
+                title = {
+                    Column {
+                        Text(stringResource(R.string.chats_title))
+                        // The active identity; tapping it opens the identities list.
+                        identityLabel?.let {
+                            Text(
+                                it,
+                                style = MaterialTheme.typography.bodySmall,
+                                modifier = Modifier.clickable(onClick = onOpenIdentities).testTag("chats.identity"),
+                            )
+                        }
+                    }
+                },
                 actions = {
                     onScanToJoin?.let {
                         IconButton(onClick = it, modifier = Modifier.testTag("chats.scan")) {

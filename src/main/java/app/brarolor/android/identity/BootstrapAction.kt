@@ -11,7 +11,7 @@ internal class BootstrapAction(
 ) {
     suspend operator fun invoke(): Identity {
         // With no current pointer, the first listed id is used.
-        val currentId = repository.store.loadCurrent()
+        val currentId = repository.store.loadCurrent()?.value
             ?: repository.store.listIds().firstOrNull()?.value
         if (currentId != null) {
             val snap = repository.store.load(currentId)
@@ -19,7 +19,7 @@ internal class BootstrapAction(
             // is generated.
             if (snap != null) {
                 // Touch currentIdentityId so the MRU pointer aligns with reality.
-                if (repository.store.loadCurrent() != currentId) {
+                if (repository.store.loadCurrent()?.value != currentId) {
                     repository.store.saveCurrent(currentId)
                 }
                 val identity = repository.identityFromSnapshot(snap)

@@ -15,7 +15,7 @@ internal class RemoveIdentityAction(
         // Listeners fire before the wipe.
         for (listener in repository.removalListeners) listener(id)
         // Whether the id was current is read before the wipe.
-        val wasActive = repository.store.loadCurrent() == id.value
+        val wasActive = repository.store.loadCurrent() == id
         repository.store.wipe(id.value)
         if (wasActive) {
             val next = repository.store.listIds().firstOrNull()?.value

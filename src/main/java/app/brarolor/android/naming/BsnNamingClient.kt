@@ -14,3 +14,14 @@ internal fun JsonObject.text(key: String): String =
  */
 internal fun JsonObject.number(key: String): Long =
     getValue(key).jsonPrimitive.also { require(!it.isString) }.long
+
+/**
+ * Client of the BSN naming service, shared through [NamingController]. Its name calls come with
+ * the naming part; [hex] is the key encoding that subjects use.
+ */
+class BsnNamingClient {
+    companion object {
+        /** Lower-case hex of [bytes]. */
+        fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+    }
+}
