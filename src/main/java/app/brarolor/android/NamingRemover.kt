@@ -11,5 +11,5 @@ internal suspend fun removeNaming(
     namingController: NamingController,
 ) {
     // Removal goes through the controller; nothing here touches storage directly.
-    namingController.remove(identityId)
+    namingController.remove(identityId.value)
 }

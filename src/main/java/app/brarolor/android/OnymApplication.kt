@@ -136,6 +136,8 @@ class OnymApplication : Application() {
         val naming = NamingController(getSharedPreferences("app.brarolor.android.naming_prefs", MODE_PRIVATE)) {
             namingHolder(identityRepository, it)
         }
+        // A removed identity takes its naming opt-in with it.
+        identityRepository.removalListeners += { removeNaming(it, naming) }
         dependencies = AppDependencies(this, identityRepository, naming)
         // The first start makes the first identity here.
         applicationScope.launch { bootstrapIdentity(identityRepository) }

@@ -292,6 +292,7 @@ internal class RootScreenComposable(
                     null
                 },
             naming = naming,
+            onIdentitiesClick = { navController.navigate("identities") },
         )
     }
 }

@@ -49,8 +49,8 @@ import app.brarolor.android.strings.R
  *
  * - **Relayers** → [onRelayerClick].
  * - **Anchors** → [onAnchorsClick].
- * - **Identities** (read-only summary row) shows the active person's
- *   name, or "None".
+ * - **Identities** shows the active person's name, or "None", and
+ *   opens the identities list through [onIdentitiesClick].
  *
  * [sendReadReceipts] / [onToggleReadReceipts] power the privacy-tab
  * "Send read receipts" master switch (default ON).
@@ -90,6 +90,7 @@ fun SettingsScreen(
     onOpenNotificationChannelSettings: (() -> Unit)? = null,
     onDeviceBackupClick: (() -> Unit)? = null,
     naming: NamingController? = null,
+    onIdentitiesClick: (() -> Unit)? = null,
 ) {
     // Clearing messages takes two confirmations, each with its own flag. Only one of the two flags
     // is true at a time, because the first dialog clears its flag before setting the second.
@@ -178,10 +179,11 @@ fun SettingsScreen(
 
             // summaryLabel() returning null means there is no active identity, and the row then
             // shows "None".
-            SettingsInfoRow(
+            SettingsActionRow(
                 icon = { Icon(AppIcons.Identity, "Identity") },
                 title = "Identities",
                 trailingText = identitiesViewModel.summaryLabel() ?: "None",
+                onClick = onIdentitiesClick,
                 tag = "settings.identities",
             )
             SettingsDivider()
