@@ -8,6 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -22,10 +24,10 @@ class IdentityRepositoryTest {
     private val dir: File = Files.createTempDirectory("identities").toFile()
     private val scopes = mutableListOf<CoroutineScope>()
 
-    /** A repository over the same file each time, as after a restart. */
-    private fun start(): IdentityRepository {
+    /** A repository over the same file each time, as after a restart: the last one is stopped first. */
+    private suspend fun start(): IdentityRepository {
+        scopes.lastOrNull()?.coroutineContext?.job?.cancelAndJoin()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO).also(scopes::add)
-        scopes.dropLast(1).forEach { it.cancel() }
         return IdentityRepository(PreferenceDataStoreFactory.create(scope = scope) { File(dir, "identity.preferences_pb") })
     }
 
