@@ -5,6 +5,8 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import androidx.fragment.app.FragmentActivity
+import app.brarolor.android.chain.NetworkPreferenceProvider
+import app.brarolor.android.chats.ReadReceiptsPreferenceProvider
 import app.brarolor.android.foundation.AndroidStringProvider
 import app.brarolor.android.identity.IdentitiesViewModel
 import app.brarolor.android.identity.IdentityRepository
@@ -41,6 +43,8 @@ class AppDependencies(
     private val context: Context,
     val identityRepository: IdentityRepository,
     val naming: NamingController,
+    val networkPreferenceProvider: NetworkPreferenceProvider,
+    val readReceiptsPreferenceProvider: ReadReceiptsPreferenceProvider,
     val moderation: ModerationUiDependencies? = null,
     val push: PushUiDependencies? = null,
 ) {

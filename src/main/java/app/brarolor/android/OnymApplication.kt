@@ -10,6 +10,8 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.preferencesDataStore
 import androidx.fragment.app.FragmentActivity
+import app.brarolor.android.chain.DataStoreNetworkPreferenceProvider
+import app.brarolor.android.chats.DataStoreReadReceiptsPreferenceProvider
 import app.brarolor.android.identity.IdentityRepository
 import app.brarolor.android.naming.NamingController
 import java.lang.ref.WeakReference
@@ -138,7 +140,13 @@ class OnymApplication : Application() {
         }
         // A removed identity takes its naming opt-in with it.
         identityRepository.removalListeners += { removeNaming(it, naming) }
-        dependencies = AppDependencies(this, identityRepository, naming)
+        dependencies = AppDependencies(
+            this,
+            identityRepository,
+            naming,
+            DataStoreNetworkPreferenceProvider(networkPreferenceDataStore, applicationScope),
+            DataStoreReadReceiptsPreferenceProvider(chatPreferencesDataStore, applicationScope),
+        )
         // The first start makes the first identity here.
         applicationScope.launch { bootstrapIdentity(identityRepository) }
     }

@@ -38,6 +38,7 @@ fun RootScreen(
         }
         composable("identities") { RootScreenComposable12(navController, dependencies)(this, it) }
         composable("identity_detail/{identityId}") { IdentityDetailRoute(it, dependencies, navController) }
+        composable("about_onym") { AboutOnymRoute(it, navController) }
         composable("recovery_backup") {
             val route = remember(navController) { RecoveryPhraseBackupRoute(navController, dependencies) }
             with(route) { invoke(it) }
