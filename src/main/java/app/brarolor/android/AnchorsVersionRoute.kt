@@ -12,7 +12,7 @@ import app.brarolor.android.chain.GovernanceType
 import app.brarolor.android.settings.AnchorsPickerViewModel
 import app.brarolor.android.settings.AnchorsVersionScreen
 
-private class AnchorsVersionRoute(
+internal class AnchorsVersionRoute(
     private val navController: NavHostController,
     private val dependencies: AppDependencies,
 ) {

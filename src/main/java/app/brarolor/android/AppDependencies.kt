@@ -13,7 +13,12 @@ import app.brarolor.android.identity.IdentityRepository
 import app.brarolor.android.naming.NamingController
 import app.brarolor.android.recovery.AndroidClipboardWriter
 import app.brarolor.android.recovery.RecoveryPhraseBackupViewModel
+import app.brarolor.android.transport.blossom.BlossomServersConfiguration
+import app.brarolor.android.transport.blossom.BlossomServersRepository
+import app.brarolor.android.transport.nostr.NostrRelaysConfiguration
+import app.brarolor.android.transport.nostr.NostrRelaysRepository
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Bootstrap the identity chain, swallowing any non-cancellation
@@ -45,9 +50,15 @@ class AppDependencies(
     val naming: NamingController,
     val networkPreferenceProvider: NetworkPreferenceProvider,
     val readReceiptsPreferenceProvider: ReadReceiptsPreferenceProvider,
+    val nostrRelaysRepository: NostrRelaysRepository,
+    val blossomServersRepository: BlossomServersRepository,
     val moderation: ModerationUiDependencies? = null,
     val push: PushUiDependencies? = null,
 ) {
+    val nostrRelaysFlow: StateFlow<NostrRelaysConfiguration> get() = nostrRelaysRepository.snapshots
+
+    val blossomServersFlow: StateFlow<BlossomServersConfiguration> get() = blossomServersRepository.snapshots
+
     fun makeIdentitiesViewModel(): IdentitiesViewModel = IdentitiesViewModel(identityRepository)
 
     /** The gate asks whether strong biometrics or the device credential can authenticate. */

@@ -2,7 +2,7 @@ package app.brarolor.android
 
 import app.brarolor.android.transport.blossom.BlossomServersRepository
 
-private suspend fun bootstrapBlossomServers(
+internal suspend fun bootstrapBlossomServers(
     blossomServersRepository: BlossomServersRepository,
 ) {
     // Bootstrap only; startBlossomServers starts the repository as a separate step.

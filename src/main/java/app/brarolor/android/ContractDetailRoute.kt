@@ -8,7 +8,7 @@ import app.brarolor.android.chain.ContractNetwork
 import app.brarolor.android.chain.GovernanceType
 import app.brarolor.android.settings.ContractDetailScreen
 
-private class ContractDetailRoute(
+internal class ContractDetailRoute(
     private val navController: NavHostController,
 ) {
     @Composable

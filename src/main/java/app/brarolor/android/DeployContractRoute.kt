@@ -11,7 +11,7 @@ import app.brarolor.android.settings.DeployContractScreen
 /**
  * Going back is the only navigation this route performs.
  */
-private class DeployContractRoute(
+internal class DeployContractRoute(
     private val navController: NavHostController,
 ) {
     @Composable

@@ -20,7 +20,7 @@ class DiscoveryBackedKnownBlossomServersFetcher(
     override suspend fun fetch(): List<BlossomServerEndpoint> {
         val reviewed = catalog.reviewedEntries(SEAT_TYPE).mapNotNull { entry ->
             val uri = entry.firstEndpointUri(setOf("https")) ?: return@mapNotNull null
-            BlossomServerEndpoint(uri = uri, source = entry.displayName, reviewed = true)
+            BlossomServerEndpoint(url = uri, name = entry.displayName)
         }
         if (reviewed.isNotEmpty()) return reviewed
         return fallback?.fetch().orEmpty()

@@ -20,7 +20,7 @@ class DiscoveryBackedKnownNostrRelaysFetcher(
         // still falls through to the fallback.
         val reviewed = catalog.reviewedEntries(SEAT_TYPE).mapNotNull { entry ->
             val uri = entry.firstEndpointUri(setOf("wss")) ?: return@mapNotNull null
-            NostrRelayEndpoint(uri = uri, source = entry.displayName, reviewed = true)
+            NostrRelayEndpoint(url = uri, name = entry.displayName)
         }
         if (reviewed.isNotEmpty()) return reviewed
         // A null fallback gives an empty list.

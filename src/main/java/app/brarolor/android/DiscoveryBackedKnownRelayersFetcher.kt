@@ -21,7 +21,7 @@ class DiscoveryBackedKnownRelayersFetcher(
             // The entry's own network list is used when present; otherwise the entry gets both
             // DEFAULT_NETWORKS.
             RelayerEndpoint(
-                id = entry.displayName,
+                name = entry.displayName,
                 url = uri,
                 networks = entry.fields.networks ?: DEFAULT_NETWORKS,
             )

@@ -14,13 +14,18 @@ import app.brarolor.android.chain.DataStoreNetworkPreferenceProvider
 import app.brarolor.android.chats.DataStoreReadReceiptsPreferenceProvider
 import app.brarolor.android.identity.IdentityRepository
 import app.brarolor.android.naming.NamingController
+import app.brarolor.android.transport.blossom.BlossomServerEndpoint
+import app.brarolor.android.transport.blossom.BlossomServersRepository
+import app.brarolor.android.transport.blossom.DataStoreBlossomServersSelectionStore
+import app.brarolor.android.transport.nostr.DataStoreNostrRelaysSelectionStore
+import app.brarolor.android.transport.nostr.NostrRelaysRepository
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-private const val DEFAULT_BLOSSOM_SERVER_URL = "https://blossom.media.example"
+private val DEFAULT_BLOSSOM_SERVER_URL = BlossomServerEndpoint.onymOfficial.url
 /**
  * Milliseconds: 5_000L is five seconds.
  */
@@ -140,15 +145,26 @@ class OnymApplication : Application() {
         }
         // A removed identity takes its naming opt-in with it.
         identityRepository.removalListeners += { removeNaming(it, naming) }
+        val nostrRelaysRepository = NostrRelaysRepository(DataStoreNostrRelaysSelectionStore(nostrRelaysDataStore))
+        val blossomServersRepository = BlossomServersRepository(DataStoreBlossomServersSelectionStore(blossomServersDataStore))
         dependencies = AppDependencies(
             this,
             identityRepository,
             naming,
             DataStoreNetworkPreferenceProvider(networkPreferenceDataStore, applicationScope),
             DataStoreReadReceiptsPreferenceProvider(chatPreferencesDataStore, applicationScope),
+            nostrRelaysRepository,
+            blossomServersRepository,
         )
         // The first start makes the first identity here.
         applicationScope.launch { bootstrapIdentity(identityRepository) }
+        applicationScope.launch { runCatching { bootstrapNostrRelays(nostrRelaysRepository) } }
+        applicationScope.launch {
+            runCatching {
+                bootstrapBlossomServers(blossomServersRepository)
+                startBlossomServers(blossomServersRepository)
+            }
+        }
     }
 
     /** The activity in front, for a prompt that needs a FragmentActivity; throws when there is none. */

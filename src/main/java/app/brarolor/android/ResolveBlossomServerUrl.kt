@@ -1,5 +1,6 @@
 package app.brarolor.android
 
+import app.brarolor.android.transport.blossom.BlossomServerEndpoint
 import app.brarolor.android.transport.blossom.BlossomServersRepository
 
 /**
@@ -14,5 +15,5 @@ internal suspend fun resolveBlossomServerUrl(repo: BlossomServersRepository): St
     return repo.currentEndpoints()
         .firstOrNull()
         ?.url
-        ?: "https://blossom-default.example"
+        ?: BlossomServerEndpoint.onymOfficial.url
 }

@@ -10,7 +10,7 @@ import app.brarolor.android.settings.RunRelayerScreen
  * Back pops this entry; popBackStack returns false when nothing can be popped, and that result is
  * ignored.
  */
-private class RunRelayerRoute(
+internal class RunRelayerRoute(
     private val navController: NavHostController,
 ) {
     @Composable

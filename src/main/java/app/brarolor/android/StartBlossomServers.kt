@@ -2,7 +2,7 @@ package app.brarolor.android
 
 import app.brarolor.android.transport.blossom.BlossomServersRepository
 
-private suspend fun startBlossomServers(
+internal suspend fun startBlossomServers(
     blossomServersRepository: BlossomServersRepository,
 ) {
     // Only starts the repository; bootstrapping is done by bootstrapBlossomServers.

@@ -8,7 +8,7 @@ import app.brarolor.android.chain.ContractNetwork
 import app.brarolor.android.chain.GovernanceType
 import app.brarolor.android.settings.UseExistingContractScreen
 
-private class UseExistingContractRoute(
+internal class UseExistingContractRoute(
     private val navController: NavHostController,
 ) {
     @Composable

@@ -38,12 +38,12 @@ suspend fun applySeatEndpoint(
         }
         "transport.message" -> endpoints.firstEndpointUri(setOf("wss"))?.let {
             nostrRelaysRepository.addEndpoint(
-                NostrRelayEndpoint(url = it, label = label, isDefault = false),
+                NostrRelayEndpoint(url = it, name = label, isDefault = false),
             )
         }
         "blob.storage" -> endpoints.firstEndpointUri(setOf("https"))?.let {
             blossomServersRepository.addEndpoint(
-                BlossomServerEndpoint(url = it, label = label, isDefault = false),
+                BlossomServerEndpoint(url = it, name = label, isDefault = false),
                 true,
             )
         }

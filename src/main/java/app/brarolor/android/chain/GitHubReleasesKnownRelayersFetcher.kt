@@ -27,7 +27,7 @@ public class GitHubReleasesKnownRelayersFetcher(
     override suspend fun fetch(): List<RelayerEndpoint> = withContext(Dispatchers.IO) {
         // The signature is fetched first, so the asset request only starts after that call
         // returns.
-        val sig = httpClient.fetchDetachedSignature(url.signatureUrlFor())
+        val sig = httpClient.fetchDetachedSignature(signatureUrlFor(url))
         val request = Request.Builder()
             .url(url.toHttpUrl())
             .header("Accept", "application/json")

@@ -4,7 +4,7 @@ import app.brarolor.android.transport.nostr.NostrRelaysConfiguration
 
 /** Plain UI state for the relay list. */
 data class NostrRelaySettingsState(
-    val snapshot: NostrRelaysConfiguration = NostrRelaysConfiguration.Empty,
+    val snapshot: NostrRelaysConfiguration = NostrRelaysConfiguration.empty,
     val customDraft: String = "",
     val customDraftError: String? = null,
 )

@@ -1,9 +1,12 @@
 package app.brarolor.android.recovery
 
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.biometric.BiometricManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
 
+@RunWith(AndroidJUnit4::class)
 class BiometricGateDecisionTest {
     @Test
     fun promptsWhenSetUpPassesWithoutHardwareOrEnrolmentAndRefusesOtherwise() {

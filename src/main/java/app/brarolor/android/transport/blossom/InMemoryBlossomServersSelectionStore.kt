@@ -5,7 +5,7 @@ package app.brarolor.android.transport.blossom
  * in memory only.
  */
 class InMemoryBlossomServersSelectionStore(
-    initial: BlossomServersConfiguration = BlossomServersConfiguration.Empty,
+    initial: BlossomServersConfiguration = BlossomServersConfiguration.empty,
 ) : BlossomServersSelectionStore {
     /**
      * Volatile makes a save on one thread visible to later loads elsewhere; concurrent saves: last
