@@ -168,34 +168,34 @@ internal class RootScreenComposable(
 
         SettingsScreen(
             identitiesViewModel = identitiesViewModel,
-            onNavigateToRelayers = { navController.navigate("relayer_settings") },
-            onNavigateToAnchors = { navController.navigate("anchors_root") },
-            onNavigateToRecovery = { navController.navigate("recovery_backup") },
-            onNavigateToAbout = { navController.navigate("about_onym") },
+            onRelayerClick = { navController.navigate("relayer_settings") },
+            onAnchorsClick = { navController.navigate("anchors_root") },
+            onBackup = { navController.navigate("recovery_backup") },
+            onAboutClick = { navController.navigate("about_onym") },
             useMainnet = currentNetworkPreference == AppNetwork.Mainnet,
-            onUseMainnetChanged = { on ->
+            onToggleMainnet = { on ->
                 coroutineScope.launch { setMainnet(dependencies, on) }
             },
             sendReadReceipts = currentSendReadReceipts,
-            onSendReadReceiptsChanged = { on ->
+            onToggleReadReceipts = { on ->
                 coroutineScope.launch { setReadReceipts(dependencies, on) }
             },
-            onNavigateToNostrRelays = { navController.navigate("nostr_relays") },
-            nostrRelayCount = nostrRelayEndpoints.endpoints.size,
-            onNavigateToBlossomRelays = { navController.navigate("blossom_relays") },
-            blossomServerCount = blossomServerEndpoints.endpoints.size,
-            onResetData = { coroutineScope.launch { clearAllData(dependencies) } },
-            onReplayOnboarding = if (onboardingDeps != null) {
+            onNostrRelaysClick = { navController.navigate("nostr_relays") },
+            nostrRelaysCount = nostrRelayEndpoints.endpoints.size,
+            onBlossomRelaysClick = { navController.navigate("blossom_relays") },
+            blossomRelaysCount = blossomServerEndpoints.endpoints.size,
+            onClearMessages = { coroutineScope.launch { clearAllData(dependencies) } },
+            onRestartOnboarding = if (onboardingDeps != null) {
                 { coroutineScope.launch { replayOnboarding(onboardingDeps) } }
             } else null,
-            onNavigateToDiscovery = if (discoveryDeps != null) {
+            onDiscoveryClick = if (discoveryDeps != null) {
                 { navController.navigate("discovery_settings") }
             } else null,
-            discoverySourceCount = discoveryState?.value?.sources?.size ?: 0,
-            onNavigateToModeration = if (moderationDeps != null) {
+            discoveryProvidersCount = discoveryState?.value?.sources?.size ?: 0,
+            onModerationClick = if (moderationDeps != null) {
                 { navController.navigate("moderation_settings") }
             } else null,
-            identityConsent = if (moderationDeps != null) {
+            moderationConsent = if (moderationDeps != null) {
                 // Collected only when moderation is wired. Every new repository snapshot becomes a
                 // new `key1`, which restarts the producer and refetches consent. The state stays
                 // null until the first fetch returns.
@@ -208,8 +208,8 @@ internal class RootScreenComposable(
                     fetchIdentityConsent(moderationDeps)
                 }.value
             } else null,
-            moderationOpenCases = moderationOpenCases,
-            onOpenModerationCase = {
+            openCases = moderationOpenCases,
+            onReviewCases = {
                 val single = moderationOpenCases.singleOrNull()
                 if (single != null) {
                     // With exactly one open case, the button goes straight to its appeal. The case
@@ -223,7 +223,7 @@ internal class RootScreenComposable(
                     navController.navigate("moderation_settings")
                 }
             },
-            onPushNotificationsToggled = if (pushDeps != null) {
+            onTogglePush = if (pushDeps != null) {
                 { on: Boolean ->
                     if (!on) {
                         // Switching off clears the blocked flag so a stale "can't show
@@ -246,15 +246,15 @@ internal class RootScreenComposable(
                     }
                 }
             } else null,
-            pushNotificationsEnabled = pushEnabled,
-            pushNotificationsRegistered = pushRegistered,
-            pushNotificationsFailed = pushState is PushRegistrationState.Failed,
-            pushNotificationsCanRetry = when (val s = pushState) {
+            pushEnabled = pushEnabled,
+            pushRegistered = pushRegistered,
+            pushActivationFailed = pushState is PushRegistrationState.Failed,
+            pushActivationWillRetry = when (val s = pushState) {
                 is PushRegistrationState.Failed -> s.willRetry
                 else -> true
             },
-            pushNotificationsChannelBlocked = pushChannelBlocked,
-            onOpenNotificationSettings = {
+            pushChannelBlocked = pushChannelBlocked,
+            onOpenNotificationChannelSettings = {
                 // Open the channel-specific settings page when the user's
                 // explicitly silenced the Messages channel; otherwise the
                 // app-wide page.
@@ -283,7 +283,7 @@ internal class RootScreenComposable(
                 // Ignore failures when no activity handles the intent.
                 runCatching { settingsContext.startActivity(intent) }
             },
-            onNavigateToBackupVendors =
+            onDeviceBackupClick =
                 if (backupVendors.value.isNotEmpty() || backupCatalogEntries.isNotEmpty()) {
                     { navController.navigate("device_backup_vendors") }
                 } else {

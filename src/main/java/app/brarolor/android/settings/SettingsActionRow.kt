@@ -12,14 +12,14 @@ import app.brarolor.android.design.SettingsRow
 
 /**
  * A settings row that does something when tapped. A null [onClick] leaves the row shown but
- * inert. [trailingText] (tagged [trailingTag]) or [trailing] sits at the end.
+ * inert, as for a row whose [trailing] switch does the work. [trailingText] (tagged [trailingTag]) or [trailing] sits at the end.
  */
 @Composable
 internal fun SettingsActionRow(
     icon: @Composable () -> Unit,
     title: String,
-    onClick: (() -> Unit)?,
-    tag: String,
+    onClick: (() -> Unit)? = null,
+    tag: String? = null,
     subtitle: String? = null,
     trailingText: String? = null,
     trailingTag: String? = null,
@@ -35,7 +35,8 @@ internal fun SettingsActionRow(
             SettingsRowTone.Default -> Color.Unspecified
             SettingsRowTone.Destructive -> MaterialTheme.colorScheme.error
         },
-        modifier = modifier.testTag(tag).let { if (onClick != null) it.clickable(onClick = onClick) else it },
+        modifier = modifier.let { m -> tag?.let { m.testTag(it) } ?: m }
+            .let { if (onClick != null) it.clickable(onClick = onClick) else it },
         trailing = trailing ?: trailingText?.let { text ->
             {
                 Text(

@@ -15,8 +15,7 @@ internal fun SettingsInfoRow(
     SettingsActionRow(
         icon = icon,
         title = title,
-        onClick = null,
-        tag = tag ?: "settings.info",
+        tag = tag,
         subtitle = subtitle,
         trailingText = trailingText,
         trailing = trailing,

@@ -205,7 +205,7 @@ fun SettingsScreen(
                 trailing = {
                     Switch(
                         checked = useMainnet,
-                        onCheckedChange = null,
+                        onCheckedChange = onToggleMainnet,
                         modifier = Modifier.testTag("settings.use_mainnet"),
                     )
                 },
@@ -307,6 +307,14 @@ fun SettingsScreen(
             )
             SettingsDivider()
 
+            SettingsActionRow(
+                icon = { Icon(AppIcons.Onym, "About") },
+                title = stringResource(R.string.settings_about_title),
+                onClick = onAboutClick,
+                tag = "settings.open_about",
+            )
+            SettingsDivider()
+
             // This is the last row before the footer, so no divider follows it. Tapping opens only
             // the first confirmation and never clears anything directly.
             SettingsActionRow(
@@ -394,7 +402,7 @@ private fun BrandFooter() {
         // The symbol above the version line, not bare text.
         OnymMark(
             size = 26.dp,
-            tint = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.55f),
+            color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.55f),
         )
         // Both text lines use onSurfaceVariant at 0.6 alpha, and the mark uses 0.55.
         Text(
