@@ -1,8 +1,10 @@
 package app.brarolor.android.recovery
 
 import android.content.ClipData
+import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.PersistableBundle
 
 /** [ClipboardWriter] over the system clipboard; the clip is marked sensitive. */
 class AndroidClipboardWriter(context: Context) : ClipboardWriter {
@@ -10,9 +12,7 @@ class AndroidClipboardWriter(context: Context) : ClipboardWriter {
 
     override fun write(value: String) {
         val clip = ClipData.newPlainText("", value)
-        clip.description.extras = android.os.PersistableBundle().apply {
-            putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE, true)
-        }
+        clip.description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }
         clipboard.setPrimaryClip(clip)
     }
 

@@ -2,6 +2,7 @@ package app.brarolor.android.chain
 
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.brarolor.android.StubDownloadHost
 import app.brarolor.android.foundation.TrustedAssetVerifier
 import app.brarolor.android.foundation.UntrustedAssetException
 import java.io.File
@@ -12,7 +13,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
-import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -23,24 +23,20 @@ import org.junit.runner.RunWith
 /** The relayer catalog from the stub download host (stubs/StaticHost.java), signed with its test key. */
 @RunWith(AndroidJUnit4::class)
 class RelayerRepositoryTest {
-    private val host = ProcessBuilder("java", "stubs/StaticHost.java", "serve", "stubs/downloads", "0").start()
-    private val base = "http://127.0.0.1:" + host.inputStream.bufferedReader().readLine().removePrefix("listening ")
-    private val testKey = Ed25519PrivateKeyParameters(
-        File("stubs/test-signing-key.hex").readText().trim().chunked(2).map { it.toInt(16).toByte() }.toByteArray(),
-    ).generatePublicKey().encoded
+    private val host = StubDownloadHost()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private fun repository(catalogPath: String) = RelayerRepository(
         PreferenceDataStoreFactory.create(scope = scope) {
             File(Files.createTempDirectory("relayers").toFile(), "r.preferences_pb")
         },
-        GitHubReleasesKnownRelayersFetcher(OkHttpClient(), "$base/$catalogPath", TrustedAssetVerifier(listOf(testKey))),
+        GitHubReleasesKnownRelayersFetcher(OkHttpClient(), "${host.baseUrl}/$catalogPath", TrustedAssetVerifier(listOf(host.trustedKey))),
     )
 
     @After
     fun tearDown() {
         scope.cancel()
-        host.destroy()
+        host.close()
     }
 
     @Test
