@@ -1,8 +1,11 @@
 #!/bin/bash
-# Starts the app: MainActivity under Robolectric; prints the first screen's text and, where
-# Robolectric's native graphics run (Linux x86_64), writes target/start/first-screen.png.
+# Starts the app: MainActivity under Robolectric; prints the first screen's text, then does each
+# action given as an argument (tap:<text>, tag:<test tag>, type:<test tag>=<text>, see:<text>,
+# back, fingerprint) and prints the screen after it. Where Robolectric's native graphics run (Linux x86_64),
+# writes the last screen to target/start/screen.png.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 test=StartApp
 [ "$(uname -m)" = x86_64 ] && test=StartAppScreenshot
-mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "$@"
+actions=$(printf '%s;;' "$@")
+mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions"

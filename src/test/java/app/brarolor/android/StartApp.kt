@@ -4,16 +4,27 @@ import android.app.Activity
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 /**
  * The start command (build/start.sh), not a test of the suite: MainActivity under Robolectric,
- * through OnymApplication as a device starts it; prints the text of the first screen.
+ * through OnymApplication as a device starts it; prints the text of the first screen, then does
+ * each action of the `start.actions` property (separated by `;;`) as a person would, printing the
+ * screen after each: `tap:<text>`, `tag:<test tag>`, `type:<test tag>=<text>`, `see:<text>`
+ * (waits until it shows), `back`, `fingerprint` (the biometric prompt succeeds).
  */
 @RunWith(AndroidJUnit4::class)
 open class StartApp {
@@ -23,17 +34,43 @@ open class StartApp {
     @Test
     fun start() {
         compose.waitForIdle()
-        val lines = mutableListOf<String>()
-        collectText(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode(), lines)
-        println("=== first screen ===\n" + lines.joinToString("\n") + "\n====================")
+        printScreen("first screen")
+        System.getProperty("start.actions").orEmpty().split(";;").filter(String::isNotBlank).forEach { action ->
+            val (verb, argument) = action.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (verb) {
+                "tap" -> compose.onAllNodes(hasText(argument) or hasContentDescription(argument)).onFirst().performClick()
+                "tag" -> compose.onAllNodes(hasTestTag(argument)).onFirst().also { node ->
+                    // Rows below the fold are scrolled to first; a node outside any list is not.
+                    runCatching { node.performScrollTo() }
+                }.performClick()
+                "type" -> argument.split('=', limit = 2).let { (tag, text) ->
+                    compose.onAllNodes(hasTestTag(tag)).onFirst().performTextInput(text)
+                }
+                "see" -> compose.waitUntil(10_000) { compose.onAllNodes(hasText(argument, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+                "back" -> compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                // The finger on the sensor: Robolectric's biometric prompt succeeds.
+                "fingerprint" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+                else -> error("unknown action: $action")
+            }
+            compose.waitForIdle()
+            printScreen(action)
+        }
         afterStart(compose.activity)
     }
 
-    /** Runs once the first screen is shown. */
+    /** Runs once the actions are done. */
     protected open fun afterStart(activity: Activity) {}
+
+    private fun printScreen(title: String) {
+        val lines = mutableListOf<String>()
+        // A dialog is a root of its own, after the screen's.
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { collectText(it, lines) }
+        println("=== $title ===\n" + lines.joinToString("\n") + "\n")
+    }
 
     private fun collectText(node: SemanticsNode, lines: MutableList<String>) {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { lines += "[field: $it]" }
         node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { lines += "[$it]" }
         node.children.forEach { collectText(it, lines) }
     }

@@ -8,7 +8,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * [StartApp] with Robolectric's native graphics, which exist for Linux x86_64 only: also writes
- * the first screen to target/start/first-screen.png.
+ * the last screen to target/start/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartAppScreenshot : StartApp() {
@@ -16,7 +16,7 @@ class StartAppScreenshot : StartApp() {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
-        val file = File("target/start/first-screen.png").apply { parentFile?.mkdirs() }
+        val file = File("target/start/screen.png").apply { parentFile?.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${file.absolutePath}")
     }
