@@ -5,6 +5,7 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import androidx.fragment.app.FragmentActivity
+import app.brarolor.android.chain.ContractsRepository
 import app.brarolor.android.chain.NetworkPreferenceProvider
 import app.brarolor.android.chats.ReadReceiptsPreferenceProvider
 import app.brarolor.android.foundation.AndroidStringProvider
@@ -13,6 +14,7 @@ import app.brarolor.android.identity.IdentityRepository
 import app.brarolor.android.naming.NamingController
 import app.brarolor.android.recovery.AndroidClipboardWriter
 import app.brarolor.android.recovery.RecoveryPhraseBackupViewModel
+import app.brarolor.android.settings.AnchorsPickerViewModel
 import app.brarolor.android.transport.blossom.BlossomServersConfiguration
 import app.brarolor.android.transport.blossom.BlossomServersRepository
 import app.brarolor.android.transport.nostr.NostrRelaysConfiguration
@@ -52,12 +54,15 @@ class AppDependencies(
     val readReceiptsPreferenceProvider: ReadReceiptsPreferenceProvider,
     val nostrRelaysRepository: NostrRelaysRepository,
     val blossomServersRepository: BlossomServersRepository,
+    val contractsRepository: ContractsRepository,
     val moderation: ModerationUiDependencies? = null,
     val push: PushUiDependencies? = null,
 ) {
     val nostrRelaysFlow: StateFlow<NostrRelaysConfiguration> get() = nostrRelaysRepository.snapshots
 
     val blossomServersFlow: StateFlow<BlossomServersConfiguration> get() = blossomServersRepository.snapshots
+
+    fun makeAnchorsPickerViewModel(): AnchorsPickerViewModel = AnchorsPickerViewModel(contractsRepository)
 
     fun makeIdentitiesViewModel(): IdentitiesViewModel = IdentitiesViewModel(identityRepository)
 

@@ -10,7 +10,9 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.preferencesDataStore
 import androidx.fragment.app.FragmentActivity
+import app.brarolor.android.chain.ContractsRepository
 import app.brarolor.android.chain.DataStoreNetworkPreferenceProvider
+import app.brarolor.android.chain.OkHttpContractsManifestFetcher
 import app.brarolor.android.chats.DataStoreReadReceiptsPreferenceProvider
 import app.brarolor.android.identity.IdentityRepository
 import app.brarolor.android.naming.NamingController
@@ -24,6 +26,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+
+/** The setting that points the app at another contracts manifest. */
+private const val CONTRACTS_URL_PROPERTY = "onym.contracts.url"
 
 private val DEFAULT_BLOSSOM_SERVER_URL = BlossomServerEndpoint.onymOfficial.url
 /**
@@ -147,6 +153,11 @@ class OnymApplication : Application() {
         identityRepository.removalListeners += { removeNaming(it, naming) }
         val nostrRelaysRepository = NostrRelaysRepository(DataStoreNostrRelaysSelectionStore(nostrRelaysDataStore))
         val blossomServersRepository = BlossomServersRepository(DataStoreBlossomServersSelectionStore(blossomServersDataStore))
+        // The manifest's address is a setting, so runs can point it at the stub download host.
+        val contractsRepository = ContractsRepository(
+            contractsDataStore,
+            OkHttpContractsManifestFetcher(OkHttpClient(), System.getProperty(CONTRACTS_URL_PROPERTY) ?: OkHttpContractsManifestFetcher.DEFAULT_URL),
+        )
         dependencies = AppDependencies(
             this,
             identityRepository,
@@ -155,10 +166,12 @@ class OnymApplication : Application() {
             DataStoreReadReceiptsPreferenceProvider(chatPreferencesDataStore, applicationScope),
             nostrRelaysRepository,
             blossomServersRepository,
+            contractsRepository,
         )
         // The first start makes the first identity here.
         applicationScope.launch { bootstrapIdentity(identityRepository) }
         applicationScope.launch { runCatching { bootstrapNostrRelays(nostrRelaysRepository) } }
+        applicationScope.launch { runCatching { startContractsAction(contractsRepository)(this) } }
         applicationScope.launch {
             runCatching {
                 bootstrapBlossomServers(blossomServersRepository)

@@ -39,6 +39,12 @@ fun RootScreen(
         composable("identities") { RootScreenComposable12(navController, dependencies)(this, it) }
         composable("identity_detail/{identityId}") { IdentityDetailRoute(it, dependencies, navController) }
         composable("about_onym") { AboutOnymRoute(it, navController) }
+        composable("anchors_root") { AnchorsRootRoute(navController, dependencies)(this, it) }
+        composable("anchors_network/{network}") { AnchorsNetworkRoute(navController, dependencies)(this, it) }
+        composable("anchors_version/{network}/{type}") { AnchorsVersionRoute(navController, dependencies)(this, it) }
+        composable("contract_detail/{network}/{type}/{version}?addr={addr}") { ContractDetailRoute(navController)(this, it) }
+        composable("use_contract/{network}/{type}") { UseExistingContractRoute(navController)(this, it) }
+        composable("deploy_contract/{network}/{type}") { DeployContractRoute(navController)(this, it) }
         composable("recovery_backup") {
             val route = remember(navController) { RecoveryPhraseBackupRoute(navController, dependencies) }
             with(route) { invoke(it) }

@@ -3,6 +3,7 @@ package app.brarolor.android.chain
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.brarolor.android.StubDownloadHost
+import app.brarolor.android.settings.AnchorsPickerViewModel
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
@@ -34,8 +35,11 @@ class ContractsRepositoryTest {
             // Newest first; the release with a malformed date is dropped.
             assertEquals(listOf("v1.1.0", "v1.0.0"), manifest.releases.map { it.release })
             assertEquals("CTESTTYRANNYV110", contracts.snapshots.value.binding(key)?.contractId)
-            assertFalse(contracts.useExisting(key, "CPUBLICTYRANNYV100"))
-            assertTrue(contracts.useExisting(key, " CTESTTYRANNYV100 "))
+            val picker = AnchorsPickerViewModel(contracts)
+            assertFalse(picker.useExisting(key.network, key.type, "CPUBLICTYRANNYV100"))
+            assertTrue(picker.useExisting(key.network, key.type, " CTESTTYRANNYV100 "))
+            val versions = picker.versions(contracts.snapshots.value, key.network, key.type)
+            assertEquals(listOf("v1.1.0" to false, "v1.0.0" to true), versions.map { it.release to it.isSelected })
             scope.coroutineContext.job.cancelAndJoin()
             scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
             val restarted = ContractsRepository(PreferenceDataStoreFactory.create(scope = scope) { file }, fetcher)
