@@ -15,11 +15,13 @@ import app.brarolor.android.naming.NamingController
 import app.brarolor.android.recovery.AndroidClipboardWriter
 import app.brarolor.android.recovery.RecoveryPhraseBackupViewModel
 import app.brarolor.android.settings.AnchorsPickerViewModel
+import app.brarolor.android.settings.BlossomServerSettingsViewModel
 import app.brarolor.android.transport.blossom.BlossomServersConfiguration
 import app.brarolor.android.transport.blossom.BlossomServersRepository
 import app.brarolor.android.transport.nostr.NostrRelaysConfiguration
 import app.brarolor.android.transport.nostr.NostrRelaysRepository
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -63,6 +65,10 @@ class AppDependencies(
     val blossomServersFlow: StateFlow<BlossomServersConfiguration> get() = blossomServersRepository.snapshots
 
     fun makeAnchorsPickerViewModel(): AnchorsPickerViewModel = AnchorsPickerViewModel(contractsRepository)
+
+    /** Writes go to [writeScope] when given, else to the view model's own scope. */
+    fun makeBlossomServerSettingsViewModel(writeScope: CoroutineScope?): BlossomServerSettingsViewModel =
+        BlossomServerSettingsViewModel(blossomServersRepository, AndroidStringProvider(context), writeScope)
 
     fun makeIdentitiesViewModel(): IdentitiesViewModel = IdentitiesViewModel(identityRepository)
 

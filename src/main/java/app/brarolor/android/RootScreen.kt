@@ -45,6 +45,13 @@ fun RootScreen(
         composable("contract_detail/{network}/{type}/{version}?addr={addr}") { ContractDetailRoute(navController)(this, it) }
         composable("use_contract/{network}/{type}") { UseExistingContractRoute(navController)(this, it) }
         composable("deploy_contract/{network}/{type}") { DeployContractRoute(navController)(this, it) }
+        composable("blossom_relays") { BlossomServerSettingsRoute(navController, dependencies) }
+        composable("run_nostr_relay") { RunNostrRelayRoute(it, navController) }
+        composable("run_blossom_server") { RunBlossomServerRoute(navController) }
+        composable("run_relayer") {
+            val route = remember(navController) { RunRelayerRoute(navController) }
+            with(route) { Content(it) }
+        }
         composable("recovery_backup") {
             val route = remember(navController) { RecoveryPhraseBackupRoute(navController, dependencies) }
             with(route) { invoke(it) }
