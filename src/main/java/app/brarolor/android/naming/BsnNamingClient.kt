@@ -1,5 +1,6 @@
 package app.brarolor.android.naming
 
+import app.brarolor.android.identity.toHex
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
@@ -22,6 +23,6 @@ internal fun JsonObject.number(key: String): Long =
 class BsnNamingClient {
     companion object {
         /** Lower-case hex of [bytes]. */
-        fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+        fun hex(bytes: ByteArray): String = bytes.toHex()
     }
 }
