@@ -8,11 +8,13 @@ cd "$(dirname "$0")/.."
 test=StartApp
 [ "$(uname -m)" = x86_64 ] && test=StartAppScreenshot
 actions=$(printf '%s;;' "$@")
-# The stub download host serves the contracts manifest; it stops with this command.
+# The stub download host serves the contracts manifest and the signed relayer catalog; it stops
+# with this command. START_RELAYERS picks another catalog folder there (tampered, unsigned).
 exec {host}< <(exec java stubs/StaticHost.java serve stubs/downloads 0)
 host_pid=$!
 trap 'kill $host_pid 2>/dev/null' EXIT
 read -r _ port <&"$host"
 mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions" \
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
+    "-Donym.relayers.url=http://127.0.0.1:$port/${START_RELAYERS:-relayer/releases/latest/download}/relayers.json" \
     "-Donym.downloads.trustedKeys=$(java stubs/StaticHost.java pubkey stubs/test-signing-key.hex)"

@@ -6,6 +6,7 @@ import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import androidx.fragment.app.FragmentActivity
 import app.brarolor.android.chain.ContractsRepository
+import app.brarolor.android.chain.RelayerRepository
 import app.brarolor.android.chain.NetworkPreferenceProvider
 import app.brarolor.android.chats.ReadReceiptsPreferenceProvider
 import app.brarolor.android.foundation.AndroidStringProvider
@@ -16,6 +17,8 @@ import app.brarolor.android.recovery.AndroidClipboardWriter
 import app.brarolor.android.recovery.RecoveryPhraseBackupViewModel
 import app.brarolor.android.settings.AnchorsPickerViewModel
 import app.brarolor.android.settings.BlossomServerSettingsViewModel
+import app.brarolor.android.settings.NostrRelaySettingsViewModel
+import app.brarolor.android.settings.RelayerSettingsViewModel
 import app.brarolor.android.transport.blossom.BlossomServersConfiguration
 import app.brarolor.android.transport.blossom.BlossomServersRepository
 import app.brarolor.android.transport.nostr.NostrRelaysConfiguration
@@ -45,10 +48,10 @@ internal suspend fun probeIdentityReady(
     }
 
 /**
- * What the screens are built from. The optional parts (moderation, push) are null while the app
- * runs without them.
+ * What the screens are built from. The optional parts (moderation, push, discovery, onboarding) are
+ * null while the app runs without them.
  */
-class AppDependencies(
+class AppDependencies internal constructor(
     private val context: Context,
     val identityRepository: IdentityRepository,
     val naming: NamingController,
@@ -57,8 +60,11 @@ class AppDependencies(
     val nostrRelaysRepository: NostrRelaysRepository,
     val blossomServersRepository: BlossomServersRepository,
     val contractsRepository: ContractsRepository,
+    val relayerRepository: RelayerRepository,
     val moderation: ModerationUiDependencies? = null,
     val push: PushUiDependencies? = null,
+    val discovery: DiscoveryUiDependencies? = null,
+    internal val onboarding: OnboardingUiDependencies? = null,
 ) {
     val nostrRelaysFlow: StateFlow<NostrRelaysConfiguration> get() = nostrRelaysRepository.snapshots
 
@@ -69,6 +75,14 @@ class AppDependencies(
     /** Writes go to [writeScope] when given, else to the view model's own scope. */
     fun makeBlossomServerSettingsViewModel(writeScope: CoroutineScope?): BlossomServerSettingsViewModel =
         BlossomServerSettingsViewModel(blossomServersRepository, AndroidStringProvider(context), writeScope)
+
+    /** Writes go to [writeScope] when given, else to the view model's own scope. */
+    fun makeNostrRelaySettingsViewModel(writeScope: CoroutineScope?): NostrRelaySettingsViewModel =
+        NostrRelaySettingsViewModel(nostrRelaysRepository, AndroidStringProvider(context), writeScope)
+
+    /** Writes go to [writeScope] when given, else to the view model's own scope. */
+    fun makeRelayerSettingsViewModel(writeScope: CoroutineScope?): RelayerSettingsViewModel =
+        RelayerSettingsViewModel(relayerRepository, AndroidStringProvider(context), writeScope)
 
     fun makeIdentitiesViewModel(): IdentitiesViewModel = IdentitiesViewModel(identityRepository)
 

@@ -12,7 +12,9 @@ import androidx.datastore.preferences.preferencesDataStore
 import androidx.fragment.app.FragmentActivity
 import app.brarolor.android.chain.ContractsRepository
 import app.brarolor.android.chain.DataStoreNetworkPreferenceProvider
+import app.brarolor.android.chain.GitHubReleasesKnownRelayersFetcher
 import app.brarolor.android.chain.OkHttpContractsManifestFetcher
+import app.brarolor.android.chain.RelayerRepository
 import app.brarolor.android.chats.DataStoreReadReceiptsPreferenceProvider
 import app.brarolor.android.identity.IdentityRepository
 import app.brarolor.android.naming.NamingController
@@ -30,6 +32,9 @@ import okhttp3.OkHttpClient
 
 /** The setting that points the app at another contracts manifest. */
 private const val CONTRACTS_URL_PROPERTY = "onym.contracts.url"
+
+/** The setting that points the app at another signed relayer catalog. */
+private const val RELAYERS_URL_PROPERTY = "onym.relayers.url"
 
 private val DEFAULT_BLOSSOM_SERVER_URL = BlossomServerEndpoint.onymOfficial.url
 /**
@@ -158,6 +163,10 @@ class OnymApplication : Application() {
             contractsDataStore,
             OkHttpContractsManifestFetcher(OkHttpClient(), System.getProperty(CONTRACTS_URL_PROPERTY) ?: OkHttpContractsManifestFetcher.DEFAULT_URL),
         )
+        val relayerRepository = RelayerRepository(
+            relayerDataStore,
+            GitHubReleasesKnownRelayersFetcher(OkHttpClient(), System.getProperty(RELAYERS_URL_PROPERTY) ?: GitHubReleasesKnownRelayersFetcher.DEFAULT_URL),
+        )
         dependencies = AppDependencies(
             this,
             identityRepository,
@@ -167,11 +176,18 @@ class OnymApplication : Application() {
             nostrRelaysRepository,
             blossomServersRepository,
             contractsRepository,
+            relayerRepository,
         )
         // The first start makes the first identity here.
         applicationScope.launch { bootstrapIdentity(identityRepository) }
         applicationScope.launch { runCatching { bootstrapNostrRelays(nostrRelaysRepository) } }
         applicationScope.launch { runCatching { startContractsAction(contractsRepository)(this) } }
+        applicationScope.launch {
+            runCatching {
+                relayerRepository.bootstrap()
+                relayerRepository.start()
+            }
+        }
         applicationScope.launch {
             runCatching {
                 bootstrapBlossomServers(blossomServersRepository)

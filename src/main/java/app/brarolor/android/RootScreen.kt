@@ -3,6 +3,7 @@ package app.brarolor.android
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -24,6 +25,8 @@ fun RootScreen(
     onboardingCapability: MutableState<IntroCapability?>,
 ) {
     val navController = rememberNavController()
+    // The installed backup vendors; none until the device backup part lands.
+    val backupVendors = remember { mutableStateOf(emptyList<BackupUiDependencies>()) }
     NavHost(navController = navController, startDestination = "chats") {
         composable("chats") {
             val identity by dependencies.identityRepository.snapshots.collectAsStateWithLifecycle()
@@ -33,9 +36,15 @@ fun RootScreen(
                 onCreateGroup = null,
                 onScanToJoin = null,
                 onOpenSearch = null,
-                onOpenSettings = null,
+                onOpenSettings = { navController.navigate("settings") },
             )
         }
+        composable("settings") {
+            val route = remember(navController) { RootScreenComposable(dependencies, backupVendors, navController) }
+            with(route) { invoke(it) }
+        }
+        composable("nostr_relays") { NostrRelaySettingsRoute(it, dependencies, navController) }
+        composable("relayer_settings") { RelayerSettingsRoute(navController, dependencies) }
         composable("identities") { RootScreenComposable12(navController, dependencies)(this, it) }
         composable("identity_detail/{identityId}") { IdentityDetailRoute(it, dependencies, navController) }
         composable("about_onym") { AboutOnymRoute(it, navController) }

@@ -82,9 +82,11 @@ class RelayerRepository(
         save(configuration.copy(endpoints = configuration.endpoints.filterNot { it.url == url }, hasUserInteracted = true))
     }
 
-    /** [strategy], with [primaryUrl] for [RelayerStrategy.PRIMARY]. */
+    /** [strategy], with [primaryUrl] as the primary; without it the primary stays, or is the first relayer. */
     suspend fun setStrategy(strategy: RelayerStrategy, primaryUrl: String? = null) = lock.withLock {
-        save(_snapshots.value.configuration.copy(strategy = strategy, primaryUrl = primaryUrl, hasUserInteracted = true))
+        val configuration = _snapshots.value.configuration
+        val primary = primaryUrl ?: configuration.primaryUrl ?: configuration.endpoints.firstOrNull()?.url
+        save(configuration.copy(strategy = strategy, primaryUrl = primary, hasUserInteracted = true))
     }
 
     private suspend fun save(configuration: RelayerConfiguration) {

@@ -188,15 +188,18 @@ fun SettingsScreen(
             )
             SettingsDivider()
 
-            SettingsActionRow(
-                icon = { Icon(AppIcons.BackupAndroid, "Device backup") },
-                title = "Device backup",
-                subtitle = "Encrypt your data to Google Drive (opt-in)",
-                trailingText = "Set up",
-                onClick = onDeviceBackupClick,
-                tag = "settings.device_backup",
-            )
-            SettingsDivider()
+            // Shown only while there is somewhere to back up to.
+            if (onDeviceBackupClick != null) {
+                SettingsActionRow(
+                    icon = { Icon(AppIcons.BackupAndroid, "Device backup") },
+                    title = "Device backup",
+                    subtitle = "Encrypt your data to Google Drive (opt-in)",
+                    trailingText = "Set up",
+                    onClick = onDeviceBackupClick,
+                    tag = "settings.device_backup",
+                )
+                SettingsDivider()
+            }
 
             SettingsInfoRow(
                 icon = { Icon(AppIcons.Key, "Anchors") },
@@ -221,14 +224,17 @@ fun SettingsScreen(
             )
             SettingsDivider()
 
-            SettingsActionRow(
-                icon = { Icon(AppIcons.HealthAndSafety, "Discovery providers") },
-                title = "Discovery providers",
-                trailingText = discoveryProvidersCount.toString(),
-                onClick = onDiscoveryClick,
-                tag = "settings.open_discovery",
-            )
-            SettingsDivider()
+            // Shown only when discovery is wired.
+            if (onDiscoveryClick != null) {
+                SettingsActionRow(
+                    icon = { Icon(AppIcons.HealthAndSafety, "Discovery providers") },
+                    title = "Discovery providers",
+                    trailingText = discoveryProvidersCount.toString(),
+                    onClick = onDiscoveryClick,
+                    tag = "settings.open_discovery",
+                )
+                SettingsDivider()
+            }
 
             // Moderation: shown whenever the flow is wired.
             if (onModerationClick != null) {

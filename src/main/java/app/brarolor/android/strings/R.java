@@ -583,6 +583,7 @@ public final class R {
         public static int network_public = 2131821368;
         public static int network_testnet = 2131821369;
         public static int nostr_empty_configured = 2131821370;
+        public static int nostr_custom_invalid = 2131821818;
         public static int nostr_relays_footnote = 2131821371;
         public static int nostr_relays_reboot_footnote = 2131821372;
         public static int nostr_relays_title = 2131821373;

@@ -1,11 +1,20 @@
 package app.brarolor.android.settings
 
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.brarolor.android.chain.KnownRelayersFetcher
+import app.brarolor.android.chain.RelayerEndpoint
+import app.brarolor.android.chain.RelayerRepository
+import app.brarolor.android.chain.RelayerStrategy
 import app.brarolor.android.recovery.StringProvider
 import app.brarolor.android.transport.blossom.BlossomServersConfiguration
 import app.brarolor.android.transport.blossom.BlossomServersRepository
 import app.brarolor.android.transport.blossom.InMemoryBlossomServersSelectionStore
+import java.io.File
+import java.nio.file.Files
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
@@ -17,6 +26,10 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
 class EndpointSettingsTest {
+    private val strings = object : StringProvider {
+        override fun get(resId: Int) = "invalid"
+    }
+
     @Test
     fun endpointUrlsNeedTheSchemeAndAHost() {
         assertEquals("https://media.test:8443/up", validEndpointUrl(" https://media.test:8443/up/ ", "https"))
@@ -29,9 +42,6 @@ class EndpointSettingsTest {
     fun aMediaServerDraftIsRefusedUntilItIsAnHttpsAddress(): Unit = runBlocking {
         val repository = BlossomServersRepository(InMemoryBlossomServersSelectionStore(BlossomServersConfiguration.empty))
         repository.bootstrap()
-        val strings = object : StringProvider {
-            override fun get(resId: Int) = "invalid"
-        }
         val vm = BlossomServerSettingsViewModel(repository, strings, writeScope = null)
         vm.onDraftChange("ftp://media.test")
         vm.addCustom()
@@ -45,5 +55,33 @@ class EndpointSettingsTest {
         assertEquals(listOf("https://media.test"), repository.currentEndpoints().map { it.url })
         ShadowLooper.idleMainLooper()
         assertNull(vm.state.value.customDraftError)
+    }
+
+    @Test
+    fun thePrimaryStrategyKeepsTheChosenRelayerElseTakesTheFirst(): Unit = runBlocking {
+        val repository = RelayerRepository(
+            PreferenceDataStoreFactory.create(scope = this) { File(Files.createTempDirectory("relayers").toFile(), "r.preferences_pb") },
+            object : KnownRelayersFetcher {
+                override suspend fun fetch() = emptyList<RelayerEndpoint>()
+            },
+        )
+        repository.bootstrap()
+        repository.addEndpoint(RelayerEndpoint.custom("https://a.relayer.test"))
+        repository.addEndpoint(RelayerEndpoint.custom("https://b.relayer.test"))
+        // Each block waits for the writes it launched.
+        coroutineScope {
+            val vm = RelayerSettingsViewModel(repository, strings, writeScope = this)
+            vm.setStrategy(RelayerStrategy.PRIMARY)
+        }
+        assertEquals("https://a.relayer.test", repository.snapshots.value.configuration.primaryUrl)
+        coroutineScope {
+            val vm = RelayerSettingsViewModel(repository, strings, writeScope = this)
+            vm.markPrimary("https://b.relayer.test")
+            vm.setStrategy(RelayerStrategy.RANDOM)
+            vm.setStrategy(RelayerStrategy.PRIMARY)
+        }
+        assertEquals(RelayerStrategy.PRIMARY, repository.snapshots.value.configuration.strategy)
+        assertEquals("https://b.relayer.test", repository.snapshots.value.configuration.primaryUrl)
+        coroutineContext.cancelChildren()
     }
 }

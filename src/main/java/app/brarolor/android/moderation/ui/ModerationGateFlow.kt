@@ -1,10 +1,12 @@
 package app.brarolor.android.moderation.ui
 
+import kotlinx.coroutines.flow.StateFlow
+
 /**
- * The moderation gate as the UI sees it. Its state and checks come with the moderation part; until
- * then the app runs without moderation (`AppDependencies.moderation` is null).
+ * The moderation gate as the UI sees it. Its checks come with the moderation part; until then the
+ * app runs without moderation (`AppDependencies.moderation` is null).
  */
-class ModerationGateFlow {
+class ModerationGateFlow(val snapshots: StateFlow<RootGate>) {
     /** Told on every foreground, so the gate can check again. */
     fun appForegrounded() {}
 }

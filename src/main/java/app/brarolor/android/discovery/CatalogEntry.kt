@@ -1,0 +1,16 @@
+package app.brarolor.android.discovery
+
+import kotlinx.serialization.Serializable
+
+/**
+ * One service listed in a discovery catalog: the seat it fills, who operates it, and where its
+ * signed manifest is. The discovery part reads and reviews these; until it lands the app has none.
+ */
+@Serializable
+data class CatalogEntry(
+    val seatType: String,
+    val componentShortId: String,
+    val displayName: String,
+    val operator: String,
+    val manifest: ManifestRef,
+)
