@@ -115,8 +115,14 @@ class IdentityRepository internal constructor(internal val store: IdentityStore)
             generateSignature()
         }
 
+    /** The keys of an identity already listed are kept (its id is its phrase); only new ones are derived. */
     internal suspend fun refreshIdentitiesList() {
-        _identities.value = store.listIds().mapNotNull { id -> store.load(id)?.let { identityFromSnapshot(it).summary() } }
+        val listed = _identities.value.associateBy { it.id }
+        _identities.value = store.listIds().mapNotNull { id ->
+            val snapshot = store.load(id) ?: return@mapNotNull null
+            listed[id]?.let { IdentitySummary(id, snapshot.name, it.inboxPublicKey, it.sendingPublicKey, it.blsPublicKey) }
+                ?: identityFromSnapshot(snapshot).summary()
+        }
     }
 
     /** Makes a new identity from a fresh phrase and makes it current. */
