@@ -6,9 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.brarolor.android.discovery.AttributedCatalogEntry
-import app.brarolor.android.discovery.DiscoveryState
 import app.brarolor.android.foundation.PinnedConsentRecord
-import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The discovery catalog's entries for [seat], and beside each the consent pinned for it (null where
@@ -20,8 +18,8 @@ internal fun rememberSeatCatalog(
     seat: String,
 ): Pair<List<AttributedCatalogEntry>, List<PinnedConsentRecord?>> {
     val discovery = dependencies.discovery
-    val state by (discovery?.stateFlow ?: MutableStateFlow(DiscoveryState())).collectAsStateWithLifecycle()
-    val entries = state.entries.filter { it.entry.seatType == seat }
+    val state = discovery?.stateFlow?.collectAsStateWithLifecycle()?.value
+    val entries = state?.entries.orEmpty().filter { it.entry.seatType == seat }
     val consents by produceState(emptyList<PinnedConsentRecord?>(), entries) {
         value = entries.map { discovery?.activeConsent?.invoke(it.entry.manifest.uri) }
     }

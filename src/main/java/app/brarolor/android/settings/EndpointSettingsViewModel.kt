@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 
 /**
  * A list of servers the user edits: a custom address typed as a draft and added when it is a
- * [scheme] address (else [invalidDraft] is shown and the draft kept), and removal. [state] joins the
+ * [scheme] address (else [invalidDraft] is shown and the draft kept), and removal. [toState] joins the
  * stored list with the draft and its error. Writes run in [writeScope] when given, so they outlive
  * the screen; else in the view model's scope.
  */
@@ -21,13 +21,13 @@ abstract class EndpointSettingsViewModel<C, S>(
     private val scheme: String,
     private val invalidDraft: String,
     writeScope: CoroutineScope?,
-    state: (C, String, String?) -> S,
+    toState: (C, String, String?) -> S,
 ) : ViewModel() {
     protected val writes = writeScope ?: viewModelScope
     private val draft = MutableStateFlow<Pair<String, String?>>("" to null)
 
-    val state: StateFlow<S> = combine(snapshots, draft) { snapshot, (text, error) -> state(snapshot, text, error) }
-        .stateIn(viewModelScope, SharingStarted.Eagerly, state(snapshots.value, "", null))
+    val state: StateFlow<S> = combine(snapshots, draft) { snapshot, (text, error) -> toState(snapshot, text, error) }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, toState(snapshots.value, "", null))
 
     fun onDraftChange(text: String) {
         draft.value = text to null

@@ -55,9 +55,10 @@ fun RelayerSettingsScreen(
                 draftError = state.customDraftError,
                 scheme = "https",
             ) { url ->
-                if (configuration.strategy == RelayerStrategy.PRIMARY && url == configuration.primaryUrl) {
+                if (configuration.strategy != RelayerStrategy.PRIMARY) return@EndpointListSection
+                if (url == configuration.primaryUrl) {
                     Text(stringResource(R.string.relayer_row_primary_label), Modifier.padding(12.dp))
-                } else if (configuration.strategy == RelayerStrategy.PRIMARY) {
+                } else {
                     TextButton(onClick = { viewModel.markPrimary(url) }, modifier = Modifier.testTag("relayer.mark_primary")) {
                         Text(stringResource(R.string.relayer_row_mark_primary))
                     }
