@@ -38,11 +38,11 @@ open class StartApp {
         System.getProperty("start.actions").orEmpty().split(";;").filter(String::isNotBlank).forEach { action ->
             val (verb, argument) = action.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
-                "tap" -> compose.onAllNodes(hasText(argument) or hasContentDescription(argument)).onFirst().performClick()
-                "tag" -> compose.onAllNodes(hasTestTag(argument)).onFirst().also { node ->
-                    // Rows below the fold are scrolled to first; a node outside any list is not.
-                    runCatching { node.performScrollTo() }
-                }.performClick()
+                // Rows below the fold are scrolled to first; a node outside any list is not.
+                "tap" -> compose.onAllNodes(hasText(argument) or hasContentDescription(argument)).onFirst()
+                    .also { runCatching { it.performScrollTo() } }.performClick()
+                "tag" -> compose.onAllNodes(hasTestTag(argument)).onFirst()
+                    .also { runCatching { it.performScrollTo() } }.performClick()
                 "type" -> argument.split('=', limit = 2).let { (tag, text) ->
                     compose.onAllNodes(hasTestTag(tag)).onFirst().performTextInput(text)
                 }

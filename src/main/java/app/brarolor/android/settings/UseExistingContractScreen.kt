@@ -28,7 +28,9 @@ import app.brarolor.android.chain.ContractNetwork
 import app.brarolor.android.chain.GovernanceType
 import app.brarolor.android.design.BackTopBar
 import app.brarolor.android.strings.R
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Anchor to a contract already deployed: its address is checked against the manifest for
@@ -72,7 +74,11 @@ fun UseExistingContractScreen(
             Button(
                 onClick = {
                     scope.launch {
-                        if (vm.useExisting(network, type, address)) onPublished(address.trim(), label.ifBlank { defaultLabel }) else refused = true
+                        val used = vm.useExisting(network, type, address)
+                        // The store may resume this off the main thread; navigation and state belong on it.
+                        withContext(Dispatchers.Main) {
+                            if (used) onPublished(address.trim(), label.ifBlank { defaultLabel }) else refused = true
+                        }
                     }
                 },
                 modifier = Modifier.testTag("use_contract.use"),
