@@ -12,9 +12,15 @@ actions=$(printf '%s;;' "$@")
 # with this command. START_RELAYERS picks another catalog folder there (tampered, unsigned).
 exec {host}< <(exec java stubs/StaticHost.java serve stubs/downloads 0)
 host_pid=$!
-trap 'kill $host_pid 2>/dev/null' EXIT
+# The stub directory provider: the same host over https on localhost, with its test certificate.
+exec {directory}< <(exec java stubs/StaticHost.java serve stubs/discovery 0 stubs/localhost.p12)
+directory_pid=$!
+trap 'kill $host_pid $directory_pid 2>/dev/null' EXIT
 read -r _ port <&"$host"
+read -r _ directory_port <&"$directory"
 mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions" \
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
     "-Donym.relayers.url=http://127.0.0.1:$port/${START_RELAYERS:-relayer/releases/latest/download}/relayers.json" \
-    "-Donym.downloads.trustedKeys=$(java stubs/StaticHost.java pubkey stubs/test-signing-key.hex)"
+    "-Donym.downloads.trustedKeys=$(java stubs/StaticHost.java pubkey stubs/test-signing-key.hex)" \
+    "-Donym.discovery.url=https://localhost:$directory_port/provider.json" \
+    "-Donym.discovery.key=$(java stubs/StaticHost.java pubkey stubs/discovery-signing-key.hex)"

@@ -20,7 +20,7 @@ import app.brarolor.android.discovery.DiscoverySource
  */
 internal suspend fun acceptDefaultSource(repo: DiscoveryRepository) {
     // first() throws NoSuchElementException when no seed exists, before any fetch is made.
-    val seed = repo.snapshots.value.sources.first {
+    val seed = repo.snapshots.value.configuration.sources.first {
         it.providerId == DiscoverySource.onymDefault.providerId
     }
     // The fetched result is only pending here; nothing is stored until confirmAddSource runs.

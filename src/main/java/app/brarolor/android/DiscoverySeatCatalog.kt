@@ -47,7 +47,7 @@ class DiscoverySeatCatalog(
                 if (reviewed.signedManifest.operatorKey != e.operator) continue // operator pin
                 // Seat fields are parsed only from the bytes that passed the digest review.
                 val f = SeatManifestFields(reviewed.signedManifest.rawBytes)
-                out += ReviewedSeatEntry(entry = entry, manifest = reviewed.signedManifest, fields = f)
+                out += ReviewedSeatEntry(attributed = entry, manifest = reviewed.signedManifest, fields = f)
             } catch (_: Exception) {
                 // Manifest unavailable or failing review: the entry is skipped and never
                 // reaches the user as a seat.

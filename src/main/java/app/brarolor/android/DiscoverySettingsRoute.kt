@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import app.brarolor.android.settings.DiscoverySettingsScreen
 import app.brarolor.android.settings.DiscoverySettingsViewModel
 
-private class DiscoverySettingsRoute(
+internal class DiscoverySettingsRoute(
     private val dependencies: AppDependencies,
     private val navController: NavHostController,
 ) {

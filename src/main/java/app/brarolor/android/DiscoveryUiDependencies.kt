@@ -14,10 +14,10 @@ import kotlinx.coroutines.flow.StateFlow
 class DiscoveryUiDependencies(
     /** Discovery state for the settings screen. */
     val stateFlow: StateFlow<DiscoveryState>,
-    /** Builds the Discovery-settings VM on the caller's scope. */
-    val makeDiscoverySettingsViewModel: (CoroutineScope) -> DiscoverySettingsViewModel,
+    /** Builds the Discovery-settings VM on the caller's scope, or on its own with none. */
+    val makeDiscoverySettingsViewModel: (CoroutineScope?) -> DiscoverySettingsViewModel,
     /** Builds the consent-gate VM for a service kind and choice. */
     val makeModuleConsentViewModel: (serviceKind: String, serviceChoice: String) -> ModuleConsentViewModel,
-    /** The pinned consent record for a manifest URI, or null when there is none. */
-    val activeConsent: suspend (manifestUri: String) -> PinnedConsentRecord?,
+    /** The pinned consent record for a component id, or null when there is none. */
+    val activeConsent: suspend (componentId: String) -> PinnedConsentRecord?,
 )

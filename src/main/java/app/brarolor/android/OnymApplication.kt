@@ -16,7 +16,12 @@ import app.brarolor.android.chain.GitHubReleasesKnownRelayersFetcher
 import app.brarolor.android.chain.OkHttpContractsManifestFetcher
 import app.brarolor.android.chain.RelayerRepository
 import app.brarolor.android.chats.DataStoreReadReceiptsPreferenceProvider
+import app.brarolor.android.discovery.DiscoveryRepository
+import app.brarolor.android.discovery.OkHttpDiscoveryFetcher
+import app.brarolor.android.foundation.PinnedConsentStore
 import app.brarolor.android.identity.IdentityRepository
+import app.brarolor.android.settings.DiscoverySettingsViewModel
+import app.brarolor.android.settings.ModuleConsentViewModel
 import app.brarolor.android.naming.NamingController
 import app.brarolor.android.transport.blossom.BlossomServerEndpoint
 import app.brarolor.android.transport.blossom.BlossomServersRepository
@@ -156,8 +161,19 @@ class OnymApplication : Application() {
         }
         // A removed identity takes its naming opt-in with it.
         identityRepository.removalListeners += { removeNaming(it, naming) }
-        val nostrRelaysRepository = NostrRelaysRepository(DataStoreNostrRelaysSelectionStore(nostrRelaysDataStore))
-        val blossomServersRepository = BlossomServersRepository(DataStoreBlossomServersSelectionStore(blossomServersDataStore))
+        // Discovery's directory catalogs feed the seats' lists of known services.
+        val discoveryFetcher = OkHttpDiscoveryFetcher(OkHttpClient())
+        val discoveryRepository = DiscoveryRepository(discoveryDataStore, discoveryFetcher)
+        val seatCatalog = DiscoverySeatCatalog(discoveryRepository, discoveryFetcher)
+        val consentStore = PinnedConsentStore(consentDataStore)
+        val nostrRelaysRepository = NostrRelaysRepository(
+            DataStoreNostrRelaysSelectionStore(nostrRelaysDataStore),
+            DiscoveryBackedKnownNostrRelaysFetcher.wrapping(null, seatCatalog),
+        )
+        val blossomServersRepository = BlossomServersRepository(
+            DataStoreBlossomServersSelectionStore(blossomServersDataStore),
+            DiscoveryBackedKnownBlossomServersFetcher.wrapping(null, seatCatalog),
+        )
         // The manifest's address is a setting, so runs can point it at the stub download host.
         val contractsRepository = ContractsRepository(
             contractsDataStore,
@@ -165,7 +181,10 @@ class OnymApplication : Application() {
         )
         val relayerRepository = RelayerRepository(
             relayerDataStore,
-            GitHubReleasesKnownRelayersFetcher(OkHttpClient(), System.getProperty(RELAYERS_URL_PROPERTY) ?: GitHubReleasesKnownRelayersFetcher.DEFAULT_URL),
+            DiscoveryBackedKnownRelayersFetcher.wrapping(
+                GitHubReleasesKnownRelayersFetcher(OkHttpClient(), System.getProperty(RELAYERS_URL_PROPERTY) ?: GitHubReleasesKnownRelayersFetcher.DEFAULT_URL),
+                seatCatalog,
+            ),
         )
         dependencies = AppDependencies(
             this,
@@ -177,7 +196,18 @@ class OnymApplication : Application() {
             blossomServersRepository,
             contractsRepository,
             relayerRepository,
+            discovery = DiscoveryUiDependencies(
+                stateFlow = discoveryRepository.snapshots,
+                makeDiscoverySettingsViewModel = { DiscoverySettingsViewModel(discoveryRepository, it) },
+                makeModuleConsentViewModel = { seat, shortId ->
+                    ModuleConsentViewModel(seat, shortId, seatCatalog, consentStore) {
+                        applySeatEndpoint(it, relayerRepository, nostrRelaysRepository, blossomServersRepository)
+                    }
+                },
+                activeConsent = DiscoveryUiActiveRecord(consentStore)::invoke,
+            ),
         )
+        applicationScope.launch { runCatching { startDiscovery(discoveryRepository) } }
         // The first start makes the first identity here.
         applicationScope.launch { bootstrapIdentity(identityRepository) }
         applicationScope.launch { runCatching { bootstrapNostrRelays(nostrRelaysRepository) } }

@@ -21,7 +21,7 @@ internal fun rememberSeatCatalog(
     val state = discovery?.stateFlow?.collectAsStateWithLifecycle()?.value
     val entries = state?.entries.orEmpty().filter { it.entry.seatType == seat }
     val consents by produceState(emptyList<PinnedConsentRecord?>(), entries) {
-        value = entries.map { discovery?.activeConsent?.invoke(it.entry.manifest.uri) }
+        value = entries.map { discovery?.activeConsent?.invoke(it.entry.componentId) }
     }
     return entries to consents
 }

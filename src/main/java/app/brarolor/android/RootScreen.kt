@@ -2,6 +2,7 @@ package app.brarolor.android
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,6 +61,18 @@ fun RootScreen(
         composable("run_relayer") {
             val route = remember(navController) { RunRelayerRoute(navController) }
             with(route) { Content(it) }
+        }
+        composable("discovery_settings") {
+            val route = remember(navController) { DiscoverySettingsRoute(dependencies, navController) }
+            with(route) { Content(it) }
+        }
+        composable("add_discovery_provider") {
+            val route = remember(navController) { RootScreenLambda30(dependencies, navController) }
+            route(this, it, currentComposer, 0)
+        }
+        composable("module_consent/{seatType}/{componentShortId}") {
+            val route = remember(navController) { ModuleConsentRoute(dependencies, navController) }
+            route(this, it)
         }
         composable("recovery_backup") {
             val route = remember(navController) { RecoveryPhraseBackupRoute(navController, dependencies) }

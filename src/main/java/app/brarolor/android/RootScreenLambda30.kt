@@ -1,7 +1,9 @@
 package app.brarolor.android
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -12,11 +14,25 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.brarolor.android.settings.AddDiscoveryProviderScreen
 import app.brarolor.android.settings.DiscoverySettingsViewModel
+
+/**
+ * The composables this body calls, in the form it calls them: with the Composer and its change
+ * flags as the last arguments.
+ */
+private val ownerBody: @Composable () -> ViewModelStoreOwner? = { LocalViewModelStoreOwner.current }
+
+private val addScreenBody: @Composable (DiscoverySettingsViewModel, () -> Unit) -> Unit =
+    { vm, onBack -> AddDiscoveryProviderScreen(vm, onBack) }
+
+@Suppress("UNCHECKED_CAST")
+private val currentOwner = ownerBody as (Composer, Int) -> ViewModelStoreOwner?
+
+// A composable lambda with arguments is held as a ComposableLambda, which takes the Composer last.
+private val addScreen = addScreenBody as ComposableLambda
 
 /** Destination for adding a discovery provider. */
 internal class RootScreenLambda30(
@@ -76,7 +92,7 @@ internal class RootScreenLambda30(
         sourceInformation(composer, "CC(viewModel)P(3,2,1)*54@2502L7,64@2877L63:ViewModel.kt#3tja67")
         // Throws IllegalStateException when no ViewModelStoreOwner is provided in this
         // composition.
-        val owner: ViewModelStoreOwner = checkNotNull(LocalViewModelStoreOwner.getCurrent(composer, 6)) {
+        val owner: ViewModelStoreOwner = checkNotNull(currentOwner(composer, 6)) {
             "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
         }
         // Uses the owner's default creation extras when it has them, and empty extras otherwise.
@@ -87,16 +103,7 @@ internal class RootScreenLambda30(
         }
         // With a null key, the view model is stored under a default key for its class, so every
         // call in the same owner shares one instance.
-        val model = viewModel(
-            DiscoverySettingsViewModel::class,
-            owner,
-            null,
-            factory,
-            extras,
-            composer,
-            0,
-            0,
-        )
+        val model = ViewModelProvider.create(owner.viewModelStore, factory, extras)[DiscoverySettingsViewModel::class]
         composer.endReplaceableGroup()
         val vm = model as DiscoverySettingsViewModel
 
@@ -115,7 +122,7 @@ internal class RootScreenLambda30(
         }
         composer.endReplaceGroup()
 
-        AddDiscoveryProviderScreen(
+        addScreen(
             vm,
             onBack,
             composer,

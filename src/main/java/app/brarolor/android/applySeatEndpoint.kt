@@ -44,7 +44,6 @@ suspend fun applySeatEndpoint(
         "blob.storage" -> endpoints.firstEndpointUri(setOf("https"))?.let {
             blossomServersRepository.addEndpoint(
                 BlossomServerEndpoint(url = it, name = label, isDefault = false),
-                true,
             )
         }
     }

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * One service listed in a discovery catalog: the seat it fills, who operates it, and where its
- * signed manifest is. The discovery part reads and reviews these; until it lands the app has none.
+ * signed manifest is.
  */
 @Serializable
 data class CatalogEntry(
@@ -13,4 +13,7 @@ data class CatalogEntry(
     val displayName: String,
     val operator: String,
     val manifest: ManifestRef,
-)
+) {
+    /** The component's full id, as its manifest names it. */
+    val componentId: String get() = "onym:component:$componentShortId"
+}

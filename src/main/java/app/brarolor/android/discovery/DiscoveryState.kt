@@ -1,10 +1,12 @@
 package app.brarolor.android.discovery
 
 /**
- * What Settings reads of discovery: the sources the user follows and the entries they list. The
- * discovery part fills it; until then `AppDependencies.discovery` is null.
+ * Discovery as the app knows it: the configured providers, the ones followed ([sources]: those
+ * with a pinned key), and the entries their accepted catalog snapshots list.
  */
 data class DiscoveryState(
-    val sources: List<SourceAttribution> = emptyList(),
+    val configuration: DiscoveryConfiguration = DiscoveryConfiguration(),
     val entries: List<AttributedCatalogEntry> = emptyList(),
-)
+) {
+    val sources: List<DiscoverySource> get() = configuration.sources.filter { it.pinnedOperatorKeyHex != null }
+}

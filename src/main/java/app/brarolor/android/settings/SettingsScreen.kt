@@ -224,17 +224,14 @@ fun SettingsScreen(
             )
             SettingsDivider()
 
-            // Shown only when discovery is wired.
-            if (onDiscoveryClick != null) {
-                SettingsActionRow(
-                    icon = { Icon(AppIcons.HealthAndSafety, "Discovery providers") },
-                    title = "Discovery providers",
-                    trailingText = discoveryProvidersCount.toString(),
-                    onClick = onDiscoveryClick,
-                    tag = "settings.open_discovery",
-                )
-                SettingsDivider()
-            }
+            SettingsActionRow(
+                icon = { Icon(AppIcons.HealthAndSafety, "Discovery providers") },
+                title = "Discovery providers",
+                trailingText = discoveryProvidersCount.toString(),
+                onClick = onDiscoveryClick,
+                tag = "settings.open_discovery",
+            )
+            SettingsDivider()
 
             // Moderation: shown whenever the flow is wired.
             if (onModerationClick != null) {
