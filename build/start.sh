@@ -14,7 +14,13 @@ exec {host}< <(exec java stubs/StaticHost.java serve stubs/downloads 0)
 host_pid=$!
 trap 'kill $host_pid 2>/dev/null' EXIT
 read -r _ port <&"$host"
+# The stub naming service (BSN) holds the names claimed in the run; it stops with this command too.
+exec {naming}< <(exec java stubs/BsnNamingHost.java 0)
+naming_pid=$!
+trap 'kill $host_pid $naming_pid 2>/dev/null' EXIT
+read -r _ naming_port <&"$naming"
 mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions" \
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
+    "-Donym.naming.url=http://127.0.0.1:$naming_port" \
     "-Donym.relayers.url=http://127.0.0.1:$port/${START_RELAYERS:-relayer/releases/latest/download}/relayers.json" \
     "-Donym.downloads.trustedKeys=$(java stubs/StaticHost.java pubkey stubs/test-signing-key.hex)"

@@ -21,6 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -73,7 +74,7 @@ fun NamingPanel(controller: NamingController, owner: IdentityId) {
     // error text.
     LaunchedEffect(controller, owner) {
         try {
-            holder.value = controller.holder(owner)
+            holder.value = controller.holder(owner.value)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -88,7 +89,8 @@ fun NamingPanel(controller: NamingController, owner: IdentityId) {
         Row {
             Checkbox(
                 checked = owner.value in enabledIds,
-                onCheckedChange = { controller.enable(owner, it) },
+                onCheckedChange = { controller.enable(owner.value, it) },
+                modifier = Modifier.testTag("naming.enabled"),
             )
             Text(stringResource(R.string.bsn_enable))
         }
@@ -106,6 +108,7 @@ fun NamingPanel(controller: NamingController, owner: IdentityId) {
             onValueChange = { accountDraft.value = it.trim(); offer.value = null },
             enabled = !busy.value,
             label = { Text("Claim Stellar account ID or alias") },
+            modifier = Modifier.testTag("naming.account"),
         )
         Button(
             enabled = !busy.value && holder.value != null && accountDraft.value.isNotBlank(),
@@ -149,6 +152,10 @@ fun NamingPanel(controller: NamingController, owner: IdentityId) {
                     }
                 },
             ) { Text("Use name") }
+            TextButton(
+                enabled = !busy.value,
+                onClick = { run { disavowRecord(controller, owner.value, name, resolved) } },
+            ) { Text(stringResource(R.string.bsn_disavow)) }
         }
 
         if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())

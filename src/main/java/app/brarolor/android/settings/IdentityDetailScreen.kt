@@ -30,13 +30,14 @@ import app.brarolor.android.design.BackTopBar
 import app.brarolor.android.identity.IdentitiesViewModel
 import app.brarolor.android.identity.IdentityId
 import app.brarolor.android.naming.NamingController
+import app.brarolor.android.naming.NamingPanel
 import app.brarolor.android.identity.toHex
 import app.brarolor.android.recovery.AndroidClipboardWriter
 import app.brarolor.android.strings.R
 
 /**
  * One identity: rename it, make it active, copy its public keys, back up its recovery phrase, or
- * remove it after typing its name. [naming] is the slot for the naming part's section.
+ * remove it after typing its name. [naming] backs its naming panel.
  */
 @Composable
 fun IdentityDetailScreen(
@@ -94,6 +95,7 @@ fun IdentityDetailScreen(
             OutlinedButton(onClick = { clipboard.write(row.summary.blsPublicKey.toHex()) }) {
                 Text(stringResource(R.string.identity_detail_copy_bls))
             }
+            NamingPanel(naming, identityId)
             Text(stringResource(R.string.identity_detail_backup_section), style = MaterialTheme.typography.titleSmall)
             // The backup shows the active identity's phrase, so this one is made active first.
             OutlinedButton(

@@ -8,10 +8,15 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.brarolor.android.identity.IdentitiesViewModel
+import app.brarolor.android.identity.IdentityId
 import app.brarolor.android.naming.NamingController
+import app.brarolor.android.naming.NamingPanel
 import app.brarolor.android.strings.R
 
-/** The active identity's opt-in to naming on BSN; nothing while there is no active identity. */
+/**
+ * The active identity's opt-in to naming on BSN, and once opted in its naming panel; nothing while
+ * there is no active identity.
+ */
 @Composable
 fun NamingSettingsSection(naming: NamingController, identitiesViewModel: IdentitiesViewModel) {
     val rows by identitiesViewModel.rows.collectAsStateWithLifecycle()
@@ -29,4 +34,5 @@ fun NamingSettingsSection(naming: NamingController, identitiesViewModel: Identit
             )
         },
     )
+    if (owner in enabled) NamingPanel(naming, IdentityId(owner))
 }
