@@ -18,8 +18,14 @@ directory_pid=$!
 trap 'kill $host_pid $directory_pid 2>/dev/null' EXIT
 read -r _ port <&"$host"
 read -r _ directory_port <&"$directory"
+# The stub naming service (BSN) holds the names claimed in the run; it stops with this command too.
+exec {naming}< <(exec java stubs/BsnNamingHost.java 0)
+naming_pid=$!
+trap 'kill $host_pid $directory_pid $naming_pid 2>/dev/null' EXIT
+read -r _ naming_port <&"$naming"
 mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions" \
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
+    "-Donym.naming.url=http://127.0.0.1:$naming_port" \
     "-Donym.relayers.url=http://127.0.0.1:$port/${START_RELAYERS:-relayer/releases/latest/download}/relayers.json" \
     "-Donym.downloads.trustedKeys=$(java stubs/StaticHost.java pubkey stubs/test-signing-key.hex)" \
     "-Donym.discovery.url=https://localhost:$directory_port/provider.json" \
