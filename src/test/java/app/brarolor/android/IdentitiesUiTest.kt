@@ -58,7 +58,7 @@ class IdentitiesUiTest {
         compose.onNodeWithTag("identities.add.confirm").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Temp")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Temp").performClick()
-        compose.onNodeWithText("This is the active identity.").assertExists()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("This is the active identity.")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("identity_detail.delete").performScrollTo().performClick()
         compose.onNodeWithTag("identity_detail.delete.confirm").assertIsNotEnabled()
         compose.onNodeWithTag("identity_detail.delete.typename").performTextInput("Temp")
