@@ -5,7 +5,7 @@ import app.brarolor.android.identity.IdentityRepository
 import app.brarolor.android.transport.blossom.BlossomServersRepository
 import app.brarolor.android.transport.nostr.DataStoreNostrRelaysSelectionStore
 
-private suspend fun isExistingUser(
+internal suspend fun isExistingUser(
     onboardingDrivenByHarness: Boolean,
     relayerRepository: RelayerRepository,
     nostrRelaysStore: DataStoreNostrRelaysSelectionStore,

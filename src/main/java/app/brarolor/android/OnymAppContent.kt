@@ -6,15 +6,26 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.brarolor.android.group.IntroCapability
 
-/** The whole UI under MainActivity's theme: the root graph on the theme's background. */
+/**
+ * The whole UI under MainActivity's theme, on the theme's background: the welcome tour while
+ * onboarding is pending, the root graph after.
+ */
 @Composable
 fun OnymAppContent(
     dependencies: AppDependencies,
     onboardingCapability: MutableState<IntroCapability?>,
 ) {
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        RootScreen(dependencies, onboardingCapability)
+        val onboarding = dependencies.onboarding
+        val shouldOnboard = onboarding?.shouldOnboard?.collectAsStateWithLifecycle()?.value == true
+        val generation = onboarding?.generation?.collectAsStateWithLifecycle()?.value ?: 0
+        if (onboarding != null && shouldOnboard) {
+            OnboardingHost(dependencies, onboarding, generation)
+        } else {
+            RootScreen(dependencies, onboardingCapability)
+        }
     }
 }

@@ -20,6 +20,8 @@ import app.brarolor.android.discovery.DiscoveryRepository
 import app.brarolor.android.discovery.OkHttpDiscoveryFetcher
 import app.brarolor.android.foundation.PinnedConsentStore
 import app.brarolor.android.identity.IdentityRepository
+import app.brarolor.android.onboarding.OnboardingFlow
+import app.brarolor.android.onboarding.OnboardingStore
 import app.brarolor.android.settings.DiscoverySettingsViewModel
 import app.brarolor.android.settings.ModuleConsentViewModel
 import app.brarolor.android.naming.NamingController
@@ -29,9 +31,12 @@ import app.brarolor.android.transport.blossom.DataStoreBlossomServersSelectionSt
 import app.brarolor.android.transport.nostr.DataStoreNostrRelaysSelectionStore
 import app.brarolor.android.transport.nostr.NostrRelaysRepository
 import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
@@ -150,6 +155,10 @@ class OnymApplication : Application() {
     lateinit var dependencies: AppDependencies
         private set
 
+    /** The start's onboarding gate; once it is done, onboarding's shouldOnboard holds its answer. */
+    lateinit var onboardingGate: Job
+        private set
+
     private var currentActivity: WeakReference<Activity>? = null
 
     override fun onCreate() {
@@ -179,12 +188,19 @@ class OnymApplication : Application() {
             contractsDataStore,
             OkHttpContractsManifestFetcher(OkHttpClient(), System.getProperty(CONTRACTS_URL_PROPERTY) ?: OkHttpContractsManifestFetcher.DEFAULT_URL),
         )
+        // Held off while onboarding is pending, so the user chooses the relayers.
+        val relayerAutoPopulateAllowed = AtomicBoolean(false)
+        val onboardingStore = OnboardingStore(onboardingDataStore)
+        // Pending until the gate decides, so a first start opens on the tour.
+        val onboardingPending = MutableStateFlow(true)
+        val onboardingGeneration = MutableStateFlow(0)
         val relayerRepository = RelayerRepository(
             relayerDataStore,
             DiscoveryBackedKnownRelayersFetcher.wrapping(
                 GitHubReleasesKnownRelayersFetcher(OkHttpClient(), System.getProperty(RELAYERS_URL_PROPERTY) ?: GitHubReleasesKnownRelayersFetcher.DEFAULT_URL),
                 seatCatalog,
             ),
+            relayerAutoPopulateAllowed,
         )
         dependencies = AppDependencies(
             this,
@@ -206,17 +222,48 @@ class OnymApplication : Application() {
                 },
                 activeConsent = DiscoveryUiActiveRecord(consentStore)::invoke,
             ),
+            onboarding = OnboardingUiDependencies(
+                shouldOnboard = onboardingPending,
+                makeFlow = ::OnboardingFlow,
+                onCompleted = {
+                    onboardingPending.value = false
+                    relayerAutoPopulateAllowed.set(true)
+                    applicationScope.launch {
+                        onboardingStore.markCompleted()
+                        runCatching { relayerRepository.start() }
+                    }
+                },
+                relayerState = relayerRepository.snapshots,
+                identityReady = { probeIdentityReady { identityRepository.bootstrap() } },
+                pinRecommendedDirectory = PinRecommendedDirectoryBlock(RecommendedDirectoryPinner(discoveryRepository))::invoke,
+                generation = onboardingGeneration,
+                requestRestart = RestartOnboardingBlock(
+                    onboardingStore,
+                    relayerAutoPopulateAllowed,
+                    onboardingGeneration,
+                    onboardingPending,
+                )::invoke,
+                restoreIdentity = { identityRepository.restore(it) },
+                restoreIdentityAllowed = { true },
+            ),
         )
         applicationScope.launch { runCatching { startDiscovery(discoveryRepository) } }
         // The first start makes the first identity here.
         applicationScope.launch { bootstrapIdentity(identityRepository) }
         applicationScope.launch { runCatching { bootstrapNostrRelays(nostrRelaysRepository) } }
         applicationScope.launch { runCatching { startContractsAction(contractsRepository)(this) } }
-        applicationScope.launch {
-            runCatching {
-                relayerRepository.bootstrap()
-                relayerRepository.start()
-            }
+        // The gate bootstraps and starts the relayers itself.
+        onboardingGate = applicationScope.launch {
+            runOnboardingGate(
+                onboardingDrivenByHarness = false,
+                onboardingStore = onboardingStore,
+                relayerAutoPopulateAllowed = relayerAutoPopulateAllowed,
+                onboardingPending = onboardingPending,
+                relayerRepository = relayerRepository,
+                nostrRelaysStore = DataStoreNostrRelaysSelectionStore(nostrRelaysDataStore),
+                blossomServersRepository = blossomServersRepository,
+                identityRepository = identityRepository,
+            )
         }
         applicationScope.launch {
             runCatching {

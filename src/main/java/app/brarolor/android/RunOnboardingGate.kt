@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * [OnboardingGateProbe] whether onboarding is pending, publishes that
  * result and finally starts the Relayer repository.
  */
-private suspend fun runOnboardingGate(
+internal suspend fun runOnboardingGate(
     onboardingDrivenByHarness: Boolean,
     onboardingStore: OnboardingStore,
     relayerAutoPopulateAllowed: AtomicBoolean,

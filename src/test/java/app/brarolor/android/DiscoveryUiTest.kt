@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +22,9 @@ import org.junit.runner.RunWith
 class DiscoveryUiTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun pastOnboarding() = finishOnboarding(compose.activity)
 
     private val host = StubDownloadHost("stubs/discovery", https = true)
 
@@ -47,7 +52,7 @@ class DiscoveryUiTest {
         compose.onNodeWithTag("discovery.add.url").performTextInput("${host.baseUrl}/other/provider.json")
         tap("discovery.add.fetch")
         tap("discovery.add.confirm")
-        compose.waitUntil(10_000) { dependencies.discovery!!.stateFlow.value.entries.size == 3 }
+        compose.waitUntil(10_000) { dependencies.discovery!!.stateFlow.value.entries.count { it.attribution.providerId == OTHER } == 3 }
         pressBack()
         tap("settings.open_nostr_relays")
         tap("settings.catalog_entry")
@@ -56,9 +61,13 @@ class DiscoveryUiTest {
         pressBack()
         pressBack()
         tap("settings.open_discovery")
-        tap("discovery.provider")
+        compose.onNodeWithText(OTHER).performScrollTo().performClick()
         tap("discovery.remove.confirm")
-        compose.waitUntil(10_000) { dependencies.discovery!!.stateFlow.value.sources.isEmpty() }
-        assertEquals(0, dependencies.discovery!!.stateFlow.value.entries.size)
+        compose.waitUntil(10_000) { dependencies.discovery!!.stateFlow.value.sources.none { it.providerId == OTHER } }
+        assertEquals(0, dependencies.discovery!!.stateFlow.value.entries.count { it.attribution.providerId == OTHER })
+    }
+
+    private companion object {
+        const val OTHER = "onym:provider:other"
     }
 }

@@ -21,6 +21,7 @@ import app.brarolor.android.foundation.Bip39
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,9 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 class IdentitiesUiTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun pastOnboarding() = finishOnboarding(compose.activity)
 
     /** The first start's identity is shown on the home; its name opens the identities list. */
     private fun openIdentities() {

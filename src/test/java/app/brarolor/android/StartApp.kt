@@ -33,6 +33,8 @@ open class StartApp {
 
     @Test
     fun start() {
+        // START_ONBOARDED=1: an install whose onboarding was completed before, as a second start finds it.
+        if (System.getProperty("start.onboarded") == "1") finishOnboarding(compose.activity)
         compose.waitForIdle()
         printScreen("first screen")
         System.getProperty("start.actions").orEmpty().split(";;").filter(String::isNotBlank).forEach { action ->

@@ -35,14 +35,18 @@ class DiscoveryRepository(
     private val _snapshots = MutableStateFlow(DiscoveryState())
     val snapshots: StateFlow<DiscoveryState> = _snapshots.asStateFlow()
 
-    /** Loads the stored state, seeding the recommended directory (unpinned) when it isn't configured. */
+    /**
+     * Loads the stored state, seeding the recommended directory (unpinned) when it isn't pinned;
+     * an unpinned seed follows the setting's current address.
+     */
     suspend fun bootstrap() = lock.withLock {
         val prefs = dataStore.data.first()
         val stored = prefs[CONFIGURATION]?.let { Json.decodeFromString(DiscoveryConfiguration.serializer(), it) }
             ?: DiscoveryConfiguration()
         val seed = DiscoverySource.onymDefault
-        val configuration = if (stored.sources.any { it.providerId == seed.providerId }) stored
-        else DiscoveryConfiguration(listOf(seed.copy(pinnedOperatorKeyHex = null)) + stored.sources)
+        val sources = stored.sources.filterNot { it.providerId == seed.providerId && it.pinnedOperatorKeyHex == null }
+        val configuration = if (sources.any { it.providerId == seed.providerId }) DiscoveryConfiguration(sources)
+        else DiscoveryConfiguration(listOf(seed.copy(pinnedOperatorKeyHex = null)) + sources)
         _snapshots.value = DiscoveryState(configuration, prefs[ENTRIES]?.let { Json.decodeFromString(ENTRY_LIST, it) }.orEmpty())
     }
 
