@@ -14,7 +14,14 @@ exec {host}< <(exec java stubs/StaticHost.java serve stubs/downloads 0)
 host_pid=$!
 trap 'kill $host_pid 2>/dev/null' EXIT
 read -r _ port <&"$host"
+# The stub push gateway takes the push registrations and logs them here; START_PUSH_LEASE is how
+# many seconds a registration stands before the gateway revokes it (default: a day).
+exec {gateway}< <(exec java stubs/PushGateway.java serve 0 ${START_PUSH_LEASE:-86400})
+gateway_pid=$!
+trap 'kill $host_pid $gateway_pid 2>/dev/null' EXIT
+read -r _ push_port <&"$gateway"
 mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions" \
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
     "-Donym.relayers.url=http://127.0.0.1:$port/${START_RELAYERS:-relayer/releases/latest/download}/relayers.json" \
+    "-Donym.push.url=http://127.0.0.1:$push_port" \
     "-Donym.downloads.trustedKeys=$(java stubs/StaticHost.java pubkey stubs/test-signing-key.hex)"

@@ -18,6 +18,7 @@ import app.brarolor.android.chain.RelayerRepository
 import app.brarolor.android.chats.DataStoreReadReceiptsPreferenceProvider
 import app.brarolor.android.identity.IdentityRepository
 import app.brarolor.android.naming.NamingController
+import app.brarolor.android.push.PushGateway
 import app.brarolor.android.transport.blossom.BlossomServerEndpoint
 import app.brarolor.android.transport.blossom.BlossomServersRepository
 import app.brarolor.android.transport.blossom.DataStoreBlossomServersSelectionStore
@@ -35,6 +36,9 @@ private const val CONTRACTS_URL_PROPERTY = "onym.contracts.url"
 
 /** The setting that points the app at another signed relayer catalog. */
 private const val RELAYERS_URL_PROPERTY = "onym.relayers.url"
+
+/** The setting that points the app at another push gateway. */
+private const val PUSH_URL_PROPERTY = "onym.push.url"
 
 private val DEFAULT_BLOSSOM_SERVER_URL = BlossomServerEndpoint.onymOfficial.url
 /**
@@ -177,6 +181,10 @@ class OnymApplication : Application() {
             blossomServersRepository,
             contractsRepository,
             relayerRepository,
+            push = startPush(
+                this, pushDataStore, identityRepository, nostrRelaysRepository,
+                System.getProperty(PUSH_URL_PROPERTY) ?: PushGateway.DEFAULT_URL, applicationScope,
+            ),
         )
         // The first start makes the first identity here.
         applicationScope.launch { bootstrapIdentity(identityRepository) }

@@ -1,6 +1,7 @@
 package app.brarolor.android
 
 import android.app.Activity
+import android.app.NotificationManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,10 +14,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /**
@@ -24,7 +27,10 @@ import org.robolectric.shadows.ShadowBiometricPrompt
  * through OnymApplication as a device starts it; prints the text of the first screen, then does
  * each action of the `start.actions` property (separated by `;;`) as a person would, printing the
  * screen after each: `tap:<text>`, `tag:<test tag>`, `type:<test tag>=<text>`, `see:<text>`
- * (waits until it shows), `back`, `fingerprint` (the biometric prompt succeeds).
+ * (waits until it shows), `back`, `fingerprint` (the biometric prompt succeeds), `allow` or `deny`
+ * (the permission asked for), `block:<channel id>` (a notification channel silenced in the system
+ * settings), `wait:<seconds>`, `reopen` (leaving the app and coming back). A system screen the app
+ * opens is printed.
  */
 @RunWith(AndroidJUnit4::class)
 open class StartApp {
@@ -50,6 +56,11 @@ open class StartApp {
                 "back" -> compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                 // The finger on the sensor: Robolectric's biometric prompt succeeds.
                 "fingerprint" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+                "allow", "deny" -> compose.runOnUiThread { answerPermissionRequest(compose.activity, verb == "allow") }
+                "block" -> compose.activity.getSystemService(NotificationManager::class.java)!!
+                    .getNotificationChannel(argument).importance = NotificationManager.IMPORTANCE_NONE
+                "wait" -> Thread.sleep(argument.toLong() * 1000)
+                "reopen" -> compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
                 else -> error("unknown action: $action")
             }
             compose.waitForIdle()
@@ -65,6 +76,7 @@ open class StartApp {
         val lines = mutableListOf<String>()
         // A dialog is a root of its own, after the screen's.
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { collectText(it, lines) }
+        shadowOf(compose.activity).nextStartedActivity?.let { lines += "[opened: ${it.toUri(0)}]" }
         println("=== $title ===\n" + lines.joinToString("\n") + "\n")
     }
 
@@ -72,6 +84,7 @@ open class StartApp {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { lines += "[field: $it]" }
         node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { lines += "[$it]" }
+        node.config.getOrNull(SemanticsProperties.ToggleableState)?.let { lines += "[switch: $it]" }
         node.children.forEach { collectText(it, lines) }
     }
 }
