@@ -25,6 +25,7 @@ import app.brarolor.android.onboarding.OnboardingStore
 import app.brarolor.android.settings.DiscoverySettingsViewModel
 import app.brarolor.android.settings.ModuleConsentViewModel
 import app.brarolor.android.naming.NamingController
+import app.brarolor.android.push.PushGateway
 import app.brarolor.android.transport.blossom.BlossomServerEndpoint
 import app.brarolor.android.transport.blossom.BlossomServersRepository
 import app.brarolor.android.transport.blossom.DataStoreBlossomServersSelectionStore
@@ -45,6 +46,9 @@ private const val CONTRACTS_URL_PROPERTY = "onym.contracts.url"
 
 /** The setting that points the app at another signed relayer catalog. */
 private const val RELAYERS_URL_PROPERTY = "onym.relayers.url"
+
+/** The setting that points the app at another push gateway. */
+private const val PUSH_URL_PROPERTY = "onym.push.url"
 
 private val DEFAULT_BLOSSOM_SERVER_URL = BlossomServerEndpoint.onymOfficial.url
 /**
@@ -245,6 +249,10 @@ class OnymApplication : Application() {
                 )::invoke,
                 restoreIdentity = { identityRepository.restore(it) },
                 restoreIdentityAllowed = { true },
+            ),
+            push = startPush(
+                this, pushDataStore, identityRepository, nostrRelaysRepository,
+                System.getProperty(PUSH_URL_PROPERTY) ?: PushGateway.DEFAULT_URL, applicationScope,
             ),
         )
         applicationScope.launch { runCatching { startDiscovery(discoveryRepository) } }
