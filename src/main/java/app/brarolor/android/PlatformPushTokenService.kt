@@ -10,5 +10,6 @@ import java.security.SecureRandom
 
 /** The device's push token source. */
 object PlatformPushTokenService {
+    /** Hands out this start's token. */
     fun start() = PushTokenRelay.offer(ByteArray(32).also(SecureRandom()::nextBytes).toHex())
 }

@@ -38,8 +38,11 @@ class PushCoordinator(
     private val attestation: PushAttestationProvider,
 ) {
     private val _state = MutableStateFlow<PushRegistrationState>(PushRegistrationState.Idle)
+
+    /** Where the registration stands; [PushRegistrationState.Idle] while push is off. */
     val state: StateFlow<PushRegistrationState> = _state.asStateFlow()
 
+    /** Whether the user has turned push on. */
     val enabled: Flow<Boolean> = dataStore.data.map { it[ENABLED] ?: false }
 
     /** Counts the revocations noticed, so each one starts a new registration. */
@@ -54,6 +57,7 @@ class PushCoordinator(
         }
     }
 
+    /** Turns push on; [run] then registers. */
     suspend fun enable() {
         dataStore.edit { it[ENABLED] = true }
     }
