@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.brarolor.android.StubNamingHost
 import app.brarolor.android.identity.IdentityId
+import java.io.IOException
 import java.security.SecureRandom
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,7 +24,7 @@ import org.junit.runner.RunWith
 /** The controller's member lookups and the client's reading of the service, against the stub naming service. */
 @RunWith(AndroidJUnit4::class)
 class NamingControllerTest {
-    private val host = StubNamingHost(holdSeconds = 2).also { System.setProperty("onym.naming.url", it.baseUrl) }
+    private val host = StubNamingHost(holdSeconds = 5).also { System.setProperty("onym.naming.url", it.baseUrl) }
 
     /** Each owner is a fresh Ed25519 key, as an identity's Stellar key is. */
     private val holders = HashMap<String, NamingController.Holder>()
@@ -51,10 +52,13 @@ class NamingControllerTest {
     @Test
     fun membersShowTheirClaimedNameUntilItExpires(): Unit = runBlocking {
         val ada = IdentityId("ada")
-        controller.commit(ada, controller.proposeClaim(ada, "ada")!!)
+        val claimed = controller.commit(ada, controller.proposeClaim(ada, "ada")!!)!!
         val members = mapOf("m1" to subject("ada"), "m2" to subject("never opted in"))
         assertEquals(mapOf("m1" to "ada"), controller.resolveMembers(members).mapValues { it.value.label })
-        Thread.sleep(2_100)
+        // The service's refusal reaches the panel as the error's message.
+        val refused = assertThrows(IOException::class.java) { runBlocking { controller.proposeClaim(IdentityId("eve"), "ada") } }
+        assertEquals("That name is taken", refused.message)
+        Thread.sleep(claimed.validUntil - System.currentTimeMillis() + 100)
         assertEquals(emptyMap<String, BsnNamingClient.Name>(), controller.resolveMembers(members))
     }
 
