@@ -63,7 +63,7 @@ class NamingUiTest {
 
     @Test
     fun claimsLooksUpAndUsesANameForTheActiveIdentityOnly() {
-        openNewIdentity("Work")
+        openNewIdentity("Ada")
         claim("ada")
         val owner = naming.enabled.value.single()
         val published = lookup(owner)!!
@@ -79,16 +79,18 @@ class NamingUiTest {
 
     @Test
     fun aDisavowedNameStopsResolvingAndRemovalDropsTheNamingState() {
-        openNewIdentity("Temp")
+        openNewIdentity("Grace")
         claim("grace")
         val owner = naming.enabled.value.single()
         tap("Disavow name")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Use name")).fetchSemanticsNodes().isEmpty() }
         assertNull(lookup(owner))
         compose.onNodeWithTag("identity_detail.delete").performScrollTo().performClick()
-        compose.onNodeWithTag("identity_detail.delete.typename").performTextInput("Temp")
+        compose.onNodeWithTag("identity_detail.delete.typename").performTextInput("Grace")
         compose.onNodeWithTag("identity_detail.delete.confirm").performClick()
-        compose.waitUntil(10_000) { owner !in naming.enabled.value }
+        // Its listeners, naming's among them, run before the identity is wiped and leaves the list.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Grace")).fetchSemanticsNodes().isEmpty() }
+        assertFalse(owner in naming.enabled.value)
         assertFalse(compose.activity.getSharedPreferences("app.brarolor.android.naming_prefs", 0).contains(owner))
     }
 

@@ -201,7 +201,7 @@ fun rememberBsnProfiles(
             // refreshes. With validUntil 1000 and time 1000, the profile falls back, because
             // equality counts as expired.
             val activeAt = maxOf(nowMillis.longValue, System.currentTimeMillis())
-            if (name.validUntil <= activeAt) profile else profile.copy(displayName = name.label)
+            if (name.validUntil <= activeAt) profile else profile.copy(alias = name.label)
         }
     }
 }
