@@ -12,9 +12,14 @@ actions=$(printf '%s;;' "$@")
 # with this command. START_RELAYERS picks another catalog folder there (tampered, unsigned).
 exec {host}< <(exec java stubs/StaticHost.java serve stubs/downloads 0)
 host_pid=$!
-trap 'kill $host_pid 2>/dev/null' EXIT
+# The stand-in Nostr relay (stubs/nostr-relay) carries messages; it stops with this command too.
+exec {relay}< <(exec node stubs/nostr-relay/relay.js 0)
+relay_pid=$!
+trap 'kill $host_pid $relay_pid 2>/dev/null' EXIT
 read -r _ port <&"$host"
+read -r _ relay_port <&"$relay"
 mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions" \
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
     "-Donym.relayers.url=http://127.0.0.1:$port/${START_RELAYERS:-relayer/releases/latest/download}/relayers.json" \
+    "-Donym.nostr.relays=ws://127.0.0.1:$relay_port" \
     "-Donym.downloads.trustedKeys=$(java stubs/StaticHost.java pubkey stubs/test-signing-key.hex)"

@@ -8,9 +8,17 @@ import androidx.fragment.app.FragmentActivity
 import app.brarolor.android.chain.ContractsRepository
 import app.brarolor.android.chain.RelayerRepository
 import app.brarolor.android.chain.NetworkPreferenceProvider
+import app.brarolor.android.chats.ChatReceiptSending
+import app.brarolor.android.chats.ChatThreadViewModel
+import app.brarolor.android.chats.ChatsViewModel
+import app.brarolor.android.chats.MessageRepository
 import app.brarolor.android.chats.ReadReceiptsPreferenceProvider
+import app.brarolor.android.chats.SendMessageInteractor
+import app.brarolor.android.group.GroupRepository
+import app.brarolor.android.search.SearchViewModel
 import app.brarolor.android.foundation.AndroidStringProvider
 import app.brarolor.android.identity.IdentitiesViewModel
+import app.brarolor.android.identity.IdentityId
 import app.brarolor.android.identity.IdentityRepository
 import app.brarolor.android.naming.NamingController
 import app.brarolor.android.recovery.AndroidClipboardWriter
@@ -61,6 +69,10 @@ class AppDependencies internal constructor(
     val blossomServersRepository: BlossomServersRepository,
     val contractsRepository: ContractsRepository,
     val relayerRepository: RelayerRepository,
+    val groupRepository: GroupRepository,
+    val messageRepository: MessageRepository,
+    val sendMessageInteractor: SendMessageInteractor,
+    val receiptSender: ChatReceiptSending,
     val moderation: ModerationUiDependencies? = null,
     val push: PushUiDependencies? = null,
     val discovery: DiscoveryUiDependencies? = null,
@@ -83,6 +95,24 @@ class AppDependencies internal constructor(
     /** Writes go to [writeScope] when given, else to the view model's own scope. */
     fun makeRelayerSettingsViewModel(writeScope: CoroutineScope?): RelayerSettingsViewModel =
         RelayerSettingsViewModel(relayerRepository, AndroidStringProvider(context), writeScope)
+
+    /** The thread of [groupId] as the active identity holds it. */
+    fun makeChatThreadViewModel(groupId: String): ChatThreadViewModel = ChatThreadViewModel(
+        groupId,
+        identityRepository.currentIdentityId.value ?: IdentityId(""),
+        groupRepository,
+        messageRepository,
+        sendTextAction(sendMessageInteractor),
+        retryMessageAction(sendMessageInteractor),
+        deleteMessageAction(sendMessageInteractor),
+        markReadAction(identityRepository, groupRepository),
+        receiptSender,
+        readReceiptsPreferenceProvider,
+    )
+
+    fun makeChatsViewModel(): ChatsViewModel = ChatsViewModel(identityRepository, groupRepository, messageRepository)
+
+    fun makeSearchViewModel(): SearchViewModel = SearchViewModel(messageRepository, groupRepository)
 
     fun makeIdentitiesViewModel(): IdentitiesViewModel = IdentitiesViewModel(identityRepository)
 

@@ -122,7 +122,7 @@ private val Context.introRequestsDataStore: DataStore<Preferences> by preference
 /**
  * Generate a 240×160 solid purple JPEG for debug image testing.
  */
-private fun debugTestImageBytes(): ByteArray {
+internal fun debugTestImageBytes(): ByteArray {
     val w = 240
     val h = 160
     // ARGB_8888 uses 4 bytes per pixel, so 240×160 holds 153,600 bytes before compression.
@@ -167,6 +167,7 @@ class OnymApplication : Application() {
             relayerDataStore,
             GitHubReleasesKnownRelayersFetcher(OkHttpClient(), System.getProperty(RELAYERS_URL_PROPERTY) ?: GitHubReleasesKnownRelayersFetcher.DEFAULT_URL),
         )
+        val messaging = startMessaging(this, identityRepository, nostrRelaysRepository)
         dependencies = AppDependencies(
             this,
             identityRepository,
@@ -177,6 +178,10 @@ class OnymApplication : Application() {
             blossomServersRepository,
             contractsRepository,
             relayerRepository,
+            messaging.groupRepository,
+            messaging.messageRepository,
+            messaging.sendMessageInteractor,
+            messaging.receiptSender,
         )
         // The first start makes the first identity here.
         applicationScope.launch { bootstrapIdentity(identityRepository) }

@@ -7,10 +7,16 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 import app.brarolor.android.chats.ChatsScreen
+import app.brarolor.android.chats.ChatsViewModel
 import app.brarolor.android.group.IntroCapability
 import app.brarolor.android.strings.R
 
@@ -30,15 +36,28 @@ fun RootScreen(
     NavHost(navController = navController, startDestination = "chats") {
         composable("chats") {
             val identity by dependencies.identityRepository.snapshots.collectAsStateWithLifecycle()
+            val chatsViewModel: ChatsViewModel = viewModel(factory = viewModelFactory { initializer { dependencies.makeChatsViewModel() } })
+            val chats by chatsViewModel.chats.collectAsStateWithLifecycle()
             ChatsScreen(
                 identityLabel = identity?.let { it.name.ifBlank { stringResource(R.string.identity_unnamed) } },
                 onOpenIdentities = { navController.navigate("identities") },
                 onCreateGroup = null,
                 onScanToJoin = null,
-                onOpenSearch = null,
+                onOpenSearch = { navController.navigate("search") },
                 onOpenSettings = { navController.navigate("settings") },
+                chats = chats,
+                onOpenChat = { navController.navigate("chat_thread/$it") },
             )
         }
+        composable(
+            "chat_thread/{groupId}?scrollTo={scrollTo}",
+            arguments = listOf(navArgument("scrollTo") { type = NavType.StringType; nullable = true }),
+        ) {
+            val route = remember(navController) { ChatThreadRoute(dependencies, navController) }
+            with(route) { invoke(it) }
+        }
+        composable("chat_members/{groupId}") { RootScreenChatMembersDestination(navController, dependencies)(this, it) }
+        composable("search") { RootScreenComposable11(navController, dependencies)(this, it) }
         composable("settings") {
             val route = remember(navController) { RootScreenComposable(dependencies, backupVendors, navController) }
             with(route) { invoke(it) }

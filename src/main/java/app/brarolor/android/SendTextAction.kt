@@ -1,6 +1,7 @@
 package app.brarolor.android
 
 import app.brarolor.android.chats.SendMessageInteractor
+import app.brarolor.android.chats.send
 import java.util.UUID
 
 /**
@@ -10,5 +11,5 @@ import java.util.UUID
 internal fun sendTextAction(
     sender: SendMessageInteractor,
 ): suspend (groupId: String, body: String, replyTo: UUID?) -> Unit = { gid, body, replyTo ->
-    sender.send(gid, body, replyTo = replyTo)
+    sender.send(body, gid, replyToMessageId = replyTo)
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +25,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
  * through OnymApplication as a device starts it; prints the text of the first screen, then does
  * each action of the `start.actions` property (separated by `;;`) as a person would, printing the
  * screen after each: `tap:<text>`, `tag:<test tag>`, `type:<test tag>=<text>`, `see:<text>`
- * (waits until it shows), `back`, `fingerprint` (the biometric prompt succeeds).
+ * (waits until a text or label shows), `back`, `fingerprint` (the biometric prompt succeeds),
+ * `group:<name>` (puts a group with every identity on the device as member in the group store).
  */
 @RunWith(AndroidJUnit4::class)
 open class StartApp {
@@ -46,7 +48,11 @@ open class StartApp {
                 "type" -> argument.split('=', limit = 2).let { (tag, text) ->
                     compose.onAllNodes(hasTestTag(tag)).onFirst().performTextInput(text)
                 }
-                "see" -> compose.waitUntil(10_000) { compose.onAllNodes(hasText(argument, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+                "see" -> compose.waitUntil(10_000) {
+                    compose.onAllNodes(hasText(argument, substring = true) or hasContentDescription(argument)).fetchSemanticsNodes().isNotEmpty()
+                }
+                // Until groups can be made in the app: a group in the store with every identity in it.
+                "group" -> runBlocking { seedGroup((compose.activity.application as OnymApplication).dependencies, argument) }
                 "back" -> compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                 // The finger on the sensor: Robolectric's biometric prompt succeeds.
                 "fingerprint" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()

@@ -42,7 +42,7 @@ import kotlin.math.roundToInt
  * Content of a chat bubble: the swipe-to-reply icon revealed behind the row,
  * and the sender header, body and delivery status inside a swipeable row.
  */
-private class ChatBubbleContent(
+internal class ChatBubbleContent(
     private val maxWidthFraction: Float,
     private val onSwipeReply: (() -> Unit)?,
     private val dragOffset: Animatable<Float, AnimationVector1D>,

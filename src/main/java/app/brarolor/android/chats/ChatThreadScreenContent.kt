@@ -10,7 +10,7 @@ import app.brarolor.android.group.MemberProfile
 import java.util.UUID
 
 // Scaffold content of the chat thread: the thread body, or a placeholder when the group is missing.
-private class ChatThreadScreenContent(
+internal class ChatThreadScreenContent(
     private val viewModel: ChatThreadViewModel,
     private val namedProfiles: Map<String, MemberProfile>,
     private val onAttach: () -> Unit,

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** Prepares report evidence for [message] and loads the reportable violation classes. */
-private class ChatThreadViewModelBeginReport(
+internal class ChatThreadViewModelBeginReport(
   private val hooks: ChatReporting,
   private val message: ChatMessage,
   private val currentGroup: ChatGroup,

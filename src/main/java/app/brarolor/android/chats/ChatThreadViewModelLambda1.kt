@@ -1,7 +1,7 @@
 package app.brarolor.android.chats
 
 /** Accepted and ignored; nothing on this thread acts on it. */
-private class ChatThreadViewModelLambda1 : suspend (String, ByteArray) -> Unit {
+internal class ChatThreadViewModelLambda1 : suspend (String, ByteArray) -> Unit {
   /**
    * The body is empty, so each call returns at once and changes nothing.
    */

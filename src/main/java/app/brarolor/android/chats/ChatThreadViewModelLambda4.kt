@@ -3,7 +3,7 @@ package app.brarolor.android.chats
 /**
  * The body is empty: video bytes, duration and waveform have no effect.
  */
-private class ChatThreadViewModelLambda4 : suspend (String, ByteArray, Double, List<Int>) -> Unit {
+internal class ChatThreadViewModelLambda4 : suspend (String, ByteArray, Double, List<Int>) -> Unit {
   override suspend operator fun invoke(
     groupId: String,
     videoBytes: ByteArray,

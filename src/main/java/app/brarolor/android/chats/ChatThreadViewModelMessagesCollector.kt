@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /** Forwards the latest message list to [initial], then sends read receipts. */
-private class ChatThreadViewModelMessagesCollector<T>(
+internal class ChatThreadViewModelMessagesCollector<T>(
   private val initial: MutableStateFlow<List<ChatMessage>>,
   private val model: ChatThreadViewModel,
 ) : FlowCollector<List<ChatMessage>> {

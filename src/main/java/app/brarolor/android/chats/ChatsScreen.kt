@@ -13,7 +13,11 @@ import androidx.compose.material.icons.filled.Chat
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -33,7 +37,7 @@ import app.brarolor.android.strings.R
 /**
  * The home: the active identity's chats under its name, with Search and Settings beside it in the
  * bottom bar.
- * With no chats it shows the empty state and its create action. An action whose callback is null
+ * Each chat shows its unread count. With no chats it shows the empty state and its create action. An action whose callback is null
  * is hidden, as its part is absent.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -45,6 +49,8 @@ fun ChatsScreen(
     onScanToJoin: (() -> Unit)?,
     onOpenSearch: (() -> Unit)?,
     onOpenSettings: (() -> Unit)?,
+    chats: List<ChatSummary> = emptyList(),
+    onOpenChat: (groupId: String) -> Unit = {},
 ) {
     Scaffold(
         topBar = {
@@ -105,7 +111,23 @@ fun ChatsScreen(
             }
         },
     ) { padding ->
-        ChatsEmptyState(onCreateGroup, Modifier.padding(padding))
+        if (chats.isEmpty()) {
+            ChatsEmptyState(onCreateGroup, Modifier.padding(padding))
+        } else {
+            LazyColumn(Modifier.fillMaxSize().padding(padding).testTag("chats.list")) {
+                items(chats, key = { it.group.id }) { chat ->
+                    ListItem(
+                        headlineContent = { Text(chat.group.name.ifBlank { stringResource(R.string.chats_unnamed_group) }) },
+                        trailingContent = {
+                            if (chat.unreadCount > 0) {
+                                Badge { Text(chat.unreadCount.toString(), Modifier.testTag("chats.unread")) }
+                            }
+                        },
+                        modifier = Modifier.clickable { onOpenChat(chat.group.id) }.testTag("chats.row"),
+                    )
+                }
+            }
+        }
     }
 }
 

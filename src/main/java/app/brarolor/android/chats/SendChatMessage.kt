@@ -56,10 +56,10 @@ suspend fun SendMessageInteractor.send(
     // PENDING row is visible in the list before the
     // network round-trip starts.
     val pending = ChatMessage(
-        messageId = messageId,
+        id = messageId,
         groupId = groupId,
         ownerIdentityIdHex = me,
-        senderBlsPublicKeyHex = myBlsHex,
+        senderBlsPubkeyHex = myBlsHex,
         body = body,
         sentAtMillis = sentAt,
         direction = MessageDirection.OUTGOING,

@@ -15,7 +15,7 @@ object NoopGroupSystemEventRecorder : GroupSystemEventRecording {
         ownerIdentityId: String,
         groupType: SepGroupType,
         joinerBlsPubkeyHex: String,
-        alias: String,
+        alias: String?,
         atMillis: Long,
     ) {}
 }

@@ -186,6 +186,23 @@ class IdentityRepository internal constructor(internal val store: IdentityStore)
         return sender.inboxPublicKey + ephemeralPublic + nonce + cipher.doFinal(payload)
     }
 
+    /**
+     * Opens what [sealInvitationLocked] sealed to [owner]'s inbox key; returns the sender's inbox
+     * key and the payload. A payload altered on the way fails its GCM tag and throws.
+     */
+    suspend fun openSealedAs(owner: IdentityId, sealed: ByteArray): Pair<ByteArray, ByteArray> {
+        val snapshot = lock.withLock { store.load(owner) } ?: throw IdentityError.IdentityNotLoaded
+        val own = identityFromSnapshot(snapshot)
+        val inbox = X25519PrivateKeyParameters(own.inboxSecretKey, 0)
+        val senderPublic = sealed.copyOfRange(0, 32)
+        val ephemeralPublic = sealed.copyOfRange(32, 64)
+        val shared = agree(inbox, X25519PublicKeyParameters(ephemeralPublic, 0)) + agree(inbox, X25519PublicKeyParameters(senderPublic, 0))
+        val key = Bip39.hkdfSha256(shared, ephemeralPublic + own.inboxPublicKey, "onym:invitation".toByteArray(), 32)
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, sealed, 64, 12))
+        return senderPublic to cipher.doFinal(sealed, 76, sealed.size - 76)
+    }
+
     private fun agree(own: X25519PrivateKeyParameters, other: X25519PublicKeyParameters): ByteArray =
         ByteArray(32).also { X25519Agreement().apply { init(own) }.calculateAgreement(other, it, 0) }
 

@@ -1,0 +1,14 @@
+package app.brarolor.android
+
+import app.brarolor.android.chats.ChatReceiptSender
+import app.brarolor.android.chats.MessageRepository
+import app.brarolor.android.chats.SendMessageInteractor
+import app.brarolor.android.group.GroupRepository
+
+/** What [startMessaging] builds for the screens. */
+internal class MessagingParts(
+    val groupRepository: GroupRepository,
+    val messageRepository: MessageRepository,
+    val sendMessageInteractor: SendMessageInteractor,
+    val receiptSender: ChatReceiptSender,
+)

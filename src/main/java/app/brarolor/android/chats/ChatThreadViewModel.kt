@@ -1,0 +1,104 @@
+package app.brarolor.android.chats
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.brarolor.android.group.ChatGroup
+import app.brarolor.android.group.GroupRepository
+import app.brarolor.android.identity.IdentityId
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+
+/**
+ * One chat thread of the identity [owner]: its group, its messages (each list read marks the
+ * thread read and answers the new incoming messages with read receipts, when the setting allows),
+ * and the composer's send, reply, retry and delete.
+ */
+class ChatThreadViewModel(
+    val groupId: String,
+    private val owner: IdentityId,
+    private val groupRepository: GroupRepository,
+    private val messageRepository: MessageRepository,
+    private val sendText: suspend (String, String, UUID?) -> Unit,
+    private val retryMessage: suspend (String, UUID) -> Unit,
+    private val deleteMessage: suspend (String, UUID) -> Unit,
+    val markRead: suspend (String, Long) -> Unit,
+    private val receipts: ChatReceiptSending,
+    private val readReceipts: ReadReceiptsPreferenceProvider,
+) : ViewModel() {
+    val group: StateFlow<ChatGroup?> = ChatThreadViewModelGroupFlow(groupRepository.snapshots, this)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    private val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
+    val messages: StateFlow<List<ChatMessage>> = _messages.asStateFlow()
+
+    private val _replyingTo = MutableStateFlow<UUID?>(null)
+    val replyingTo: StateFlow<UUID?> = _replyingTo.asStateFlow()
+
+    /** The last send's refusal, shown until the next send. */
+    private val _sendError = MutableStateFlow<SendMessageError?>(null)
+    val sendError: StateFlow<SendMessageError?> = _sendError.asStateFlow()
+
+    init {
+        viewModelScope.launch {
+            messageRepository.messagesFor(owner, groupId).collect(ChatThreadViewModelMessagesCollector<Unit>(_messages, this@ChatThreadViewModel))
+        }
+    }
+
+    fun send(body: String) {
+        val replyTo = _replyingTo.value
+        _replyingTo.value = null
+        viewModelScope.launch {
+            _sendError.value = try {
+                sendText(groupId, body, replyTo)
+                null
+            } catch (e: SendMessageError) {
+                e
+            }
+        }
+    }
+
+    fun retry(messageId: UUID) {
+        viewModelScope.launch { runCatching { retryMessage(groupId, messageId) } }
+    }
+
+    fun delete(messageId: UUID) {
+        viewModelScope.launch { deleteMessage(groupId, messageId) }
+    }
+
+    fun startReply(messageId: UUID) {
+        _replyingTo.value = messageId
+    }
+
+    fun cancelReply() {
+        _replyingTo.value = null
+    }
+
+    /**
+     * Incoming messages not yet read are read now: their senders get a read receipt, unless the
+     * setting is off, and they are kept as READ so none is answered twice.
+     */
+    internal suspend fun sendReadReceipts(messages: List<ChatMessage>) {
+        val unread = messages.filter { it.direction == MessageDirection.INCOMING && it.status == MessageStatus.RECEIVED }
+        if (unread.isEmpty()) return
+        val current = group.value ?: groupRepository.findForOwner(owner, groupId) ?: return
+        if (readReceipts.current()) {
+            unread.groupBy { it.senderBlsPubkeyHex }.forEach { (sender, fromSender) ->
+                val inboxKey = current.memberProfiles[sender]?.inboxPublicKey ?: return@forEach
+                try {
+                    receipts.send(ChatReceiptPayload.Kind.READ, fromSender.map { it.id }, current.groupIdBytes, inboxKey)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Throwable) {
+                    // A receipt that can't go out is not retried; the thread still reads as read.
+                }
+            }
+        }
+        unread.forEach { messageRepository.updateStatus(it.id, owner, MessageStatus.READ) }
+    }
+}

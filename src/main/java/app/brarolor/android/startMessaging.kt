@@ -1,0 +1,67 @@
+package app.brarolor.android
+
+import androidx.room.Room
+import app.brarolor.android.chats.ChatInboxReceiver
+import app.brarolor.android.chats.ChatReceiptSender
+import app.brarolor.android.chats.MessageDatabase
+import app.brarolor.android.chats.MessageRepository
+import app.brarolor.android.chats.RoomMessageStore
+import app.brarolor.android.chats.SendMessageInteractor
+import app.brarolor.android.group.GroupDatabase
+import app.brarolor.android.group.GroupRepository
+import app.brarolor.android.group.RoomGroupStore
+import app.brarolor.android.identity.IdentityRepository
+import app.brarolor.android.transport.nostr.NostrInboxTransport
+import app.brarolor.android.transport.nostr.NostrRelayEndpoint
+import app.brarolor.android.transport.nostr.NostrRelaysRepository
+import java.io.File
+import java.security.SecureRandom
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+
+/**
+ * Builds the messaging part (group and message stores, the Nostr inbox transport, the receive
+ * path) and starts it: the transport follows the relays in Settings and the identities' inboxes,
+ * and what arrives is stored.
+ */
+internal fun startMessaging(
+    application: OnymApplication,
+    identityRepository: IdentityRepository,
+    nostrRelaysRepository: NostrRelaysRepository,
+): MessagingParts {
+    val scope = application.applicationScope
+    val groupDatabase = Room.databaseBuilder(application, GroupDatabase::class.java, "groups.db").build()
+    val messageDatabase = Room.databaseBuilder(application, MessageDatabase::class.java, "messages.db").build()
+    val groupRepository = GroupRepository(RoomGroupStore(groupDatabase.groupDao(), groupStorageKey(application.noBackupFilesDir)))
+    val messageRepository = MessageRepository(RoomMessageStore(messageDatabase.messageDao())) { identityRepository.currentIdentityId.value }
+    val transport = NostrInboxTransport(OkHttpClient(), scope)
+    val receiptSender = ChatReceiptSender(identityRepository, transport)
+    val receiver = ChatInboxReceiver(identityRepository, groupRepository, messageRepository, receiptSender)
+    scope.launch { reloadGroups(groupRepository) }
+    scope.launch { transport.incoming.collect { runCatching { receiver.receive(it) } } }
+    scope.launch {
+        System.getProperty(NOSTR_RELAYS_PROPERTY)?.let { pointRelaysAt(it, nostrRelaysRepository) }
+        nostrRelaysRepository.snapshots.collect { runCatching { connectInbox(nostrRelaysRepository, transport) } }
+    }
+    scope.launch { IdentityInboxFlow(identityRepository.identities).collect { pairs -> transport.subscribe(pairs.map { it.second }) } }
+    val sender = SendMessageInteractor(identityRepository, identityRepository.identities, groupRepository, messageRepository, transport)
+    return MessagingParts(groupRepository, messageRepository, sender, receiptSender)
+}
+
+/** The setting that points a fresh install's relays at another relay, such as one on this machine. */
+private const val NOSTR_RELAYS_PROPERTY = "onym.nostr.relays"
+
+/** Replaces the first start's seed relay with [url]; a list the user has changed stays. */
+private suspend fun pointRelaysAt(url: String, repository: NostrRelaysRepository) {
+    repository.bootstrap()
+    if (repository.snapshots.value.hasUserInteracted) return
+    repository.addEndpoint(NostrRelayEndpoint.custom(url))
+    repository.removeEndpoint(NostrRelayEndpoint.onymOfficial.url)
+}
+
+/** The device-local key the group store seals its rows with, made on first use. */
+private fun groupStorageKey(dir: File): ByteArray {
+    val file = File(dir, "group_store.key")
+    if (!file.exists()) file.writeBytes(ByteArray(32).also(SecureRandom()::nextBytes))
+    return file.readBytes()
+}
