@@ -26,12 +26,17 @@ read -r _ naming_port <&"$naming"
 # many seconds a registration stands before the gateway revokes it (default: a day).
 exec {gateway}< <(exec java stubs/PushGateway.java serve 0 ${START_PUSH_LEASE:-86400})
 gateway_pid=$!
-trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid 2>/dev/null' EXIT
 read -r _ push_port <&"$gateway"
+# The stand-in Nostr relay (stubs/nostr-relay) carries messages; it stops with this command too.
+exec {relay}< <(exec node stubs/nostr-relay/relay.js 0)
+relay_pid=$!
+trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid 2>/dev/null' EXIT
+read -r _ relay_port <&"$relay"
 mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions" \
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
     "-Donym.naming.url=http://127.0.0.1:$naming_port" \
     "-Donym.relayers.url=http://127.0.0.1:$port/${START_RELAYERS:-relayer/releases/latest/download}/relayers.json" \
+    "-Donym.nostr.relays=ws://127.0.0.1:$relay_port" \
     "-Donym.push.url=http://127.0.0.1:$push_port" \
     "-Donym.downloads.trustedKeys=$(java stubs/StaticHost.java pubkey stubs/test-signing-key.hex)" \
     "-Donym.discovery.url=https://localhost:$directory_port/provider.json" \

@@ -136,7 +136,7 @@ private val Context.introRequestsDataStore: DataStore<Preferences> by preference
 /**
  * Generate a 240×160 solid purple JPEG for debug image testing.
  */
-private fun debugTestImageBytes(): ByteArray {
+internal fun debugTestImageBytes(): ByteArray {
     val w = 240
     val h = 160
     // ARGB_8888 uses 4 bytes per pixel, so 240×160 holds 153,600 bytes before compression.
@@ -206,6 +206,7 @@ class OnymApplication : Application() {
             ),
             relayerAutoPopulateAllowed,
         )
+        val messaging = startMessaging(this, identityRepository, nostrRelaysRepository)
         dependencies = AppDependencies(
             this,
             identityRepository,
@@ -216,6 +217,10 @@ class OnymApplication : Application() {
             blossomServersRepository,
             contractsRepository,
             relayerRepository,
+            messaging.groupRepository,
+            messaging.messageRepository,
+            messaging.sendMessageInteractor,
+            messaging.receiptSender,
             discovery = DiscoveryUiDependencies(
                 stateFlow = discoveryRepository.snapshots,
                 makeDiscoverySettingsViewModel = { DiscoverySettingsViewModel(discoveryRepository, it) },

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +31,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
  * (waits until it shows), `back`, `fingerprint` (the biometric prompt succeeds), `allow` or `deny`
  * (the permission asked for), `block:<channel id>` (a notification channel silenced in the system
  * settings), `wait:<seconds>`, `reopen` (leaving the app and coming back). A system screen the app
- * opens is printed.
+ * opens is printed. `group:<name>` puts a group with every identity on the device as member in the
+ * group store.
  */
 @RunWith(AndroidJUnit4::class)
 open class StartApp {
@@ -54,7 +56,11 @@ open class StartApp {
                 "type" -> argument.split('=', limit = 2).let { (tag, text) ->
                     compose.onAllNodes(hasTestTag(tag)).onFirst().performTextInput(text)
                 }
-                "see" -> compose.waitUntil(10_000) { compose.onAllNodes(hasText(argument, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+                "see" -> compose.waitUntil(10_000) {
+                    compose.onAllNodes(hasText(argument, substring = true) or hasContentDescription(argument)).fetchSemanticsNodes().isNotEmpty()
+                }
+                // Until groups can be made in the app: a group in the store with every identity in it.
+                "group" -> runBlocking { seedGroup((compose.activity.application as OnymApplication).dependencies, argument) }
                 "back" -> compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                 // The finger on the sensor: Robolectric's biometric prompt succeeds.
                 "fingerprint" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
