@@ -37,7 +37,9 @@ open class StartApp {
         if (System.getProperty("start.onboarded") == "1") finishOnboarding(compose.activity)
         compose.waitForIdle()
         printScreen("first screen")
-        System.getProperty("start.actions").orEmpty().split(";;").filter(String::isNotBlank).forEach { action ->
+        // {directory} stands for the stub directory provider's address, which changes with each start.
+        val directory = System.getProperty("onym.discovery.url").orEmpty().substringBeforeLast('/')
+        System.getProperty("start.actions").orEmpty().replace("{directory}", directory).split(";;").filter(String::isNotBlank).forEach { action ->
             val (verb, argument) = action.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
                 // Rows below the fold are scrolled to first; a node outside any list is not.
