@@ -25,7 +25,7 @@ class FreeTierEntitlementProvider(
         // record; with duplicate offerIds the first match wins.
         val offer = offerLookup(offerId, componentId) ?: return null
         if (!offer.isFree) return null
-        // Free offers carry no receipt, so receiptBlob is always null here.
-        return ServiceEntitlement(offerId = offerId, componentId = componentId, receiptBlob = null)
+        // Free offers carry no receipt and no expiry.
+        return ServiceEntitlement(offerId = offerId, componentId = componentId)
     }
 }

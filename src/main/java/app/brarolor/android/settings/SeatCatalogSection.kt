@@ -19,13 +19,5 @@ internal fun SeatCatalogSection(
 ) {
     if (entries.isEmpty()) return
     SettingsSectionLabel(stringResource(R.string.discovery_catalog_section))
-    entries.forEachIndexed { index, entry ->
-        SettingsActionRow(
-            icon = {},
-            title = entry.entry.displayName,
-            subtitle = if (consents.getOrNull(index) != null) stringResource(R.string.discovery_chip_consented) else entry.entry.operator,
-            onClick = { onEntry(entry) },
-            tag = "settings.catalog_entry",
-        )
-    }
+    DiscoveryCatalogCard(entries, consents, onEntry)
 }
