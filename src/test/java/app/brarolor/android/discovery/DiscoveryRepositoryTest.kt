@@ -10,7 +10,13 @@ import app.brarolor.android.foundation.ServiceManifestFormat
 import app.brarolor.android.foundation.ServiceManifestReviewer
 import app.brarolor.android.transport.nostr.KnownNostrRelaysFetcher
 import app.brarolor.android.transport.nostr.NostrRelayEndpoint
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import java.io.IOException
 import java.nio.file.Files
 import java.time.Instant
@@ -61,9 +67,30 @@ class DiscoveryRepositoryTest {
     }
 
     @Test
-    fun theFetcherTakesHttpsOnly() {
+    fun theFetcherTakesHttpsOnlyAndFollowsAtMostThreeRedirects() {
         assertThrows(IOException::class.java) { runBlocking { fetcher.fetch(host.baseUrl.replace("https://localhost", "http://127.0.0.1") + "/provider.json", 1024) } }
         assertThrows(IOException::class.java) { runBlocking { fetcher.fetch("${host.baseUrl}/provider.json", 16) } }
+        // /r/<n> redirects n times before answering; /plain/<n> redirects to http.
+        val store = KeyStore.getInstance("PKCS12").apply { load(File("stubs/localhost.p12").inputStream(), "changeit".toCharArray()) }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "changeit".toCharArray()) }
+        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
+        val base = "localhost:${server.address.port}"
+        server.createContext("/") { exchange ->
+            val (kind, n) = exchange.requestURI.path.split('/').drop(1)
+            if (n == "0") exchange.sendResponseHeaders(200, 2).also { exchange.responseBody.write("ok".toByteArray()) }
+            else exchange.responseHeaders.add("Location", "${if (kind == "plain") "http" else "https"}://$base/r/${n.toInt() - 1}")
+                .also { exchange.sendResponseHeaders(302, -1) }
+            exchange.close()
+        }
+        server.start()
+        try {
+            assertEquals("ok", runBlocking { String(fetcher.fetch("https://$base/r/3", 16)) })
+            assertThrows(IOException::class.java) { runBlocking { fetcher.fetch("https://$base/r/4", 16) } }
+            assertThrows(IOException::class.java) { runBlocking { fetcher.fetch("https://$base/plain/1", 16) } }
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
