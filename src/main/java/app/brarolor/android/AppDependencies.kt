@@ -108,6 +108,7 @@ class AppDependencies internal constructor(
         markReadAction(identityRepository, groupRepository),
         receiptSender,
         readReceiptsPreferenceProvider,
+        (context as OnymApplication).applicationScope,
     )
 
     fun makeChatsViewModel(): ChatsViewModel = ChatsViewModel(identityRepository, groupRepository, messageRepository)

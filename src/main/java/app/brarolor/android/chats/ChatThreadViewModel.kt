@@ -6,7 +6,7 @@ import app.brarolor.android.group.ChatGroup
 import app.brarolor.android.group.GroupRepository
 import app.brarolor.android.identity.IdentityId
 import java.util.UUID
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -30,6 +30,7 @@ class ChatThreadViewModel(
     val markRead: suspend (String, Long) -> Unit,
     private val receipts: ChatReceiptSending,
     private val readReceipts: ReadReceiptsPreferenceProvider,
+    private val receiptScope: CoroutineScope,
 ) : ViewModel() {
     val group: StateFlow<ChatGroup?> = ChatThreadViewModelGroupFlow(groupRepository.snapshots, this)
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
@@ -80,25 +81,20 @@ class ChatThreadViewModel(
     }
 
     /**
-     * Incoming messages not yet read are read now: their senders get a read receipt, unless the
-     * setting is off, and they are kept as READ so none is answered twice.
+     * Incoming messages not yet read are read now: they are kept as READ, so none is answered
+     * twice, and their senders get a read receipt unless the setting is off. Receipts go out in
+     * [receiptScope], so leaving the thread at once neither loses them nor holds up marking it read.
      */
     internal suspend fun sendReadReceipts(messages: List<ChatMessage>) {
         val unread = messages.filter { it.direction == MessageDirection.INCOMING && it.status == MessageStatus.RECEIVED }
         if (unread.isEmpty()) return
         val current = group.value ?: groupRepository.findForOwner(owner, groupId) ?: return
-        if (readReceipts.current()) {
-            unread.groupBy { it.senderBlsPubkeyHex }.forEach { (sender, fromSender) ->
-                val inboxKey = current.memberProfiles[sender]?.inboxPublicKey ?: return@forEach
-                try {
-                    receipts.send(ChatReceiptPayload.Kind.READ, fromSender.map { it.id }, current.groupIdBytes, inboxKey)
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Throwable) {
-                    // A receipt that can't go out is not retried; the thread still reads as read.
-                }
-            }
-        }
         unread.forEach { messageRepository.updateStatus(it.id, owner, MessageStatus.READ) }
+        if (!readReceipts.current()) return
+        unread.groupBy { it.senderBlsPubkeyHex }.forEach { (sender, fromSender) ->
+            val inboxKey = current.memberProfiles[sender]?.inboxPublicKey ?: return@forEach
+            // A receipt that can't go out is not retried; the thread still reads as read.
+            receiptScope.launch { runCatching { receipts.send(ChatReceiptPayload.Kind.READ, fromSender.map { it.id }, current.groupIdBytes, inboxKey) } }
+        }
     }
 }
