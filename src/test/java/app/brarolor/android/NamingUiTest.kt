@@ -16,6 +16,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Before
 import org.junit.Rule
@@ -96,6 +97,26 @@ class NamingUiTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Grace")).fetchSemanticsNodes().isEmpty() }
         assertFalse(owner in naming.enabled.value)
         assertFalse(compose.activity.getSharedPreferences("app.brarolor.android.naming_prefs", 0).contains(owner))
+    }
+
+    @Test
+    fun aMembersClaimedNameStandsForItsAliasInTheGroup() {
+        openNewIdentity("Lin")
+        claim("lin")
+        val lin = naming.enabled.value.single()
+        val dependencies = (compose.activity.application as OnymApplication).dependencies
+        // Another identity, opted in but with no name, views the group they share.
+        val viewer = dependencies.identityRepository.identities.value.first { it.id.value != lin }.id
+        runBlocking {
+            dependencies.identityRepository.select(viewer)
+            naming.enable(viewer.value, true)
+            seedGroup(dependencies, "Names")
+        }
+        repeat(2) { compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() } }
+        tap("Names")
+        compose.onNodeWithTag("thread.members").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("lin")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodes(hasText("Lin")).fetchSemanticsNodes().isEmpty())
     }
 
     companion object {

@@ -17,6 +17,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.brarolor.android.design.BackTopBar
 import app.brarolor.android.identity.IdentitiesViewModel
 import app.brarolor.android.strings.R
+import app.brarolor.android.naming.rememberBsnProfiles
+import app.brarolor.android.OnymApplication
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * The members of a group: alias and key prefix, the active identity first and marked. Inviting
@@ -32,7 +35,9 @@ fun ChatMembersScreen(
 ) {
     // Reread when the groups change.
     val chats by viewModel.chats.collectAsStateWithLifecycle()
-    val members = remember(chats, groupId) { viewModel.members(groupId) }
+    val naming = (LocalContext.current.applicationContext as OnymApplication).dependencies.naming
+    val named = rememberBsnProfiles(naming, remember(chats, groupId) { viewModel.group(groupId) })
+    val members = remember(chats, groupId, named) { viewModel.members(groupId, named) }
     Scaffold(topBar = { BackTopBar(stringResource(R.string.members_cd), onBack) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding).testTag("members.list")) {
             items(members, key = { it.blsHex }) { member ->

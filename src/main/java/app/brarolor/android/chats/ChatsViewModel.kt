@@ -11,6 +11,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.stateIn
+import app.brarolor.android.group.MemberProfile
+import app.brarolor.android.group.ChatGroup
 
 /** The active identity's chats with their unread counts, and a group's members. */
 class ChatsViewModel(
@@ -28,14 +30,21 @@ class ChatsViewModel(
             }
             .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    /** The members of the active identity's group [groupId], the identity itself marked. */
-    fun members(groupId: String): List<MemberRow> {
+    /** The active identity's group [groupId], if it has one. */
+    fun group(groupId: String): ChatGroup? =
+        identityRepository.currentIdentityId.value?.let { groupRepository.findForOwner(it, groupId) }
+
+    /**
+     * The members of the active identity's group [groupId], the identity itself marked; a member's
+     * claimed name in [named] stands in for its alias.
+     */
+    fun members(groupId: String, named: Map<String, MemberProfile> = emptyMap()): List<MemberRow> {
         val owner = identityRepository.currentIdentityId.value ?: return emptyList()
         val group = groupRepository.findForOwner(owner, groupId) ?: return emptyList()
         val myBls = identityRepository.identities.value.firstOrNull { it.id == owner }
             ?.let { SendMessageInteractor.toHexLowercase(it.blsPublicKey) }
         return group.memberProfiles.map { (bls, profile) ->
-            MemberRow(bls, bls.take(8), profile.alias.ifBlank { senderName(bls, emptyMap()) }, bls == myBls, GroupRulesStanding.NO_RULES)
+            MemberRow(bls, bls.take(8), (named[bls] ?: profile).alias.ifBlank { senderName(bls, emptyMap()) }, bls == myBls, GroupRulesStanding.NO_RULES)
         }.sortedWith(compareBy({ !it.isSelf }, { it.displayAlias }))
     }
 }
