@@ -18,7 +18,7 @@ class ModerationUiDependencies(
     /** Durable moderation-case store. */
     val repository: ModerationRepository,
     /** Retries the registration. */
-    val retryRegistration: suspend () -> String,
+    val retryRegistration: suspend () -> String?,
     /** Policy-doc source. */
     val documents: PolicyDocumentFetcher,
     /** Fresh case appeal controller per sheet presentation. */

@@ -1,7 +1,10 @@
 package app.brarolor.android.moderation
 
+import java.util.Locale
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Authority manifest for one component and seat; `operatorKey` is written
@@ -22,3 +25,22 @@ public data class AuthorityManifest(
     /** First violation class whose `classId` equals [id], or null. */
     public fun violationClass(id: String): ViolationClass? = violationClasses.find { it.classId == id }
 }
+
+private val prettyJson = Json { prettyPrint = true }
+
+fun SignedManifest.displayJson(): String =
+    try {
+        // Parsing and re-encoding indents the manifest for display.
+        val element = ModerationJson.json.parseToJsonElement(rawBytes.decodeToString())
+        prettyJson.encodeToString(JsonElement.serializer(), element)
+    } catch (_: Exception) {
+        // Not valid JSON: show the raw text as-is.
+        rawBytes.decodeToString()
+    }
+
+/**
+ * Example: "hate-speech" becomes "HATE SPEECH"; Locale.ROOT gives the same result in every device
+ * language.
+ */
+fun violationClassDisplayName(classId: String): String =
+    classId.replace('-', ' ').uppercase(Locale.ROOT)

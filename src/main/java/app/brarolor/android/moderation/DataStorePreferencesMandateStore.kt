@@ -2,8 +2,8 @@ package app.brarolor.android.moderation
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
@@ -26,7 +26,7 @@ class DataStorePreferencesMandateStore(
         // yields a value. Any other error propagates to the caller.
         val raw = dataStore.data
             .catch { cause ->
-                if (cause is IOException) emit(PreferencesFactory.createEmpty()) else throw cause
+                if (cause is IOException) emit(emptyPreferences()) else throw cause
             }
             .first()[KEY] ?: return emptyList()
         // Any decode failure, such as malformed JSON or a schema mismatch, yields an empty list
@@ -52,6 +52,6 @@ class DataStorePreferencesMandateStore(
     }
 
     private companion object {
-        val KEY: Preferences.Key<String> = PreferencesKeys.stringKey("moderation_mandates")
+        val KEY: Preferences.Key<String> = stringPreferencesKey("moderation_mandates")
     }
 }

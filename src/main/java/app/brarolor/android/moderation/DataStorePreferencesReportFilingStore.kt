@@ -2,8 +2,8 @@ package app.brarolor.android.moderation
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
@@ -28,7 +28,7 @@ class DataStorePreferencesReportFilingStore(
         // caller.
         val raw = dataStore.data
             .catch { cause ->
-                if (cause is IOException) emit(PreferencesFactory.createEmpty()) else throw cause
+                if (cause is IOException) emit(emptyPreferences()) else throw cause
             }
             .first()[KEY] ?: return emptyList()
         // Unparseable stored text yields an empty list. A later save then overwrites that text.
@@ -57,6 +57,6 @@ class DataStorePreferencesReportFilingStore(
         /**
          * Renaming this key leaves previously stored filings unread.
          */
-        val KEY: Preferences.Key<String> = PreferencesKeys.stringKey("moderation_reports")
+        val KEY: Preferences.Key<String> = stringPreferencesKey("moderation_reports")
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable pairing of a mandate reference with its acceptance outcome.
  */
 @Serializable
-internal data class MandateRegistrationReceipt(
+data class MandateRegistrationReceipt(
     val mandateRef: String,
     val accepted: Boolean,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Refusal fields default to null, so encoded state lacking them still decodes.
  */
 @Serializable
-internal data class PersistedGateState(
+data class PersistedGateState(
     @Serializable(with = GateCheckResultSerializer::class)
     val lastResult: GateCheckResult,
     val lastSuccessAt: String,

@@ -1,0 +1,31 @@
+package app.brarolor.android.moderation
+
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * The user's consent to be moderated by [authority] under the manifest whose digest is
+ * [manifestDigest]. [signature] is the user's signature over [signingBytes].
+ */
+@OptIn(ExperimentalSerializationApi::class)
+@Serializable
+data class ModerationMandate(
+    @EncodeDefault val mandateVersion: Int = 1,
+    val user: String,
+    val authority: String,
+    val manifestDigest: String,
+    val issuedAt: String,
+    @EncodeDefault val signature: String = "",
+) {
+    /** Canonical bytes of every field but the signature. */
+    fun signingBytes(): ByteArray {
+        val obj = ModerationJson.json.encodeToJsonElement(serializer(), this) as JsonObject
+        return ModerationCanonicalJson.canonicalBytes(JsonObject(obj.filterKeys { it != "signature" }))
+    }
+
+    /** Canonical bytes with the signature: what goes on the wire. */
+    fun wireBytes(): ByteArray =
+        ModerationCanonicalJson.canonicalBytes(ModerationJson.json.encodeToJsonElement(serializer(), this) as JsonObject)
+}
