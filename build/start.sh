@@ -28,11 +28,22 @@ exec {gateway}< <(exec java stubs/PushGateway.java serve 0 ${START_PUSH_LEASE:-8
 gateway_pid=$!
 trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid 2>/dev/null' EXIT
 read -r _ push_port <&"$gateway"
+# The stub enforcement backend answers the gate checks (START_BANNED_RELEASES: releases it bans,
+# comma separated) and the stub moderation authority lists two authorities; both stop with this command.
+exec {enforcement}< <(exec java stubs/EnforcementBackend.java serve 0 "${START_BANNED_RELEASES:-}")
+enforcement_pid=$!
+exec {authority}< <(exec java stubs/ModerationAuthority.java serve 0)
+authority_pid=$!
+trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $enforcement_pid $authority_pid 2>/dev/null' EXIT
+read -r _ enforcement_port <&"$enforcement"
+read -r _ authority_port <&"$authority"
 mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions" \
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
     "-Donym.naming.url=http://127.0.0.1:$naming_port" \
     "-Donym.relayers.url=http://127.0.0.1:$port/${START_RELAYERS:-relayer/releases/latest/download}/relayers.json" \
     "-Donym.push.url=http://127.0.0.1:$push_port" \
+    "-Donym.enforcement.url=http://127.0.0.1:$enforcement_port/v1" \
+    "-Donym.moderation.authorities.url=http://127.0.0.1:$authority_port/authorities.json" \
     "-Donym.downloads.trustedKeys=$(java stubs/StaticHost.java pubkey stubs/test-signing-key.hex)" \
     "-Donym.discovery.url=https://localhost:$directory_port/provider.json" \
     "-Donym.discovery.key=$(java stubs/StaticHost.java pubkey stubs/discovery-signing-key.hex)" \

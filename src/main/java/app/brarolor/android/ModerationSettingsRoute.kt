@@ -33,15 +33,15 @@ private class ModerationSettingsRoute(
         // segment.
         ModerationSettingsScreen(
             repository = graph.repository,
-            retryBootstrap = graph.retryRegistration,
-            onSwitchModerationPartner = {
+            onRetryRegistration = graph.retryRegistration,
+            onSwitchAuthority = {
                 navController.navigate("moderation_switch_consent")
             },
-            onShowInterimTerms = {
+            onViewTerms = {
                 navController.navigate("moderation_terms")
             },
             openCases = openCases,
-            onOpenCase = { caseId ->
+            onAppealCase = { caseId ->
                 navController.navigate("moderation_case_appeal/" + Uri.encode(caseId))
             },
             onBack = { navController.popBackStack() },

@@ -26,6 +26,15 @@ import app.brarolor.android.settings.DiscoverySettingsViewModel
 import app.brarolor.android.settings.ModuleConsentViewModel
 import app.brarolor.android.naming.NamingController
 import app.brarolor.android.push.PushGateway
+import app.brarolor.android.moderation.DataStorePreferencesGateStateStore
+import app.brarolor.android.moderation.DataStorePreferencesMandateStore
+import app.brarolor.android.moderation.GateCheckRepository
+import app.brarolor.android.moderation.HttpKnownAuthoritiesFetcher
+import app.brarolor.android.moderation.ModerationRepository
+import app.brarolor.android.moderation.OkHttpAuthorityClient
+import app.brarolor.android.moderation.OkHttpAuthorityManifestFetcher
+import app.brarolor.android.moderation.OkHttpEnforcementBackendClient
+import app.brarolor.android.moderation.ui.ModerationGateFlow
 import app.brarolor.android.transport.blossom.BlossomServerEndpoint
 import app.brarolor.android.transport.blossom.BlossomServersRepository
 import app.brarolor.android.transport.blossom.DataStoreBlossomServersSelectionStore
@@ -49,6 +58,12 @@ private const val RELAYERS_URL_PROPERTY = "onym.relayers.url"
 
 /** The setting that points the app at another push gateway. */
 private const val PUSH_URL_PROPERTY = "onym.push.url"
+
+/** The setting that points the app at another enforcement backend. */
+private const val ENFORCEMENT_URL_PROPERTY = "onym.enforcement.url"
+
+/** The setting that points the app at another list of known moderation authorities. */
+private const val AUTHORITIES_URL_PROPERTY = "onym.moderation.authorities.url"
 
 private val DEFAULT_BLOSSOM_SERVER_URL = BlossomServerEndpoint.onymOfficial.url
 /**
@@ -255,6 +270,26 @@ class OnymApplication : Application() {
                 System.getProperty(PUSH_URL_PROPERTY) ?: PushGateway.DEFAULT_URL, applicationScope,
             ),
         )
+        // Moderation: the mandates and the gate run from the start, before their screens are in.
+        val enforcement = OkHttpEnforcementBackendClient(System.getProperty(ENFORCEMENT_URL_PROPERTY) ?: OkHttpEnforcementBackendClient.DEFAULT_URL)
+        val moderationRepository = ModerationRepository(
+            DataStorePreferencesMandateStore(moderationDataStore),
+            IdentityModerationSigner(identityRepository),
+            OkHttpAuthorityManifestFetcher(),
+            OkHttpAuthorityClient(),
+            enforcement,
+        )
+        val gateCheckRepository = GateCheckRepository(enforcement, DataStorePreferencesGateStateStore(moderationDataStore), BuildConfig.VERSION_NAME, applicationScope)
+        identityRepository.removalListeners += identityRemovalHandler(identityRepository, moderationRepository)
+        applicationScope.launch {
+            startModeration(
+                moderationRepository,
+                gateCheckRepository,
+                ModerationGateFlow(gateCheckRepository, applicationScope),
+                HttpKnownAuthoritiesFetcher(System.getProperty(AUTHORITIES_URL_PROPERTY) ?: HttpKnownAuthoritiesFetcher.DEFAULT_URL),
+            )
+            purgeOnceIdentitiesLoaded(identityRepository, moderationRepository)
+        }
         applicationScope.launch { runCatching { startDiscovery(discoveryRepository) } }
         // The first start makes the first identity here.
         applicationScope.launch { bootstrapIdentity(identityRepository) }

@@ -18,4 +18,8 @@ class HttpKnownAuthoritiesFetcher(
             ModerationJson.json.decodeFromString(ListSerializer(AuthorityListing.serializer()), it.body?.string().orEmpty())
         }
     }
+
+    companion object {
+        const val DEFAULT_URL: String = "https://downloads.example/moderation/authorities.json"
+    }
 }
