@@ -77,7 +77,17 @@ class AppDependencies internal constructor(
     val push: PushUiDependencies? = null,
     val discovery: DiscoveryUiDependencies? = null,
     internal val onboarding: OnboardingUiDependencies? = null,
+    /** Composes the backup vendors not in the given set of component ids. */
+    internal val composeBackupVendors: suspend (Set<String>) -> List<BackupUiDependencies> = { emptyList() },
 ) {
+    /** The composed backup vendors; [refreshBackupVendors] appends to it. */
+    val backupVendors = kotlinx.coroutines.flow.MutableStateFlow<List<BackupUiDependencies>>(emptyList())
+    private val backupVendorsMutex = kotlinx.coroutines.sync.Mutex()
+
+    /** Composes the vendors not yet listed and appends them to [backupVendors]. */
+    suspend fun refreshBackupVendors() =
+        app.brarolor.android.refreshBackupVendors(backupVendorsMutex, backupVendors, composeBackupVendors)
+
     val nostrRelaysFlow: StateFlow<NostrRelaysConfiguration> get() = nostrRelaysRepository.snapshots
 
     val blossomServersFlow: StateFlow<BlossomServersConfiguration> get() = blossomServersRepository.snapshots

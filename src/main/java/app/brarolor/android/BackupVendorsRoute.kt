@@ -41,16 +41,16 @@ fun AnimatedContentScope.BackupVendorsRoute(
     BackupVendorsListScreen(
         vendors = backupVendors.value.map { vendor ->
             BackupVendorRow(
-                id = vendor.componentId,
+                componentId = vendor.componentId,
                 displayName = vendor.displayName,
                 // Lifecycle-bounded collection of the vendor's status.
                 status = vendor.settingsFlow.status.collectAsStateWithLifecycle().value,
             )
         },
-        onDeviceBackupSelected = { id ->
+        onVendorClick = { id ->
             navController.navigate(deviceBackupSettingsRoute(id))
         },
-        onEnrolledChange = { nowEnrolledIds ->
+        onBackUpAll = { nowEnrolledIds ->
             // Back up every vendor that is now enrolled.
             backupVendors.value
                 .filter { it.componentId in nowEnrolledIds }

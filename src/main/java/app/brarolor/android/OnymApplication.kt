@@ -110,7 +110,7 @@ private val Context.consentDataStore: DataStore<Preferences> by preferencesDataS
  * Unlike the onboarding store below, this store has no corruption handler, so an undecodable file
  * makes first access throw.
  */
-private val Context.backupDataStore: DataStore<Preferences> by preferencesDataStore(
+internal val Context.backupDataStore: DataStore<Preferences> by preferencesDataStore(
     name = "app.brarolor.android.backup_prefs",
 )
 

@@ -40,3 +40,10 @@ internal suspend fun refreshBackupVendors(
         }
     }
 }
+
+/**
+ * Suspends until the refresh finishes; exceptions reach the caller uncaught.
+ */
+internal suspend fun refreshBackupVendors(dependencies: AppDependencies) {
+    dependencies.refreshBackupVendors()
+}

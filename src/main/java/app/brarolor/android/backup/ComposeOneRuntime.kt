@@ -1,6 +1,7 @@
 package app.brarolor.android.backup
 
 import app.brarolor.android.chats.MessageStore
+import app.brarolor.android.foundation.FreeTierEntitlementProvider
 import app.brarolor.android.foundation.PinnedConsentStore
 import app.brarolor.android.group.GroupStore
 import app.brarolor.android.identity.IdentityRepository
@@ -41,7 +42,7 @@ class ComposeOneRuntime internal constructor(
         val holderReference = BackupKeys.holderReference(
             material.accessSigningKey.generatePublicKey().encoded,
         )
-        val entitlementProvider = EntitlementProvider()
+        val entitlementProvider = FreeTierEntitlementProvider(consentStore)
         val client = ObjectHttpBackupClient(
             endpoint = endpoint,
             client = httpClient,

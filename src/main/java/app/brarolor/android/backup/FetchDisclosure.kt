@@ -2,7 +2,7 @@ package app.brarolor.android.backup
 
 import app.brarolor.android.backup.ui.BackupDisclosureItem
 import app.brarolor.android.backup.ui.BackupSchedule
-import app.brarolor.android.foundation.StringProvider
+import app.brarolor.android.recovery.StringProvider
 import okhttp3.OkHttpClient
 
 /** Fetch the disclosure items for [manifest] and [schedule], localised through [provider].

@@ -14,13 +14,13 @@ internal suspend fun restoreLatest(
     // The newest retainedAt wins; no snapshots yields an all-zero summary, not an error.
     val latest = rt.client.listSnapshots().maxByOrNull { it.retainedAt }
         ?: return BackupRestoreSummary(
-            identitiesRestored = 0,
-            pairingsRestored = 0,
-            groupsRestored = 0,
-            rowsRestored = 0,
-            blobsRestored = 0,
-            queuedMessagesByIdentity = emptyMap(),
-            orphanSubstreamRefs = emptyList(),
+            groups = 0,
+            messages = 0,
+            invitations = 0,
+            consents = 0,
+            blobs = 0,
+            skipped = emptyMap(),
+            unresolvedBlobs = emptyList(),
         )
 
     // Named by digest without the sha256: prefix, e.g. sha256:ab12 gives restore-ab12.seal.

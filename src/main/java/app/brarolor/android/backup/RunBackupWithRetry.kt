@@ -1,7 +1,7 @@
 package app.brarolor.android.backup
 
 import app.brarolor.android.backup.ui.DeviceBackupSettingsFlow
-import app.brarolor.android.foundation.StringProvider
+import app.brarolor.android.recovery.StringProvider
 
 /**
  * Hands [runBackup] a closure that resolves the [VendorRuntime] and

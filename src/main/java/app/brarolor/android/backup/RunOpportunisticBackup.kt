@@ -3,7 +3,7 @@ package app.brarolor.android.backup
 import app.brarolor.android.backup.ui.BackupRunConditions
 import app.brarolor.android.backup.ui.BackupSchedule
 import app.brarolor.android.backup.ui.DeviceBackupSettingsFlow
-import app.brarolor.android.foundation.StringProvider
+import app.brarolor.android.recovery.StringProvider
 
 import java.time.Duration
 import java.time.Instant

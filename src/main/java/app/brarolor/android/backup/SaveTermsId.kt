@@ -14,7 +14,7 @@ internal suspend fun saveTermsId(
     // fields.
     val existing = stateStore.load() ?: PersistedBackupState()
     stateStore.save(
-        existing.copy(componentId = manifest.componentId, termsId = termsId),
+        existing.copy(componentId = manifest.componentId, acceptedTermsId = termsId),
     )
     settingsFlow.refresh()
 }

@@ -1,4 +1,8 @@
 package app.brarolor.android.backup.ui
 
-/** One thing a backup vendor discloses before enrolment; its members come with the device backup part. */
-class BackupDisclosureItem
+/** One thing a backup vendor discloses before enrolment: a localised [label] and the vendor's [value]. */
+data class BackupDisclosureItem(
+    val id: String,
+    val label: String,
+    val value: String,
+)

@@ -1,0 +1,7 @@
+package app.brarolor.android.backup
+
+import kotlinx.serialization.Serializable
+
+/** A sealed snapshot staged at [sealedFilePath] whose upload has not finished. */
+@Serializable
+data class PersistedPendingOperation(val sealedFilePath: String)
