@@ -3,6 +3,7 @@ package app.brarolor.android.identity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -10,6 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The identities list and its actions: switch, add or import, rename, remove. */
 class IdentitiesViewModel(private val repository: IdentityRepository) : ViewModel() {
@@ -45,7 +47,8 @@ class IdentitiesViewModel(private val repository: IdentityRepository) : ViewMode
     private fun launchAction(error: Error, action: suspend () -> Unit) {
         viewModelScope.launch {
             try {
-                action()
+                // Leaving the screen clears this view model; the store and the current id still change together.
+                withContext(NonCancellable) { action() }
                 _error.value = null
             } catch (e: CancellationException) {
                 throw e
