@@ -4,15 +4,15 @@
 //   java stubs/PushGateway.java serve <port> [<lease seconds>]   on 127.0.0.1 (port 0: any free one)
 // POST /v1/registrations takes {"token", "subscriptions": [{"inboxTag", "relayURLs"}], "attestation"}
 // and replaces what the token held; it refuses a registration without a hex token or inbox tag, or
-// with a relay that is not a wss:// address it can reach (loopback, private and link-local
-// addresses are the device's own). GET /v1/registrations/<token> answers 200 while the token's
-// registration stands and 404 once revoked: a registration lapses <lease seconds> after it is made
+// with a relay that is not a ws:// or wss:// address it can open a TCP connection to (within a
+// second). GET /v1/registrations/<token> answers 200 while the token's registration stands and 404
+// once revoked: a registration lapses <lease seconds> after it is made
 // (default: a day). DELETE drops it. Each change is logged to stderr.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -79,20 +79,18 @@ public class PushGateway {
         return s;
     }
 
-    /** A wss:// address whose host is not an address of the device's own network. */
+    /** A ws:// or wss:// address that takes a TCP connection from here within a second. */
     static void reachableRelay(String url) {
         URI uri = URI.create(url);
-        String host = uri.getHost();
-        if (!"wss".equals(uri.getScheme()) || host == null) throw new IllegalArgumentException("not a wss:// relay: " + url);
-        boolean literal = host.matches("[0-9.]+") || host.startsWith("[");
-        try {
-            InetAddress address = literal ? InetAddress.getByName(host) : null;
-            if (host.equals("localhost") || host.endsWith(".local") || address != null && (address.isLoopbackAddress()
-                    || address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isAnyLocalAddress())) {
-                throw new IllegalArgumentException("relay out of the gateway's reach: " + url);
-            }
-        } catch (java.net.UnknownHostException e) {
-            throw new IllegalArgumentException("bad relay address: " + url);
+        String scheme = uri.getScheme();
+        if (!"ws".equals(scheme) && !"wss".equals(scheme) || uri.getHost() == null) {
+            throw new IllegalArgumentException("not a ws:// or wss:// relay: " + url);
+        }
+        int port = uri.getPort() >= 0 ? uri.getPort() : "ws".equals(scheme) ? 80 : 443;
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(uri.getHost(), port), 1000);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("relay out of the gateway's reach: " + url);
         }
     }
 

@@ -73,10 +73,25 @@ class PushUiTest {
     @After
     fun stopApp() = app.applicationScope.cancel()
 
+    /**
+     * Runs [job] with the app's relays on a stand-in relay alone, which the gateway reaches (earlier
+     * tests may have left others), then puts them back.
+     */
+    private fun onServedRelay(job: () -> Unit) = StubNostrRelay().use { relay ->
+        val relays = dependencies.nostrRelaysRepository
+        val others = relays.currentEndpoints()
+        runBlocking { relay.serve(dependencies); others.forEach { relays.removeEndpoint(it.url) } }
+        try {
+            job()
+        } finally {
+            runBlocking { others.forEach { relays.addEndpoint(it) }; relay.restore(dependencies) }
+        }
+    }
+
     private fun grant() = shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
 
     @Test
-    fun grantedPushRegistersEachIdentityOnTheRelaysAndFollowsANewIdentity() {
+    fun grantedPushRegistersEachIdentityOnTheRelaysAndFollowsANewIdentity() = onServedRelay {
         openSettingsAndToggle()
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.single())
         answerPermissionRequest(compose.activity, granted = true)
@@ -107,7 +122,7 @@ class PushUiTest {
     }
 
     @Test
-    fun aRefusedRegistrationFailsRetriesAndGivesWayToTheNextRelays() {
+    fun aRefusedRegistrationFailsRetriesAndGivesWayToTheNextRelays() = onServedRelay {
         grant()
         val local = NostrRelayEndpoint.custom("wss://127.0.0.1:7777")
         runBlocking { dependencies.nostrRelaysRepository.addEndpoint(local) }
@@ -122,7 +137,7 @@ class PushUiTest {
     }
 
     @Test
-    fun aRevokedRegistrationIsMadeAgainOnOpen() {
+    fun aRevokedRegistrationIsMadeAgainOnOpen() = onServedRelay {
         grant()
         openSettingsAndToggle()
         until { held() != null }
