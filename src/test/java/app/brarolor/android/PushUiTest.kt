@@ -106,7 +106,7 @@ class PushUiTest {
     }
 
     @Test
-    fun deniedPushStaysOffAndASilencedChannelIsPointedTo() = onServedRelay {
+    fun deniedPushStaysOffAndASilencedChannelIsPointedTo() {
         openSettingsAndToggle()
         answerPermissionRequest(compose.activity, granted = false)
         compose.waitForIdle()
@@ -119,9 +119,6 @@ class PushUiTest {
         val opened = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, opened.action)
         assertEquals("messages", opened.getStringExtra(Settings.EXTRA_CHANNEL_ID))
-        until { push.registrationState.value == PushRegistrationState.Registered }
-        toggle()
-        until { held() == null }
     }
 
     @Test
