@@ -37,12 +37,18 @@ exec {enforcement}< <(exec java stubs/EnforcementBackend.java serve 0 "${START_B
 enforcement_pid=$!
 exec {authority}< <(exec java stubs/ModerationAuthority.java serve 0)
 authority_pid=$!
-trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid $enforcement_pid $authority_pid 2>/dev/null' EXIT
+# The stub backup vendor (seat storage.backup) keeps the run's snapshots in memory and logs what it
+# stores and erases; the setting onym.backup.url points the directory's vendor at it.
+exec {backup}< <(exec java stubs/BackupVendor.java stubs/backup/terms.json 0)
+backup_pid=$!
+trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid $enforcement_pid $authority_pid $backup_pid 2>/dev/null' EXIT
 read -r _ enforcement_port <&"$enforcement"
 read -r _ authority_port <&"$authority"
+read -r _ backup_port <&"$backup"
 mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions" \
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
     "-Donym.naming.url=http://127.0.0.1:$naming_port" \
+    "-Donym.backup.url=http://127.0.0.1:$backup_port" \
     "-Donym.relayers.url=http://127.0.0.1:$port/${START_RELAYERS:-relayer/releases/latest/download}/relayers.json" \
     "-Donym.nostr.relays=ws://127.0.0.1:$relay_port" \
     "-Donym.push.url=http://127.0.0.1:$push_port" \

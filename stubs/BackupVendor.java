@@ -93,6 +93,7 @@ public class BackupVendor {
                 Snapshot snapshot = new Snapshot("sha256:" + hex(sha256(all.toByteArray())), now(), all.toByteArray());
                 held.add(snapshot);
                 while (held.size() > maxRetained) held.remove(0);
+                log("stored " + snapshot.digest + " for " + holder.substring(0, 8) + ": " + held.size() + " snapshot(s)");
                 json(ex, 200, "{\"digest\":\"" + snapshot.digest + "\",\"retainedAt\":" + snapshot.retainedAt + "}");
             } else if (method.equals("GET") && path.equals("/v1/snapshots")) {
                 StringBuilder list = new StringBuilder();
@@ -106,6 +107,7 @@ public class BackupVendor {
                 Snapshot found = held.stream().filter(s -> s.digest.equals(parts[3])).findFirst().orElse(null);
                 if (found == null) send(ex, 404, new byte[0]); else send(ex, 200, found.bytes);
             } else if (method.equals("DELETE") && path.equals("/v1/snapshots")) {
+                log("erased " + held.size() + " snapshot(s) for " + holder.substring(0, 8));
                 held.clear();
                 uploads.values().removeIf(u -> u.holder.equals(holder));
                 json(ex, 200, "{\"receiptId\":\"" + UUID.randomUUID() + "\",\"acknowledgedAt\":" + now()
@@ -134,6 +136,9 @@ public class BackupVendor {
         verifier.update((method + "\n" + path + "\n" + time + "\n" + hex(sha256(body))).getBytes(StandardCharsets.UTF_8));
         return verifier.verify(HexFormat.of().parseHex(signature)) ? holder : null;
     }
+
+    // What the vendor did, on stderr, so it shows among the start command's screens.
+    static void log(String line) { System.err.println("[backup vendor] " + line); }
 
     static long now() { return System.currentTimeMillis() / 1000; }
 

@@ -48,7 +48,7 @@ internal fun backupEnrolmentContent(
             // failed state.
             isFetchingDisclosure.value = true
             // A null result keeps the loading screen up, with loading now false.
-            disclosure = backup.makeEnrolmentDisclosure()
+            disclosure = runCatching { backup.makeEnrolmentDisclosure() }.getOrNull()
             isFetchingDisclosure.value = false
         }
         // Copied to a local so the delegated property can be smart-cast to non-null.

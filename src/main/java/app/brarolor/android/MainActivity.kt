@@ -82,5 +82,7 @@ class MainActivity : FragmentActivity() {
         (application as OnymApplication).dependencies.moderation?.gate?.appForegrounded()
         // Push on-open revocation recheck; the callback is null when push is absent.
         (application as OnymApplication).dependencies.push?.checkRevocation?.invoke()
+        // Coming back to the app is when a device backup may run on its own, under its schedule.
+        (application as OnymApplication).dependencies.backupVendors.value.forEach { it.checkOpportunistic() }
     }
 }

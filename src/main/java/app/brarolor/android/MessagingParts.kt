@@ -11,4 +11,7 @@ internal class MessagingParts(
     val messageRepository: MessageRepository,
     val sendMessageInteractor: SendMessageInteractor,
     val receiptSender: ChatReceiptSender,
+    /** The stores under the repositories, which a device backup reads and a restore writes. */
+    val groupStore: app.brarolor.android.group.RoomGroupStore,
+    val messageStore: app.brarolor.android.chats.RoomMessageStore,
 )

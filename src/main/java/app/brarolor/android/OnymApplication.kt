@@ -274,7 +274,21 @@ class OnymApplication : Application() {
                 this, pushDataStore, identityRepository, nostrRelaysRepository,
                 System.getProperty(PUSH_URL_PROPERTY) ?: PushGateway.DEFAULT_URL, applicationScope,
             ),
+            composeBackupVendors = ComposeBackupVendors(
+                identityRepository, consentStore, messaging.groupStore, messaging.messageStore,
+                app.brarolor.android.persistence.InMemoryInvitationStore(),
+                // Backups carry media descriptors only, so no blob is fetched until the media client comes in.
+                app.brarolor.android.transport.blossom.DynamicBaseUrlBlossomClient(
+                    { blossomServersRepository.snapshots.value.endpoints.firstOrNull()?.url.orEmpty() },
+                ) { throw app.brarolor.android.transport.blossom.BlossomException("no media client for $it") },
+                OkHttpClient(), this, messaging.groupRepository, messaging.messageRepository,
+            )::invoke,
         )
+        // The consented backup vendors are composed at start, and each may run its opportunistic backup.
+        applicationScope.launch {
+            runCatching { dependencies.refreshBackupVendors() }
+            dependencies.backupVendors.value.forEach { it.checkOpportunistic() }
+        }
         // Moderation: the mandates and the gate run from the start, before their screens are in.
         val enforcement = OkHttpEnforcementBackendClient(System.getProperty(ENFORCEMENT_URL_PROPERTY) ?: OkHttpEnforcementBackendClient.DEFAULT_URL)
         val moderationRepository = ModerationRepository(

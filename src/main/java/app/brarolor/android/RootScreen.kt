@@ -32,8 +32,8 @@ fun RootScreen(
     onboardingCapability: MutableState<IntroCapability?>,
 ) {
     val navController = rememberNavController()
-    // The installed backup vendors; none until the device backup part lands.
-    val backupVendors = remember { mutableStateOf(emptyList<BackupUiDependencies>()) }
+    // The composed backup vendors, as the app's dependencies hold them.
+    val backupVendors = dependencies.backupVendors.collectAsStateWithLifecycle()
     NavHost(navController = navController, startDestination = "chats") {
         composable("chats") {
             val identity by dependencies.identityRepository.snapshots.collectAsStateWithLifecycle()
@@ -92,6 +92,13 @@ fun RootScreen(
         composable("module_consent/{seatType}/{componentShortId}") {
             val route = remember(navController) { ModuleConsentRoute(dependencies, navController) }
             route(this, it)
+        }
+        composable("device_backup_vendors") { BackupVendorsRoute(dependencies, navController, backupVendors, it) }
+        composable("device_backup_settings/{componentId}") { DeviceBackupSettingsRoute(navController, backupVendors, it) }
+        composable("device_backup_enrolment/{componentId}", content = backupEnrolmentContent(navController, backupVendors))
+        composable("device_backup_restore/{componentId}") {
+            val route = remember(navController) { RootScreenLambda26(navController, backupVendors) }
+            route(this, it, currentComposer, 0)
         }
         composable("recovery_backup") {
             val route = remember(navController) { RecoveryPhraseBackupRoute(navController, dependencies) }

@@ -9,7 +9,25 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.brarolor.android.backup.ui.BackupRestoreScreen
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.ui.Modifier
+import app.brarolor.android.backup.BackupRestoreSummary
+
+/** The restore screen as this body calls it: with the Composer, its change flags and the defaults' mask last. */
+private val restoreScreenBody: @Composable ((suspend () -> BackupRestoreSummary)?, () -> Unit, () -> Unit, Modifier) -> Unit =
+    { flow, onBack, onDone, modifier -> app.brarolor.android.backup.ui.BackupRestoreScreen(flow, onBack, onDone, modifier) }
+
+@Suppress("UNUSED_PARAMETER")
+private fun BackupRestoreScreen(
+    makeRestoreFlow: (suspend () -> BackupRestoreSummary)?,
+    onBackToSettings: () -> Unit,
+    onDone: () -> Unit,
+    modifier: Modifier?,
+    composer: Composer,
+    changed: Int,
+    defaults: Int,
+) = (restoreScreenBody as ComposableLambda).invoke(makeRestoreFlow, onBackToSettings, onDone, modifier ?: Modifier, composer, changed)
 
 /** Restore destination for the backup vendor named by the "componentId" argument. */
 internal class RootScreenLambda26(

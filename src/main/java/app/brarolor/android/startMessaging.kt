@@ -32,8 +32,10 @@ internal fun startMessaging(
     val scope = application.applicationScope
     val groupDatabase = Room.databaseBuilder(application, GroupDatabase::class.java, "groups.db").build()
     val messageDatabase = Room.databaseBuilder(application, MessageDatabase::class.java, "messages.db").build()
-    val groupRepository = GroupRepository(RoomGroupStore(groupDatabase.groupDao(), groupStorageKey(application.noBackupFilesDir)))
-    val messageRepository = MessageRepository(RoomMessageStore(messageDatabase.messageDao())) { identityRepository.currentIdentityId.value }
+    val groupStore = RoomGroupStore(groupDatabase.groupDao(), groupStorageKey(application.noBackupFilesDir))
+    val messageStore = RoomMessageStore(messageDatabase.messageDao())
+    val groupRepository = GroupRepository(groupStore)
+    val messageRepository = MessageRepository(messageStore) { identityRepository.currentIdentityId.value }
     val transport = NostrInboxTransport(OkHttpClient(), scope)
     val receiptSender = ChatReceiptSender(identityRepository, transport)
     val receiver = ChatInboxReceiver(identityRepository, groupRepository, messageRepository, receiptSender)
@@ -45,7 +47,7 @@ internal fun startMessaging(
     }
     scope.launch { IdentityInboxFlow(identityRepository.identities).collect { pairs -> transport.subscribe(pairs.map { it.second }) } }
     val sender = SendMessageInteractor(identityRepository, identityRepository.identities, groupRepository, messageRepository, transport)
-    return MessagingParts(groupRepository, messageRepository, sender, receiptSender)
+    return MessagingParts(groupRepository, messageRepository, sender, receiptSender, groupStore, messageStore)
 }
 
 /** The setting that points a fresh install's relays at another relay, such as one on this machine. */

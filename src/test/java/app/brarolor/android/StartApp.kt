@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
  * (the permission asked for), `block:<channel id>` (a notification channel silenced in the system
  * settings), `wait:<seconds>`, `reopen` (leaving the app and coming back). A system screen the app
  * opens is printed. `group:<name>` puts a group with every identity on the device as member in the
- * group store.
+ * group store; `wipe` takes every group and message off the device; `plugged` puts the device on
+ * Wi-Fi and on the charger.
  */
 @RunWith(AndroidJUnit4::class)
 open class StartApp {
@@ -71,6 +72,10 @@ open class StartApp {
                     .getNotificationChannel(argument).importance = NotificationManager.IMPORTANCE_NONE
                 "wait" -> Thread.sleep(argument.toLong() * 1000)
                 "reopen" -> compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+                // A wiped install: no group or message on the device.
+                "wipe" -> runBlocking { wipeChats(compose.activity.application as OnymApplication) }
+                // The device on Wi-Fi and charging, as an opportunistic backup needs it.
+                "plugged" -> plugIn(compose.activity)
                 else -> error("unknown action: $action")
             }
             compose.waitForIdle()

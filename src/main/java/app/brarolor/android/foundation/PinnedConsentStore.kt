@@ -13,6 +13,11 @@ class PinnedConsentStore(private val dataStore: DataStore<Preferences>) {
     suspend fun activeRecord(componentId: String): PinnedConsentRecord? =
         dataStore.data.first()[key(componentId)]?.let { Json.decodeFromString(PinnedConsentRecord.serializer(), it) }
 
+    /** Every pinned record, of every component. */
+    suspend fun all(): List<PinnedConsentRecord> = dataStore.data.first().asMap()
+        .filterKeys { it.name.startsWith("consent.") }.values
+        .map { Json.decodeFromString(PinnedConsentRecord.serializer(), it as String) }
+
     /** Pins [record], replacing any earlier one for its component. */
     suspend fun pin(record: PinnedConsentRecord) {
         dataStore.edit { it[key(record.componentId)] = Json.encodeToString(PinnedConsentRecord.serializer(), record) }

@@ -8,6 +8,7 @@ import app.brarolor.android.chain.SepTier
  * A group chat as one identity ([ownerIdentityId]) holds it. [id] is the lowercase hex of the
  * group id ([groupIdBytes]); [memberProfiles] is keyed by each member's BLS key, lowercase hex.
  */
+@kotlinx.serialization.Serializable
 data class ChatGroup(
     val id: String,
     val ownerIdentityId: String,

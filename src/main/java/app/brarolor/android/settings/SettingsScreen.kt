@@ -188,18 +188,15 @@ fun SettingsScreen(
             )
             SettingsDivider()
 
-            // Shown only while there is somewhere to back up to.
-            if (onDeviceBackupClick != null) {
-                SettingsActionRow(
-                    icon = { Icon(AppIcons.BackupAndroid, "Device backup") },
-                    title = "Device backup",
-                    subtitle = "Encrypt your data to Google Drive (opt-in)",
-                    trailingText = "Set up",
-                    onClick = onDeviceBackupClick,
-                    tag = "settings.device_backup",
-                )
-                SettingsDivider()
-            }
+            SettingsActionRow(
+                icon = { Icon(AppIcons.BackupAndroid, "Device backup") },
+                title = "Device backup",
+                subtitle = "Encrypt your data to Google Drive (opt-in)",
+                trailingText = "Set up",
+                onClick = onDeviceBackupClick,
+                tag = "settings.device_backup",
+            )
+            SettingsDivider()
 
             SettingsInfoRow(
                 icon = { Icon(AppIcons.Key, "Anchors") },

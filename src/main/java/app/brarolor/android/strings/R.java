@@ -205,6 +205,10 @@ public final class R {
         public static int backup_summary_oldest_copy = 2131820758;
         public static int backup_vendors_empty = 2131820759;
         public static int backup_vendors_list_title = 2131821816;
+        public static int backup_footnote_parallel = 2131822144;
+        public static int backup_vendors_list_section = 2131822145;
+        public static int backup_vendors_section_footnote = 2131822146;
+        public static int backup_vendors_section_header = 2131822147;
         public static int backup_verified = 2131820760;
         public static int backup_verified_subtitle = 2131820761;
         public static int before_you_start = 2131820762;

@@ -25,6 +25,7 @@ import app.brarolor.android.strings.R
  * [catalogSection] is supplied — a further section beneath. Stateless: the
  * host passes [vendors] and wires callbacks.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun BackupVendorsListScreen(
     vendors: List<BackupVendorRow>,
