@@ -16,6 +16,8 @@ import app.brarolor.android.transport.nostr.NostrRelayEndpoint
 import app.brarolor.android.transport.nostr.NostrRelaysRepository
 import java.io.File
 import java.security.SecureRandom
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
@@ -28,6 +30,7 @@ internal fun startMessaging(
     application: OnymApplication,
     identityRepository: IdentityRepository,
     nostrRelaysRepository: NostrRelaysRepository,
+    onboardingPending: StateFlow<Boolean>,
 ): MessagingParts {
     val scope = application.applicationScope
     val groupDatabase = Room.databaseBuilder(application, GroupDatabase::class.java, "groups.db").build()
@@ -40,7 +43,8 @@ internal fun startMessaging(
     scope.launch { reloadGroups(groupRepository) }
     scope.launch { transport.incoming.collect { runCatching { receiver.receive(it) } } }
     scope.launch {
-        System.getProperty(NOSTR_RELAYS_PROPERTY)?.let { pointRelaysAt(it, nostrRelaysRepository) }
+        // Applied once onboarding is decided or done, so the setting doesn't count as a returning user's list.
+        System.getProperty(NOSTR_RELAYS_PROPERTY)?.let { launch { onboardingPending.first { !it }; pointRelaysAt(it, nostrRelaysRepository) } }
         nostrRelaysRepository.snapshots.collect { runCatching { connectInbox(nostrRelaysRepository, transport) } }
     }
     scope.launch { IdentityInboxFlow(identityRepository.identities).collect { pairs -> transport.subscribe(pairs.map { it.second }) } }

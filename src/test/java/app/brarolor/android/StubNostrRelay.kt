@@ -3,6 +3,8 @@ package app.brarolor.android
 import app.brarolor.android.identity.IdentityId
 import app.brarolor.android.transport.nostr.NostrRelayEndpoint
 import java.io.Closeable
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 
 /** The stand-in Nostr relay (stubs/nostr-relay) on a loopback port: a free one, or [requestedPort]. */
 class StubNostrRelay(requestedPort: Int = 0) : Closeable {
@@ -16,8 +18,9 @@ class StubNostrRelay(requestedPort: Int = 0) : Closeable {
 
     private var keptIdentity: IdentityId? = null
 
-    /** Points the app's relays here in place of the closed port that the tests' apps start with. */
+    /** Points the app's relays here in place of the closed port that the tests' apps take once onboarded. */
     suspend fun serve(dependencies: AppDependencies) {
+        withTimeout(10_000) { dependencies.nostrRelaysRepository.snapshots.first { it.hasUserInteracted } }
         keptIdentity = dependencies.identityRepository.currentIdentityId.value
         dependencies.nostrRelaysRepository.addEndpoint(NostrRelayEndpoint.custom(url))
         dependencies.nostrRelaysRepository.removeEndpoint(closedPort.url)

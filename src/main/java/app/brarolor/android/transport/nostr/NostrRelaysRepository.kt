@@ -30,7 +30,10 @@ class NostrRelaysRepository(
         val known = knownRelays?.let { runCatching { it.fetch() }.getOrNull() }.orEmpty()
         lock.withLock {
             if (known.isNotEmpty() && !_snapshots.value.hasUserInteracted) {
-                _snapshots.value = NostrRelaysConfiguration(endpoints = known, hasUserInteracted = false)
+                // Stored too, so a later bootstrap (connectInbox runs one on each change) keeps it.
+                val adopted = NostrRelaysConfiguration(endpoints = known, hasUserInteracted = false)
+                store.save(adopted)
+                _snapshots.value = adopted
             }
         }
     }
