@@ -15,6 +15,7 @@ import app.brarolor.android.chats.MessageRepository
 import app.brarolor.android.chats.ReadReceiptsPreferenceProvider
 import app.brarolor.android.chats.SendMessageInteractor
 import app.brarolor.android.group.GroupRepository
+import app.brarolor.android.group.ShareInviteViewModel
 import app.brarolor.android.search.SearchViewModel
 import app.brarolor.android.foundation.AndroidStringProvider
 import app.brarolor.android.identity.IdentitiesViewModel
@@ -79,6 +80,8 @@ class AppDependencies internal constructor(
     internal val onboarding: OnboardingUiDependencies? = null,
     /** Composes the backup vendors not in the given set of component ids. */
     internal val composeBackupVendors: suspend (Set<String>) -> List<BackupUiDependencies> = { emptyList() },
+    /** Invite links and join requests; null while the app runs without them. */
+    internal val joins: JoinParts? = null,
 ) {
     /** The composed backup vendors; [refreshBackupVendors] appends to it. */
     val backupVendors = kotlinx.coroutines.flow.MutableStateFlow<List<BackupUiDependencies>>(emptyList())
@@ -120,6 +123,10 @@ class AppDependencies internal constructor(
         readReceiptsPreferenceProvider,
         (context as OnymApplication).applicationScope,
     )
+
+    /** The invite links of the active identity's groups. */
+    fun makeShareInviteViewModel(): ShareInviteViewModel =
+        ShareInviteViewModel(joins!!.introKeyStore, groupRepository) { identityRepository.currentIdentityId.value }
 
     fun makeChatsViewModel(): ChatsViewModel = ChatsViewModel(identityRepository, groupRepository, messageRepository)
 

@@ -11,5 +11,5 @@ internal suspend fun deleteIntroKeysForOwner(
     store: IntroKeyStore,
 ) {
     // Deletion is keyed by owner, so no individual key ids are needed.
-    store.deleteForOwner(identityId)
+    store.deleteForOwner(identityId.value)
 }

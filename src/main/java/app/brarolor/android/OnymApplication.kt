@@ -148,6 +148,11 @@ private val Context.introRequestsDataStore: DataStore<Preferences> by preference
     name = "app.brarolor.android.intro_requests",
 )
 
+/** The invite links (intro keys) of the groups this device admits joiners to. */
+private val Context.introKeysDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.intro_keys_prefs",
+)
+
 /**
  * Generate a 240×160 solid purple JPEG for debug image testing.
  */
@@ -222,6 +227,7 @@ class OnymApplication : Application() {
             relayerAutoPopulateAllowed,
         )
         val messaging = startMessaging(this, identityRepository, nostrRelaysRepository)
+        val joins = startJoins(this, introKeysDataStore, identityRepository)
         dependencies = AppDependencies(
             this,
             identityRepository,
@@ -274,6 +280,7 @@ class OnymApplication : Application() {
                 this, pushDataStore, identityRepository, nostrRelaysRepository,
                 System.getProperty(PUSH_URL_PROPERTY) ?: PushGateway.DEFAULT_URL, applicationScope,
             ),
+            joins = joins,
         )
         // Moderation: the mandates and the gate run from the start, before their screens are in.
         val enforcement = OkHttpEnforcementBackendClient(System.getProperty(ENFORCEMENT_URL_PROPERTY) ?: OkHttpEnforcementBackendClient.DEFAULT_URL)

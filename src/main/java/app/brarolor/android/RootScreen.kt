@@ -1,6 +1,7 @@
 package app.brarolor.android
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
@@ -18,6 +19,7 @@ import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 import app.brarolor.android.chats.ChatsScreen
 import app.brarolor.android.chats.ChatsViewModel
+import app.brarolor.android.group.DeeplinkCapture
 import app.brarolor.android.group.IntroCapability
 import app.brarolor.android.strings.R
 
@@ -34,6 +36,11 @@ fun RootScreen(
     val navController = rememberNavController()
     // The installed backup vendors; none until the device backup part lands.
     val backupVendors = remember { mutableStateOf(emptyList<BackupUiDependencies>()) }
+    // A scanned invite link, encoded, until the join flow takes it as an opened one.
+    val scannedCapability = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(scannedCapability.value) {
+        scannedCapability.value?.let { onboardingCapability.value = DeeplinkCapture.introCapabilityFromUri(it); scannedCapability.value = null }
+    }
     NavHost(navController = navController, startDestination = "chats") {
         composable("chats") {
             val identity by dependencies.identityRepository.snapshots.collectAsStateWithLifecycle()
@@ -43,7 +50,7 @@ fun RootScreen(
                 identityLabel = identity?.let { it.name.ifBlank { stringResource(R.string.identity_unnamed) } },
                 onOpenIdentities = { navController.navigate("identities") },
                 onCreateGroup = null,
-                onScanToJoin = null,
+                onScanToJoin = dependencies.joins?.let { { navController.navigate("scan_to_join") } },
                 onOpenSearch = { navController.navigate("search") },
                 onOpenSettings = { navController.navigate("settings") },
                 chats = chats,
@@ -93,6 +100,8 @@ fun RootScreen(
             val route = remember(navController) { ModuleConsentRoute(dependencies, navController) }
             route(this, it)
         }
+        composable("share_invite/{groupId}") { RootScreenComposable10(navController, dependencies)(this, it) }
+        composable("scan_to_join") { ScanToJoinRoute(navController, scannedCapability) }
         composable("recovery_backup") {
             val route = remember(navController) { RecoveryPhraseBackupRoute(navController, dependencies) }
             with(route) { invoke(it) }

@@ -32,7 +32,7 @@ internal class RootScreenComposable10(
         ShareInviteScreen(
             groupId = groupId,
             viewModel = vm,
-            onBack = { navController.popBackStack() },
+            onDone = { navController.popBackStack() },
         )
     }
 }

@@ -16,6 +16,20 @@ public final class R {
         private string() {
         }
 
+        public static int share_invite_qr_cd = 2131822278;
+
+        public static int share_invite_link_revoked = 2131822277;
+
+        public static int share_invite_links_title = 2131822276;
+
+        public static int share_invite_revoke_confirm_cancel = 2131822275;
+
+        public static int share_invite_revoke_confirm_yes = 2131822274;
+
+        public static int share_invite_rotate_confirm_cancel = 2131822273;
+
+        public static int share_invite_rotate_confirm_yes = 2131822272;
+
         public static int about_build_label = 2131820571;
         public static int about_contact_title = 2131820572;
         public static int about_credits_copyright = 2131820573;

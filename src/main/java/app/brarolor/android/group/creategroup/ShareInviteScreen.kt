@@ -95,12 +95,13 @@ fun ShareInviteScreen(
             // Binding the state to s lets each branch smart-cast and read link or message.
             when (val s = uiState) {
                 is ShareInviteViewModel.State.Idle ->
-                    ShareInviteSheetBody(onCopy = null, onRotate = null)
+                    ShareInviteSheetBody(link = null, onCopy = null, onRotate = null)
 
                 is ShareInviteViewModel.State.Loaded -> {
                     // Copy and rotate are only wired once a link is loaded. Idle passes null for
                     // both. The copy callback uses the link from this Loaded state.
                     ShareInviteSheetBody(
+                        link = s.link,
                         onCopy = {
                             ClipboardUtils.copyThenAutoClear(context, s.link)
                             copied.value = true

@@ -1,0 +1,8 @@
+package app.brarolor.android
+
+import app.brarolor.android.group.DataStoreIntroKeyStore
+
+/** What the invite and join part builds for the screens. */
+internal class JoinParts(
+    val introKeyStore: DataStoreIntroKeyStore,
+)
