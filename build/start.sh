@@ -40,6 +40,13 @@ authority_pid=$!
 trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid $enforcement_pid $authority_pid 2>/dev/null' EXIT
 read -r _ enforcement_port <&"$enforcement"
 read -r _ authority_port <&"$authority"
+# The stand-in relayer (and chain) anchors group commitments, on the two ports the signed relayer
+# catalog names; it stops with this command too.
+exec {relayer}< <(exec java stubs/Relayer.java 18081 18082)
+relayer_pid=$!
+trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid $enforcement_pid $authority_pid $relayer_pid 2>/dev/null' EXIT
+read -r _ <&"$relayer"
+read -r _ <&"$relayer"
 mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions" \
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
     "-Donym.naming.url=http://127.0.0.1:$naming_port" \

@@ -1,6 +1,7 @@
 package app.brarolor.android
 
 import app.brarolor.android.chats.ChatReceiptSender
+import app.brarolor.android.transport.InboxTransport
 import app.brarolor.android.chats.MessageRepository
 import app.brarolor.android.chats.SendMessageInteractor
 import app.brarolor.android.group.GroupRepository
@@ -11,4 +12,6 @@ internal class MessagingParts(
     val messageRepository: MessageRepository,
     val sendMessageInteractor: SendMessageInteractor,
     val receiptSender: ChatReceiptSender,
+    /** The inbox transport, for the parts that send and receive beside the chat messages. */
+    val transport: InboxTransport,
 )

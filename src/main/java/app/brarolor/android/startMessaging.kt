@@ -45,7 +45,7 @@ internal fun startMessaging(
     }
     scope.launch { IdentityInboxFlow(identityRepository.identities).collect { pairs -> transport.subscribe(pairs.map { it.second }) } }
     val sender = SendMessageInteractor(identityRepository, identityRepository.identities, groupRepository, messageRepository, transport)
-    return MessagingParts(groupRepository, messageRepository, sender, receiptSender)
+    return MessagingParts(groupRepository, messageRepository, sender, receiptSender, transport)
 }
 
 /** The setting that points a fresh install's relays at another relay, such as one on this machine. */
