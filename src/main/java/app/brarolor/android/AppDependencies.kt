@@ -122,6 +122,7 @@ class AppDependencies internal constructor(
         receiptSender,
         readReceiptsPreferenceProvider,
         (context as OnymApplication).applicationScope,
+        joins?.approver,
     )
 
     /** The invite links of the active identity's groups. */

@@ -14,6 +14,7 @@ import app.brarolor.android.chain.ContractsRepository
 import app.brarolor.android.chain.DataStoreNetworkPreferenceProvider
 import app.brarolor.android.chain.GitHubReleasesKnownRelayersFetcher
 import app.brarolor.android.chain.OkHttpContractsManifestFetcher
+import app.brarolor.android.chain.RelayerClient
 import app.brarolor.android.chain.RelayerRepository
 import app.brarolor.android.chats.DataStoreReadReceiptsPreferenceProvider
 import app.brarolor.android.discovery.DiscoveryRepository
@@ -40,6 +41,7 @@ import app.brarolor.android.transport.blossom.BlossomServersRepository
 import app.brarolor.android.transport.blossom.DataStoreBlossomServersSelectionStore
 import app.brarolor.android.transport.nostr.DataStoreNostrRelaysSelectionStore
 import app.brarolor.android.transport.nostr.NostrRelaysRepository
+import app.brarolor.android.transport.TransportInboxId
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
@@ -226,13 +228,17 @@ class OnymApplication : Application() {
             ),
             relayerAutoPopulateAllowed,
         )
-        val messaging = startMessaging(this, identityRepository, nostrRelaysRepository)
-        val joins = startJoins(this, introKeysDataStore, identityRepository)
+        // The intro inboxes of the invite links, which the transport receives for beside the identities' inboxes.
+        val introInboxes = MutableStateFlow<List<TransportInboxId>>(emptyList())
+        val messaging = startMessaging(this, identityRepository, nostrRelaysRepository, introInboxes)
+        val networkPreferenceProvider = DataStoreNetworkPreferenceProvider(networkPreferenceDataStore, applicationScope)
+        val relayerClient = RelayerClient(OkHttpClient(), relayerRepository, contractsRepository, networkPreferenceProvider)
+        val joins = startJoins(this, introKeysDataStore, introRequestsDataStore, identityRepository, messaging, relayerClient, introInboxes)
         dependencies = AppDependencies(
             this,
             identityRepository,
             naming,
-            DataStoreNetworkPreferenceProvider(networkPreferenceDataStore, applicationScope),
+            networkPreferenceProvider,
             DataStoreReadReceiptsPreferenceProvider(chatPreferencesDataStore, applicationScope),
             nostrRelaysRepository,
             blossomServersRepository,

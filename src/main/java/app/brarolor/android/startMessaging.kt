@@ -16,6 +16,10 @@ import app.brarolor.android.transport.nostr.NostrRelayEndpoint
 import app.brarolor.android.transport.nostr.NostrRelaysRepository
 import java.io.File
 import java.security.SecureRandom
+import app.brarolor.android.transport.TransportInboxId
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
@@ -28,6 +32,7 @@ internal fun startMessaging(
     application: OnymApplication,
     identityRepository: IdentityRepository,
     nostrRelaysRepository: NostrRelaysRepository,
+    introInboxes: StateFlow<List<TransportInboxId>> = MutableStateFlow(emptyList()),
 ): MessagingParts {
     val scope = application.applicationScope
     val groupDatabase = Room.databaseBuilder(application, GroupDatabase::class.java, "groups.db").build()
@@ -43,7 +48,10 @@ internal fun startMessaging(
         System.getProperty(NOSTR_RELAYS_PROPERTY)?.let { pointRelaysAt(it, nostrRelaysRepository) }
         nostrRelaysRepository.snapshots.collect { runCatching { connectInbox(nostrRelaysRepository, transport) } }
     }
-    scope.launch { IdentityInboxFlow(identityRepository.identities).collect { pairs -> transport.subscribe(pairs.map { it.second }) } }
+    scope.launch {
+        combine(IdentityInboxFlow(identityRepository.identities), introInboxes) { pairs, intro -> pairs.map { it.second } + intro }
+            .collect { transport.subscribe(it) }
+    }
     val sender = SendMessageInteractor(identityRepository, identityRepository.identities, groupRepository, messageRepository, transport)
     return MessagingParts(groupRepository, messageRepository, sender, receiptSender, transport)
 }
@@ -60,7 +68,7 @@ private suspend fun pointRelaysAt(url: String, repository: NostrRelaysRepository
 }
 
 /** The device-local key the group store seals its rows with, made on first use. */
-private fun groupStorageKey(dir: File): ByteArray {
+internal fun groupStorageKey(dir: File): ByteArray {
     val file = File(dir, "group_store.key")
     if (!file.exists()) file.writeBytes(ByteArray(32).also(SecureRandom()::nextBytes))
     return file.readBytes()

@@ -2,6 +2,7 @@ package app.brarolor.android
 
 import android.app.Activity
 import android.app.NotificationManager
+import app.brarolor.android.group.StandInCamera
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -31,7 +32,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
  * (waits until it shows), `back`, `fingerprint` (the biometric prompt succeeds), `allow` or `deny`
  * (the permission asked for), `block:<channel id>` (a notification channel silenced in the system
  * settings), `wait:<seconds>`, `reopen` (leaving the app and coming back). A system screen the app
- * opens is printed. `group:<name>` puts a group with every identity on the device as member in the
+ * opens is printed. `scan:<text>` shows the camera a QR code of the text, `open:<link>` opens a link
+ * from outside the app. `group:<name>` puts a group with every identity on the device as member in the
  * group store.
  */
 @RunWith(AndroidJUnit4::class)
@@ -47,8 +49,10 @@ open class StartApp {
         printScreen("first screen")
         // {directory} stands for the stub directory provider's address, which changes with each start.
         val directory = System.getProperty("onym.discovery.url").orEmpty().substringBeforeLast('/')
+        // {link} stands for the invite link the share-invite screen showed last.
+        var link = ""
         System.getProperty("start.actions").orEmpty().replace("{directory}", directory).split(";;").filter(String::isNotBlank).forEach { action ->
-            val (verb, argument) = action.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            val (verb, argument) = action.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" }.replace("{link}", link) }
             when (verb) {
                 // Rows below the fold are scrolled to first; a node outside any list is not.
                 "tap" -> compose.onAllNodes(hasText(argument) or hasContentDescription(argument)).onFirst()
@@ -70,10 +74,15 @@ open class StartApp {
                 "block" -> compose.activity.getSystemService(NotificationManager::class.java)!!
                     .getNotificationChannel(argument).importance = NotificationManager.IMPORTANCE_NONE
                 "wait" -> Thread.sleep(argument.toLong() * 1000)
+                // The camera sees a QR code of the text; `open:` opens a link from outside the app.
+                "scan" -> StandInCamera.feed(qrFrame(argument))
+                "open" -> compose.runOnUiThread { openLink(compose.activity, argument) }
                 "reopen" -> compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
                 else -> error("unknown action: $action")
             }
             compose.waitForIdle()
+            compose.onAllNodes(hasTestTag("share_invite.link")).fetchSemanticsNodes().firstOrNull()
+                ?.let { node -> link = node.config[SemanticsProperties.Text].joinToString("") }
             printScreen(action)
         }
         afterStart(compose.activity)

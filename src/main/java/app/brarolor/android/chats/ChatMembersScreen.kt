@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.clickable
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -22,8 +23,8 @@ import app.brarolor.android.OnymApplication
 import androidx.compose.ui.platform.LocalContext
 
 /**
- * The members of a group: alias and key prefix, the active identity first and marked. Inviting
- * comes with the groups part, which brings the invite destination; until then it is not offered.
+ * The members of a group: alias and key prefix, the active identity first and marked, below the
+ * invite action.
  */
 @Composable
 fun ChatMembersScreen(
@@ -40,6 +41,12 @@ fun ChatMembersScreen(
     val members = remember(chats, groupId, named) { viewModel.members(groupId, named) }
     Scaffold(topBar = { BackTopBar(stringResource(R.string.members_cd), onBack) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding).testTag("members.list")) {
+            item {
+                ListItem(
+                    headlineContent = { Text(stringResource(R.string.share_invite_title)) },
+                    modifier = Modifier.clickable(onClick = onInviteMembers).testTag("members.invite"),
+                )
+            }
             items(members, key = { it.blsHex }) { member ->
                 ListItem(
                     headlineContent = {

@@ -31,6 +31,7 @@ class ChatThreadViewModel(
     private val receipts: ChatReceiptSending,
     private val readReceipts: ReadReceiptsPreferenceProvider,
     private val receiptScope: CoroutineScope,
+    joinRequestApproving: app.brarolor.android.group.JoinRequestApproving? = null,
 ) : ViewModel() {
     val group: StateFlow<ChatGroup?> = ChatThreadViewModelGroupFlow(groupRepository.snapshots, this)
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
@@ -44,6 +45,15 @@ class ChatThreadViewModel(
     /** The last send's refusal, shown until the next send. */
     private val _sendError = MutableStateFlow<SendMessageError?>(null)
     val sendError: StateFlow<SendMessageError?> = _sendError.asStateFlow()
+
+    private val joins = ChatJoinRequests(joinRequestApproving, groupId, owner, viewModelScope)
+
+    /** The requests to join this group, when its admin is the owner. */
+    val joinRequests: StateFlow<List<ChatJoinRequestDisplay>> = joins.displays
+
+    fun approveJoinRequest(requestId: String) = joins.approve(requestId)
+
+    fun declineJoinRequest(requestId: String) = joins.decline(requestId)
 
     init {
         viewModelScope.launch {

@@ -22,4 +22,10 @@ data class MemberProfile(
             rulesSignature.contentEquals(other.rulesSignature) && rulesText == other.rulesText
 
     override fun hashCode(): Int = alias.hashCode() * 31 + inboxPublicKey.contentHashCode()
+
+    companion object {
+        /** The group's [rules] to keep beside a member's signature, when [rulesHash] is what it signed; else none. */
+        fun storableRulesText(rules: String?, rulesHash: ByteArray?): String? =
+            rules?.takeIf { rulesHash != null && GroupRules.hash(it).contentEquals(rulesHash) }
+    }
 }

@@ -1,17 +1,23 @@
 package app.brarolor.android.group
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * One **intro-request** we've received.
  *
  * Storage is encrypted at rest (sealed target intro public key +
- * payload).
+ * payload). [consumedAtMillis] marks a consumed row, which the pending list leaves out.
  */
+@Entity(tableName = "intro_requests")
 data class PersistedIntroRequest(
-    val id: String,
-    val receivedAtMillis: Long,
-    val firstSeenAtMillis: Long? = null,
-    val encryptedTargetIntroPublicKey: ByteArray,
-    val encryptedPayload: ByteArray,
+    @PrimaryKey val id: String,
+    @ColumnInfo(name = "received_at_millis") val receivedAtMillis: Long,
+    @ColumnInfo(name = "first_seen_at_millis") val firstSeenAtMillis: Long? = null,
+    @ColumnInfo(name = "encrypted_target_intro_public_key") val encryptedTargetIntroPublicKey: ByteArray,
+    @ColumnInfo(name = "encrypted_payload") val encryptedPayload: ByteArray,
+    @ColumnInfo(name = "consumed_at_millis") val consumedAtMillis: Long? = null,
 ) {
     // Byte arrays are compared by content rather than by reference.
     override fun equals(other: Any?): Boolean {

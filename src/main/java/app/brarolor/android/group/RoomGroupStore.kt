@@ -3,10 +3,6 @@ package app.brarolor.android.group
 import app.brarolor.android.chain.GovernanceMember
 import app.brarolor.android.chain.SepGroupType
 import app.brarolor.android.chain.SepTier
-import java.security.SecureRandom
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -17,8 +13,6 @@ import kotlinx.serialization.json.Json
  * under [storageKey] (nonce ‖ ciphertext), the members and profiles as JSON.
  */
 class RoomGroupStore(private val dao: GroupDao, private val storageKey: ByteArray) : GroupStore {
-    private val random = SecureRandom()
-
     override suspend fun list(): List<ChatGroup> = dao.list().map { it.open() }
 
     override suspend fun listForOwner(ownerIdentityId: String): List<ChatGroup> = dao.listForOwner(ownerIdentityId).map { it.open() }
@@ -44,15 +38,11 @@ class RoomGroupStore(private val dao: GroupDao, private val storageKey: ByteArra
         dao.markRead(id, ownerIdentityId, lastReadAtMillis)
     }
 
-    private fun cipher(mode: Int, nonce: ByteArray) = Cipher.getInstance("AES/GCM/NoPadding")
-        .apply { init(mode, SecretKeySpec(storageKey, "AES"), GCMParameterSpec(128, nonce)) }
+    private val sealer = StorageSealer(storageKey)
 
-    private fun seal(plain: ByteArray): ByteArray {
-        val nonce = ByteArray(12).also(random::nextBytes)
-        return nonce + cipher(Cipher.ENCRYPT_MODE, nonce).doFinal(plain)
-    }
+    private fun seal(plain: ByteArray): ByteArray = sealer.seal(plain)
 
-    private fun open(sealed: ByteArray): ByteArray = cipher(Cipher.DECRYPT_MODE, sealed.copyOf(12)).doFinal(sealed, 12, sealed.size - 12)
+    private fun open(sealed: ByteArray): ByteArray = sealer.open(sealed)
 
     private fun seal(text: String) = seal(text.toByteArray())
 

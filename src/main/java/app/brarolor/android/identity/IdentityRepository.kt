@@ -192,22 +192,26 @@ class IdentityRepository internal constructor(internal val store: IdentityStore)
      */
     suspend fun openSealedAs(owner: IdentityId, sealed: ByteArray): Pair<ByteArray, ByteArray> {
         val snapshot = lock.withLock { store.load(owner) } ?: throw IdentityError.IdentityNotLoaded
-        val own = identityFromSnapshot(snapshot)
-        val inbox = X25519PrivateKeyParameters(own.inboxSecretKey, 0)
-        val senderPublic = sealed.copyOfRange(0, 32)
-        val ephemeralPublic = sealed.copyOfRange(32, 64)
-        val shared = agree(inbox, X25519PublicKeyParameters(ephemeralPublic, 0)) + agree(inbox, X25519PublicKeyParameters(senderPublic, 0))
-        val key = Bip39.hkdfSha256(shared, ephemeralPublic + own.inboxPublicKey, "onym:invitation".toByteArray(), 32)
-        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, sealed, 64, 12))
-        return senderPublic to cipher.doFinal(sealed, 76, sealed.size - 76)
+        return openSealed(identityFromSnapshot(snapshot).inboxSecretKey, sealed)
     }
-
-    private fun agree(own: X25519PrivateKeyParameters, other: X25519PublicKeyParameters): ByteArray =
-        ByteArray(32).also { X25519Agreement().apply { init(own) }.calculateAgreement(other, it, 0) }
 
     companion object {
         private val SALT = "app.brarolor.bip39".toByteArray(Charsets.UTF_8)
+
+        /** Opens what was sealed to the X25519 key [inboxSecretKey], an inbox's or an invite link's. */
+        fun openSealed(inboxSecretKey: ByteArray, sealed: ByteArray): Pair<ByteArray, ByteArray> {
+            val inbox = X25519PrivateKeyParameters(inboxSecretKey, 0)
+            val senderPublic = sealed.copyOfRange(0, 32)
+            val ephemeralPublic = sealed.copyOfRange(32, 64)
+            val shared = agree(inbox, X25519PublicKeyParameters(ephemeralPublic, 0)) + agree(inbox, X25519PublicKeyParameters(senderPublic, 0))
+            val key = Bip39.hkdfSha256(shared, ephemeralPublic + inbox.generatePublicKey().encoded, "onym:invitation".toByteArray(), 32)
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, sealed, 64, 12))
+            return senderPublic to cipher.doFinal(sealed, 76, sealed.size - 76)
+        }
+
+        private fun agree(own: X25519PrivateKeyParameters, other: X25519PublicKeyParameters): ByteArray =
+            ByteArray(32).also { X25519Agreement().apply { init(own) }.calculateAgreement(other, it, 0) }
 
         /** The `info` prefixes other parts may derive seed-scoped keys under; identity keys stay out. */
         val allowedSeedScopedInfoPrefixes: List<String> = listOf("onym:backup:")

@@ -102,6 +102,7 @@ fun ShareInviteScreen(
                     // both. The copy callback uses the link from this Loaded state.
                     ShareInviteSheetBody(
                         link = s.link,
+                        copied = copied.value,
                         onCopy = {
                             ClipboardUtils.copyThenAutoClear(context, s.link)
                             copied.value = true
