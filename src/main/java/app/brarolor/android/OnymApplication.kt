@@ -14,6 +14,7 @@ import app.brarolor.android.chain.ContractsRepository
 import app.brarolor.android.chain.DataStoreNetworkPreferenceProvider
 import app.brarolor.android.chain.GitHubReleasesKnownRelayersFetcher
 import app.brarolor.android.chain.OkHttpContractsManifestFetcher
+import app.brarolor.android.chain.RelayerClient
 import app.brarolor.android.chain.RelayerRepository
 import app.brarolor.android.chats.DataStoreReadReceiptsPreferenceProvider
 import app.brarolor.android.discovery.DiscoveryRepository
@@ -40,6 +41,7 @@ import app.brarolor.android.transport.blossom.BlossomServersRepository
 import app.brarolor.android.transport.blossom.DataStoreBlossomServersSelectionStore
 import app.brarolor.android.transport.nostr.DataStoreNostrRelaysSelectionStore
 import app.brarolor.android.transport.nostr.NostrRelaysRepository
+import app.brarolor.android.transport.TransportInboxId
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
@@ -148,6 +150,11 @@ private val Context.introRequestsDataStore: DataStore<Preferences> by preference
     name = "app.brarolor.android.intro_requests",
 )
 
+/** The invite links (intro keys) of the groups this device admits joiners to. */
+private val Context.introKeysDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.intro_keys_prefs",
+)
+
 /**
  * Generate a 240×160 solid purple JPEG for debug image testing.
  */
@@ -221,12 +228,17 @@ class OnymApplication : Application() {
             ),
             relayerAutoPopulateAllowed,
         )
-        val messaging = startMessaging(this, identityRepository, nostrRelaysRepository, onboardingPending)
+        // The intro inboxes of the invite links, which the transport receives for beside the identities' inboxes.
+        val introInboxes = MutableStateFlow<List<TransportInboxId>>(emptyList())
+        val messaging = startMessaging(this, identityRepository, nostrRelaysRepository, onboardingPending, introInboxes)
+        val networkPreferenceProvider = DataStoreNetworkPreferenceProvider(networkPreferenceDataStore, applicationScope)
+        val relayerClient = RelayerClient(OkHttpClient(), relayerRepository, contractsRepository, networkPreferenceProvider)
+        val joins = startJoins(this, introKeysDataStore, introRequestsDataStore, identityRepository, messaging, relayerClient, introInboxes)
         dependencies = AppDependencies(
             this,
             identityRepository,
             naming,
-            DataStoreNetworkPreferenceProvider(networkPreferenceDataStore, applicationScope),
+            networkPreferenceProvider,
             DataStoreReadReceiptsPreferenceProvider(chatPreferencesDataStore, applicationScope),
             nostrRelaysRepository,
             blossomServersRepository,
@@ -274,6 +286,7 @@ class OnymApplication : Application() {
                 this, pushDataStore, identityRepository, nostrRelaysRepository,
                 System.getProperty(PUSH_URL_PROPERTY) ?: PushGateway.DEFAULT_URL, applicationScope,
             ),
+            joins = joins,
         )
         // Moderation: the mandates and the gate run from the start, before their screens are in.
         val enforcement = OkHttpEnforcementBackendClient(System.getProperty(ENFORCEMENT_URL_PROPERTY) ?: OkHttpEnforcementBackendClient.DEFAULT_URL)
