@@ -40,6 +40,12 @@ authority_pid=$!
 trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid $enforcement_pid $authority_pid 2>/dev/null' EXIT
 read -r _ enforcement_port <&"$enforcement"
 read -r _ authority_port <&"$authority"
+# The stand-in media server (Blossom) holds the run's photos, videos and voice notes (START_MEDIA_HOLD: for that
+# many seconds only); it stops with this command too.
+exec {media}< <(exec java stubs/BlossomServer.java 0 "${START_MEDIA_HOLD:-}")
+media_pid=$!
+trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid $enforcement_pid $authority_pid $media_pid 2>/dev/null' EXIT
+read -r _ media_port <&"$media"
 mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions" \
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
     "-Donym.naming.url=http://127.0.0.1:$naming_port" \
@@ -51,4 +57,5 @@ mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.act
     "-Donym.downloads.trustedKeys=$(java stubs/StaticHost.java pubkey stubs/test-signing-key.hex)" \
     "-Donym.discovery.url=https://localhost:$directory_port/provider.json" \
     "-Donym.discovery.key=$(java stubs/StaticHost.java pubkey stubs/discovery-signing-key.hex)" \
+    "-Donym.blossom.url=https://localhost:$media_port" \
     "-Dstart.onboarded=${START_ONBOARDED:-0}"

@@ -9,7 +9,10 @@ import app.brarolor.android.chain.ContractsRepository
 import app.brarolor.android.chain.RelayerRepository
 import app.brarolor.android.chain.NetworkPreferenceProvider
 import app.brarolor.android.chats.ChatReceiptSending
+import app.brarolor.android.chats.ChatImageLoader
 import app.brarolor.android.chats.ChatThreadViewModel
+import app.brarolor.android.chats.ChatVideoLoader
+import app.brarolor.android.chats.ChatVoiceLoader
 import app.brarolor.android.chats.ChatsViewModel
 import app.brarolor.android.chats.MessageRepository
 import app.brarolor.android.chats.ReadReceiptsPreferenceProvider
@@ -119,7 +122,20 @@ class AppDependencies internal constructor(
         receiptSender,
         readReceiptsPreferenceProvider,
         (context as OnymApplication).applicationScope,
+        chatImageLoader,
+        ChatVoiceLoader(sendMessageInteractor.blossomClient, java.io.File(context.cacheDir, "voice"), allowedStampServers::invoke),
+        ChatVideoLoader(sendMessageInteractor.blossomClient, java.io.File(context.cacheDir, "video"), allowedStampServers::invoke),
+        sendImageAction(sendMessageInteractor),
+        sendVideoAction(sendMessageInteractor),
+        sendAlbumAction(sendMessageInteractor),
+        sendVoiceAction(sendMessageInteractor),
     )
+
+    /** Media may be fetched from the configured media servers only. */
+    private val allowedStampServers = AllowedStampServers(blossomServersRepository)
+
+    /** Opens the thread's photos; one for the app, so opened photos are kept across threads. */
+    val chatImageLoader by lazy { ChatImageLoader(sendMessageInteractor.blossomClient, allowedStampServers::invoke) }
 
     fun makeChatsViewModel(): ChatsViewModel = ChatsViewModel(identityRepository, groupRepository, messageRepository)
 

@@ -221,7 +221,7 @@ class OnymApplication : Application() {
             ),
             relayerAutoPopulateAllowed,
         )
-        val messaging = startMessaging(this, identityRepository, nostrRelaysRepository)
+        val messaging = startMessaging(this, identityRepository, nostrRelaysRepository, blossomServersRepository)
         dependencies = AppDependencies(
             this,
             identityRepository,

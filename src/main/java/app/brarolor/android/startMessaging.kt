@@ -11,6 +11,10 @@ import app.brarolor.android.group.GroupDatabase
 import app.brarolor.android.group.GroupRepository
 import app.brarolor.android.group.RoomGroupStore
 import app.brarolor.android.identity.IdentityRepository
+import app.brarolor.android.transport.blossom.BlossomServerEndpoint
+import app.brarolor.android.transport.blossom.BlossomServersRepository
+import app.brarolor.android.transport.blossom.DynamicBaseUrlBlossomClient
+import app.brarolor.android.transport.blossom.OkHttpBlossomClient
 import app.brarolor.android.transport.nostr.NostrInboxTransport
 import app.brarolor.android.transport.nostr.NostrRelayEndpoint
 import app.brarolor.android.transport.nostr.NostrRelaysRepository
@@ -28,6 +32,7 @@ internal fun startMessaging(
     application: OnymApplication,
     identityRepository: IdentityRepository,
     nostrRelaysRepository: NostrRelaysRepository,
+    blossomServersRepository: BlossomServersRepository,
 ): MessagingParts {
     val scope = application.applicationScope
     val groupDatabase = Room.databaseBuilder(application, GroupDatabase::class.java, "groups.db").build()
@@ -44,12 +49,28 @@ internal fun startMessaging(
         nostrRelaysRepository.snapshots.collect { runCatching { connectInbox(nostrRelaysRepository, transport) } }
     }
     scope.launch { IdentityInboxFlow(identityRepository.identities).collect { pairs -> transport.subscribe(pairs.map { it.second }) } }
-    val sender = SendMessageInteractor(identityRepository, identityRepository.identities, groupRepository, messageRepository, transport)
+    scope.launch { System.getProperty(BLOSSOM_URL_PROPERTY)?.let { pointMediaServerAt(it, blossomServersRepository) } }
+    val sender = SendMessageInteractor(
+        identityRepository, identityRepository.identities, groupRepository, messageRepository, transport,
+        blossomClient = DynamicBaseUrlBlossomClient({ resolveBlossomServerUrl(blossomServersRepository) }, ::OkHttpBlossomClient),
+        encodeVideo = { if (UITestRegistry.enabled) encodeDebugTestVideo(it) else encodeVideoFromUri(application, it) },
+    )
     return MessagingParts(groupRepository, messageRepository, sender, receiptSender)
 }
 
 /** The setting that points a fresh install's relays at another relay, such as one on this machine. */
 private const val NOSTR_RELAYS_PROPERTY = "onym.nostr.relays"
+
+/** The setting that points a fresh install's media server at another one, such as one on this machine. */
+private const val BLOSSOM_URL_PROPERTY = "onym.blossom.url"
+
+/** Replaces the first start's seed media server with [url]; a list the user has changed stays. */
+private suspend fun pointMediaServerAt(url: String, repository: BlossomServersRepository) {
+    repository.bootstrap()
+    if (repository.snapshots.value.hasUserInteracted) return
+    repository.addEndpoint(BlossomServerEndpoint.custom(url))
+    repository.removeEndpoint(BlossomServerEndpoint.onymOfficial.url)
+}
 
 /** Replaces the first start's seed relay with [url]; a list the user has changed stays. */
 private suspend fun pointRelaysAt(url: String, repository: NostrRelaysRepository) {

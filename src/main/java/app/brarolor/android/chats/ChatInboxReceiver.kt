@@ -47,13 +47,14 @@ class ChatInboxReceiver(
         val profile = group.memberProfiles[payload.senderBlsPublicKeyHex] ?: return
         if (!profile.inboxPublicKey.contentEquals(senderInbox)) return
         if (messageRepository.find(payload.messageId, owner) != null) return
-        val body = when (val variant = payload.variant) {
-            is ChatMessageVariant.Tyranny -> variant.body
+        val variant = when (val variant = payload.variant) {
+            is ChatMessageVariant.Tyranny -> variant
         }
         messageRepository.append(
             ChatMessage(
-                payload.messageId, group.id, owner, payload.senderBlsPublicKeyHex, body, payload.sentAtMillis,
+                payload.messageId, group.id, owner, payload.senderBlsPublicKeyHex, variant.body, payload.sentAtMillis,
                 MessageDirection.INCOMING, MessageStatus.RECEIVED, payload.replyTo, group.groupType, payload.moderationProof,
+                variant.media, variant.voice,
             ),
         )
         receipts.sendAs(owner, ChatReceiptPayload.Kind.DELIVERED, listOf(payload.messageId), payload.groupId, senderInbox)

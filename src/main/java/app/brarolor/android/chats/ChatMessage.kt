@@ -17,7 +17,12 @@ data class ChatMessage(
     val replyTo: UUID? = null,
     val groupType: SepGroupType = SepGroupType.TYRANNY,
     val moderationProof: ByteArray? = null,
+    val media: List<ChatMediaAttachment> = emptyList(),
+    val voiceAttachment: ChatVoiceAttachment? = null,
 ) {
+    /** The photo a report discloses: the message's first, when it is one. */
+    val imageAttachment: ChatImageAttachment? get() = media.firstOrNull() as? ChatImageAttachment
+
     override fun equals(other: Any?): Boolean =
         other is ChatMessage && copy(moderationProof = null).toString() == other.copy(moderationProof = null).toString() &&
             moderationProof.contentEquals(other.moderationProof)

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import app.brarolor.android.group.ChatGroup
 import app.brarolor.android.group.GroupRepository
 import app.brarolor.android.identity.IdentityId
+import android.net.Uri
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -31,6 +32,13 @@ class ChatThreadViewModel(
     private val receipts: ChatReceiptSending,
     private val readReceipts: ReadReceiptsPreferenceProvider,
     private val receiptScope: CoroutineScope,
+    val imageLoader: ChatImageLoader,
+    val voiceLoader: ChatVoiceLoader,
+    val videoLoader: ChatVideoLoader,
+    private val sendImage: suspend (String, ByteArray) -> Unit = ChatThreadViewModelLambda1(),
+    private val sendVideo: suspend (String, Uri) -> Unit = ChatThreadViewModelLambda2(),
+    private val sendAlbum: suspend (String, List<ChatMediaSource>) -> Unit = ChatThreadViewModelLambda3(),
+    private val sendVoiceClip: suspend (String, ByteArray, Double, List<Int>) -> Unit = ChatThreadViewModelLambda4(),
 ) : ViewModel() {
     val group: StateFlow<ChatGroup?> = ChatThreadViewModelGroupFlow(groupRepository.snapshots, this)
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
@@ -51,17 +59,61 @@ class ChatThreadViewModel(
         }
     }
 
+    /** Picked photos and videos waiting for the next send. */
+    private val _pendingMedia = MutableStateFlow<List<PendingMediaItem>>(emptyList())
+    val pendingMedia: StateFlow<List<PendingMediaItem>> = _pendingMedia.asStateFlow()
+
+    fun attach(items: List<PendingMediaItem>) {
+        _pendingMedia.value += items
+    }
+
+    fun removeAttachment(id: UUID) {
+        _pendingMedia.value = _pendingMedia.value.filterNot { it.id == id }
+    }
+
+    fun clearAttachments() {
+        _pendingMedia.value = emptyList()
+    }
+
+    /** Sends the picked media, if any (one photo, one video, or an album), then [body] unless it is empty. */
     fun send(body: String) {
         val replyTo = _replyingTo.value
         _replyingTo.value = null
+        val media = _pendingMedia.value.map { it.source }
+        clearAttachments()
         viewModelScope.launch {
             _sendError.value = try {
-                sendText(groupId, body, replyTo)
+                val single = media.singleOrNull()
+                when {
+                    single is ChatMediaSource.Image -> sendImage(groupId, single.bytes)
+                    single is ChatMediaSource.Video -> sendVideo(groupId, single.uri)
+                    media.isNotEmpty() -> sendAlbum(groupId, media)
+                }
+                if (media.isEmpty() || body.isNotEmpty()) sendText(groupId, body, replyTo)
                 null
             } catch (e: SendMessageError) {
                 e
             }
         }
+    }
+
+    /** Sends a finished recording and drops its file. */
+    fun sendVoice(recording: ChatVoiceRecorder.Recording) {
+        viewModelScope.launch {
+            _sendError.value = try {
+                sendVoiceClip(groupId, recording.file.readBytes(), recording.durationSeconds, recording.amplitudeSamples)
+                null
+            } catch (e: SendMessageError) {
+                e
+            } finally {
+                recording.file.delete()
+            }
+        }
+    }
+
+    /** UI tests' stand-in for a recording: a second of silence. */
+    fun sendVoiceCanned() {
+        viewModelScope.launch { runCatching { sendVoiceClip(groupId, ByteArray(CANNED_VOICE_BYTES), 1.0, List(10) { 0 }) } }
     }
 
     fun retry(messageId: UUID) {
@@ -98,3 +150,6 @@ class ChatThreadViewModel(
         }
     }
 }
+
+/** The canned voice note's size: a second of 8 kHz 8-bit silence. */
+private const val CANNED_VOICE_BYTES = 8000

@@ -21,4 +21,8 @@ class PersistedMessage(
     val replyTo: String?,
     val groupTypeRaw: String,
     val moderationProof: ByteArray?,
+    /** The message's photos and videos as JSON, null for none. */
+    val mediaJson: String? = null,
+    /** Its voice note as JSON, null for none. */
+    val voiceJson: String? = null,
 )

@@ -5,6 +5,8 @@ import app.brarolor.android.identity.IdentityId
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 /** [MessageStore] over the Room messages table ([MessageDao]). */
 class RoomMessageStore(private val dao: MessageDao) : MessageStore {
@@ -47,11 +49,17 @@ class RoomMessageStore(private val dao: MessageDao) : MessageStore {
     private fun ChatMessage.toPersisted() = PersistedMessage(
         id.toString(), ownerIdentityIdHex.value, groupId, senderBlsPubkeyHex, body, sentAtMillis / 1000, sentAtMillis,
         direction.raw(), status.raw(), replyTo?.toString(), groupType.name, moderationProof,
+        media.takeIf { it.isNotEmpty() }?.let { Json.encodeToString(mediaSerializer, it) },
+        voiceAttachment?.let { Json.encodeToString(ChatVoiceAttachment.serializer(), it) },
     )
 
     private fun PersistedMessage.toChatMessage() = ChatMessage(
         UUID.fromString(id), groupIdHex, IdentityId(ownerIdentityId), senderBlsPubkeyHex, body, sentAtMillis,
         MessageDirection.valueOf(directionRaw.uppercase(Locale.ROOT)), MessageStatus.valueOf(statusRaw.uppercase(Locale.ROOT)),
         replyTo?.let(UUID::fromString), SepGroupType.valueOf(groupTypeRaw), moderationProof,
+        mediaJson?.let { Json.decodeFromString(mediaSerializer, it) }.orEmpty(),
+        voiceJson?.let { Json.decodeFromString(ChatVoiceAttachment.serializer(), it) },
     )
+
+    private val mediaSerializer = ListSerializer(ChatMediaAttachment.serializer())
 }

@@ -14,9 +14,11 @@ suspend fun SendMessageInteractor.send(
     body: String,
     groupId: String,
     replyToMessageId: UUID?,
+    media: List<ChatMediaAttachment> = emptyList(),
+    voice: ChatVoiceAttachment? = null,
 ): ChatMessage = coroutineScope {
-    // Only an empty string is rejected; whitespace-only bodies pass.
-    if (body.isEmpty()) throw SendMessageError.EmptyBody
+    // Only an empty string is rejected; whitespace-only bodies pass, and so does a media message's empty one.
+    if (body.isEmpty() && media.isEmpty() && voice == null) throw SendMessageError.EmptyBody
     val me = activeIdentity.currentIdentityId.value
         ?: throw SendMessageError.NoIdentityLoaded
     val identity = identitiesFlow.value.firstOrNull { it.id == me }
@@ -31,7 +33,7 @@ suspend fun SendMessageInteractor.send(
     }
     // No else branch, so a new group type fails to compile here until it is handled.
     val variant: ChatMessageVariant = when (group.groupType) {
-        SepGroupType.TYRANNY -> ChatMessageVariant.Tyranny(body)
+        SepGroupType.TYRANNY -> ChatMessageVariant.Tyranny(body, media, voice)
         SepGroupType.ANARCHY,
         SepGroupType.ONE_ON_ONE,
         SepGroupType.DEMOCRACY,
@@ -67,6 +69,8 @@ suspend fun SendMessageInteractor.send(
         replyTo = replyToMessageId,
         groupType = group.groupType,
         moderationProof = proof,
+        media = media,
+        voiceAttachment = voice,
     )
     messageRepository.append(pending)
 

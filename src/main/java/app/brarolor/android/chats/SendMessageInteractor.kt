@@ -1,5 +1,6 @@
 package app.brarolor.android.chats
 
+import android.net.Uri
 import app.brarolor.android.group.ChatGroup
 import app.brarolor.android.group.GroupRepository
 import app.brarolor.android.identity.IdentityId
@@ -7,6 +8,10 @@ import app.brarolor.android.identity.IdentityRepository
 import app.brarolor.android.identity.IdentitySummary
 import app.brarolor.android.transport.InboxTransport
 import app.brarolor.android.transport.TransportInboxId
+import app.brarolor.android.transport.blossom.BlossomClient
+import app.brarolor.android.transport.blossom.BlossomServerEndpoint
+import app.brarolor.android.transport.blossom.DynamicBaseUrlBlossomClient
+import app.brarolor.android.transport.blossom.OkHttpBlossomClient
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.StateFlow
@@ -27,6 +32,11 @@ class SendMessageInteractor(
     val clock: () -> Long = System::currentTimeMillis,
     /** Moderation's proof for a message; none while the moderation part is absent. */
     val moderationProof: suspend (ChatGroup, UUID, Long, String) -> ByteArray? = { _, _, _, _ -> null },
+    /** The media server that photos, videos and voice notes are uploaded to. */
+    val blossomClient: BlossomClient = DynamicBaseUrlBlossomClient({ BlossomServerEndpoint.onymOfficial.url }, ::OkHttpBlossomClient),
+    val encodeImage: (ByteArray) -> ChatImageEncoder.Encoded = ChatImageEncodeReference(ChatImageEncoder),
+    /** Reads a picked video for sending; null when it can't. */
+    val encodeVideo: suspend (Uri) -> ChatVideoEncoder.Encoded? = { null },
 ) {
     /** The inbox keys of the group's members other than [myBlsHex]. */
     fun recipientInboxKeysFor(group: ChatGroup, myBlsHex: String): List<ByteArray> =
@@ -51,11 +61,41 @@ class SendMessageInteractor(
         messageRepository.updateStatus(messageId, me, MessageStatus.PENDING)
         val payload = ChatMessagePayload(
             1, message.id, group.groupIdBytes, message.senderBlsPubkeyHex, message.sentAtMillis, message.replyTo,
-            ChatMessageVariant.Tyranny(message.body), message.moderationProof,
+            ChatMessageVariant.Tyranny(message.body, message.media, message.voiceAttachment), message.moderationProof,
         )
         val recipients = recipientInboxKeysFor(group, message.senderBlsPubkeyHex)
         val sent = fanOut(payload, recipients)
         messageRepository.updateStatus(messageId, me, if (recipients.isNotEmpty() && sent <= 0) MessageStatus.FAILED else MessageStatus.SENT)
+    }
+
+    /** Sends one photo: re-encoded, sealed, uploaded, then the message that references it. */
+    suspend fun sendImage(groupId: String, imageBytes: ByteArray): ChatMessage =
+        sendAlbum(groupId, listOf(ChatMediaSource.Image(imageBytes)))
+
+    /** Sends picked photos and videos as one message, an album when there are several. */
+    suspend fun sendAlbum(groupId: String, sources: List<ChatMediaSource>): ChatMessage {
+        val media = sources.map { source ->
+            when (source) {
+                is ChatMediaSource.Image -> uploadImage(source.bytes)
+                is ChatMediaSource.Video -> uploadVideo(source.uri)
+            }
+        }
+        return send("", groupId, null, media = media)
+    }
+
+    /** Sends one picked video, with its poster frame. */
+    suspend fun sendVideo(groupId: String, videoUri: Uri): ChatMessage =
+        send("", groupId, null, media = listOf(uploadVideo(videoUri)))
+
+    /** Sends a recorded voice note with its length and waveform. */
+    suspend fun sendVoice(
+        groupId: String,
+        clipBytes: ByteArray,
+        durationSeconds: Double,
+        amplitudeSamples: List<Int>,
+    ): ChatMessage {
+        val (server, sealed) = upload(clipBytes, "audio/mp4", SendMessageError::ImageUploadFailed)
+        return send("", groupId, null, voice = ChatVoiceAttachment(server, sealed.sha256, sealed.key, durationSeconds, amplitudeSamples))
     }
 
     /** Removes a message from the active identity's thread. */

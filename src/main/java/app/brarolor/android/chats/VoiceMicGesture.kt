@@ -1,6 +1,7 @@
 package app.brarolor.android.chats
 
 import android.Manifest
+import android.os.SystemClock
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
@@ -38,6 +39,7 @@ internal suspend fun AwaitPointerEventScope.voiceMicGesture(
     if (!recorder.start()) return
     recording.value = true
     willCancel.value = false
+    onRecordingChange(true, SystemClock.elapsedRealtime(), false)
     // Track the drag until release.
     while (true) {
         val move = awaitPointerEvent()
