@@ -36,7 +36,6 @@ class ChatsUiTest {
     @Before
     fun twoMembers() = runBlocking {
         withTimeout(10_000) { deps.identityRepository.identities.first { it.isNotEmpty() } }
-        finishOnboarding(compose.activity)
         relay.serve(deps)
         // The chat preferences outlive a test's app: read receipts start on, as on a fresh install.
         deps.readReceiptsPreferenceProvider.set(true)

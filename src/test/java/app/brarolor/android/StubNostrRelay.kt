@@ -1,5 +1,6 @@
 package app.brarolor.android
 
+import androidx.test.core.app.ApplicationProvider
 import app.brarolor.android.identity.IdentityId
 import app.brarolor.android.transport.nostr.NostrRelayEndpoint
 import java.io.Closeable
@@ -20,6 +21,7 @@ class StubNostrRelay(requestedPort: Int = 0) : Closeable {
 
     /** Points the app's relays here in place of the closed port that the tests' apps take once onboarded. */
     suspend fun serve(dependencies: AppDependencies) {
+        finishOnboarding(ApplicationProvider.getApplicationContext())
         withTimeout(10_000) { dependencies.nostrRelaysRepository.snapshots.first { it.hasUserInteracted } }
         keptIdentity = dependencies.identityRepository.currentIdentityId.value
         dependencies.nostrRelaysRepository.addEndpoint(NostrRelayEndpoint.custom(url))

@@ -5,7 +5,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.brarolor.android.OnymApplication
 import app.brarolor.android.StubNostrRelay
 import app.brarolor.android.deleteMessageAction
-import app.brarolor.android.finishOnboarding
 import app.brarolor.android.retryMessageAction
 import app.brarolor.android.seedGroup
 import app.brarolor.android.identity.IdentityId
@@ -34,7 +33,6 @@ class MessagingTest {
     @Before
     fun twoMembersOfOneGroup() = runBlocking {
         withTimeout(10_000) { deps.identityRepository.identities.first { it.isNotEmpty() } }
-        finishOnboarding(app)
         relay.serve(deps)
         deps.identityRepository.add(null, "Bob")
         val both = deps.identityRepository.identities.value
