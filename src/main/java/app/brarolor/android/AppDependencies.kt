@@ -122,20 +122,17 @@ class AppDependencies internal constructor(
         receiptSender,
         readReceiptsPreferenceProvider,
         (context as OnymApplication).applicationScope,
-        chatImageLoader,
-        ChatVoiceLoader(sendMessageInteractor.blossomClient, java.io.File(context.cacheDir, "voice"), allowedStampServers::invoke),
-        ChatVideoLoader(sendMessageInteractor.blossomClient, java.io.File(context.cacheDir, "video"), allowedStampServers::invoke),
-        sendImageAction(sendMessageInteractor),
-        sendVideoAction(sendMessageInteractor),
-        sendAlbumAction(sendMessageInteractor),
-        sendVoiceAction(sendMessageInteractor),
+        imageLoader = ChatImageLoader(sendMessageInteractor.blossomClient, allowedStampServers::invoke),
+        voiceLoader = ChatVoiceLoader(sendMessageInteractor.blossomClient, java.io.File(context.cacheDir, "voice"), allowedStampServers::invoke),
+        videoLoader = ChatVideoLoader(sendMessageInteractor.blossomClient, java.io.File(context.cacheDir, "video"), allowedStampServers::invoke),
+        sendImage = sendImageAction(sendMessageInteractor),
+        sendVideo = sendVideoAction(sendMessageInteractor),
+        sendAlbum = sendAlbumAction(sendMessageInteractor),
+        sendVoiceClip = sendVoiceAction(sendMessageInteractor),
     )
 
     /** Media may be fetched from the configured media servers only. */
     private val allowedStampServers = AllowedStampServers(blossomServersRepository)
-
-    /** Opens the thread's photos; one for the app, so opened photos are kept across threads. */
-    val chatImageLoader by lazy { ChatImageLoader(sendMessageInteractor.blossomClient, allowedStampServers::invoke) }
 
     fun makeChatsViewModel(): ChatsViewModel = ChatsViewModel(identityRepository, groupRepository, messageRepository)
 

@@ -2,6 +2,7 @@ package app.brarolor.android
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import java.io.File
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
@@ -21,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /**
@@ -35,6 +39,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
  * group store.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [FedMicrophone::class])
 open class StartApp {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -43,11 +48,13 @@ open class StartApp {
     fun start() {
         // START_ONBOARDED=1: an install whose onboarding was completed before, as a second start finds it.
         if (System.getProperty("start.onboarded") == "1") finishOnboarding(compose.activity)
+        speakerPlaysEveryClip()
         compose.waitForIdle()
         printScreen("first screen")
         // {directory} stands for the stub directory provider's address, which changes with each start.
         val directory = System.getProperty("onym.discovery.url").orEmpty().substringBeforeLast('/')
-        System.getProperty("start.actions").orEmpty().replace("{directory}", directory).split(";;").filter(String::isNotBlank).forEach { action ->
+        System.getProperty("start.actions").orEmpty().replace("{directory}", directory)
+            .replace("{media}", System.getProperty("onym.blossom.url").orEmpty()).split(";;").filter(String::isNotBlank).forEach { action ->
             val (verb, argument) = action.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
                 // Rows below the fold are scrolled to first; a node outside any list is not.
@@ -70,6 +77,17 @@ open class StartApp {
                 "block" -> compose.activity.getSystemService(NotificationManager::class.java)!!
                     .getNotificationChannel(argument).importance = NotificationManager.IMPORTANCE_NONE
                 "wait" -> Thread.sleep(argument.toLong() * 1000)
+                // The device's parts the media jobs need, fed one's own files: the picker hands back the files given
+                // (comma separated), the microphone records the file given, and `hold` keeps a finger down that long.
+                "pick" -> compose.runOnUiThread { answerMediaPicker(compose.activity, argument.split(',').map(::File)) }
+                "mic" -> FedMicrophone.fed = File(argument)
+                "hold" -> argument.split('=', limit = 2).let { (tag, seconds) ->
+                    val node = compose.onAllNodes(hasTestTag(tag)).onFirst()
+                    node.performTouchInput { down(center) }
+                    compose.waitForIdle()
+                    SystemClock.sleep(seconds.toLong() * 1000)
+                    node.performTouchInput { up() }
+                }
                 "reopen" -> compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
                 else -> error("unknown action: $action")
             }

@@ -2,7 +2,6 @@ package app.brarolor.android.chats
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
@@ -26,7 +25,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.hapticfeedback.HapticFeedback
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
@@ -35,7 +33,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
 /**
@@ -119,38 +116,9 @@ internal class ChatBubbleContent(
                             {
                                 // Drag towards the start; past the threshold the swipe arms and
                                 // releasing triggers the reply.
-                                detectHorizontalDragGestures(
-                                    onDragStart = {
-                                        dragAccumulated.floatValue = 0f
-                                        swipeArmed.value = false
-                                    },
-                                    onDragEnd = {
-                                        if (swipeArmed.value) onSwipeReply()
-                                        swipeArmed.value = false
-                                        scope.launch { dragOffset.animateTo(0f) }
-                                    },
-                                    onDragCancel = {
-                                        swipeArmed.value = false
-                                        scope.launch { dragOffset.animateTo(0f) }
-                                    },
-                                    onHorizontalDrag = { change, dragAmount ->
-                                        change.consume()
-                                        dragAccumulated.floatValue =
-                                            (dragAccumulated.floatValue + dragAmount).coerceIn(-maxTravelPx, 0f)
-                                        val armed = -dragAccumulated.floatValue >= thresholdPx
-                                        if (armed && !swipeArmed.value) {
-                                            // The haptic fires only when the swipe crosses from
-                                            // unarmed to armed. Dragging back below the threshold
-                                            // disarms it, and crossing again fires once more. The
-                                            // accumulated drag is clamped to [-maxTravelPx, 0], so
-                                            // dragging toward the end never moves the row. Only an
-                                            // armed release calls onSwipeReply, and both release
-                                            // and cancel animate the row back to 0.
-                                            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                        }
-                                        swipeArmed.value = armed
-                                        scope.launch { dragOffset.snapTo(dragAccumulated.floatValue) }
-                                    },
+                                detectChatBubbleSwipe(
+                                    dragAccumulated, swipeArmed, scope, onSwipeReply, dragOffset,
+                                    maxTravelPx, thresholdPx, haptic,
                                 )
                             }
                         }

@@ -880,6 +880,12 @@ public final class R {
         public static int verify = 2131821813;
         public static int view_on_github = 2131821814;
         public static int your_identity_in_words = 2131821815;
+        public static int chat_media_close_cd = 2131822336;
+        public static int chat_attachment_remove_cd = 2131822337;
+        public static int chat_voice_play_cd = 2131822338;
+        public static int chat_voice_pause_cd = 2131822339;
+        public static int chat_voice_recording = 2131822340;
+        public static int chat_video_playing_cd = 2131822341;
     }
 
     /**

@@ -74,10 +74,11 @@ class MediaTest {
         sendAlbumAction(sender)(groupId, List(3) { ChatMediaSource.Image(debugTestImageBytes()) })
         val (photo, album) = bobReceives(2)
         val image = photo.imageAttachment!!
-        val opened = deps.chatImageLoader.bitmap(image)!!
+        val loader = thread.imageLoader
+        val opened = loader.bitmap(image)!!
         assertEquals(image.width to image.height, opened.width to opened.height)
         assertEquals(3, album.media.size)
-        assertTrue(album.media.all { deps.chatImageLoader.fetchPlaintext(it as ChatImageAttachment) != null })
+        assertTrue(album.media.all { loader.fetchPlaintext(it as ChatImageAttachment) != null })
     }
 
     @Test
@@ -115,7 +116,7 @@ class MediaTest {
         val blob = deps.sendMessageInteractor.blossomClient.download(image.sha256)
         // Refused while the server is not among the configured ones.
         deps.blossomServersRepository.removeEndpoint(media.url)
-        assertNull(deps.chatImageLoader.fetchPlaintext(image))
+        assertNull(thread.imageLoader.fetchPlaintext(image))
         media.serve(deps)
         // The server loses the blob: the photo fails, and a retry once it is back opens it.
         val port = media.port
