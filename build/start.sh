@@ -32,13 +32,15 @@ exec {relay}< <(exec node stubs/nostr-relay/relay.js 0)
 relay_pid=$!
 read -r _ relay_port <&"$relay"
 # The stub enforcement backend answers the gate checks (START_BANNED_RELEASES: releases it bans,
-# comma separated) and the stub moderation authority lists two authorities; both stop with this command.
+# comma separated) and the stub moderation authority lists two authorities, telling the backend of
+# the cases it opens (START_AUTHORITY_UNAVAILABLE=N: it answers its first N registrations as out of
+# reach); both stop with this command.
 exec {enforcement}< <(exec java stubs/EnforcementBackend.java serve 0 "${START_BANNED_RELEASES:-}")
 enforcement_pid=$!
-exec {authority}< <(exec java stubs/ModerationAuthority.java serve 0)
-authority_pid=$!
 trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid $enforcement_pid $authority_pid 2>/dev/null' EXIT
 read -r _ enforcement_port <&"$enforcement"
+exec {authority}< <(exec java stubs/ModerationAuthority.java serve 0 "http://127.0.0.1:$enforcement_port/v1" "${START_AUTHORITY_UNAVAILABLE:-0}")
+authority_pid=$!
 read -r _ authority_port <&"$authority"
 mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions" \
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
@@ -46,7 +48,7 @@ mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.act
     "-Donym.relayers.url=http://127.0.0.1:$port/${START_RELAYERS:-relayer/releases/latest/download}/relayers.json" \
     "-Donym.nostr.relays=ws://127.0.0.1:$relay_port" \
     "-Donym.push.url=http://127.0.0.1:$push_port" \
-    "-Donym.enforcement.url=http://127.0.0.1:$enforcement_port/v1" \
+    "-Donym.enforcement.url=${START_ENFORCEMENT_URL:-http://127.0.0.1:$enforcement_port/v1}" \
     "-Donym.moderation.authorities.url=http://127.0.0.1:$authority_port/authorities.json" \
     "-Donym.downloads.trustedKeys=$(java stubs/StaticHost.java pubkey stubs/test-signing-key.hex)" \
     "-Donym.discovery.url=https://localhost:$directory_port/provider.json" \

@@ -7,7 +7,9 @@
 // one from then on. POST /v1/challenges {"purpose"} issues a challenge valid five minutes;
 // POST /v1/devices {"userKey","timestamp","challenge","signature",…} enrols a device against an
 // unexpired challenge, which it spends; POST /v1/mandates/countersign signs the body's bytes with
-// this run's Ed25519 key. A malformed or refused request is answered 400 {"code","message"}.
+// this run's Ed25519 key. POST /v1/cases {"user","caseId","classId"} (an authority's) opens a case
+// against a user, which each later gate check naming that user among its "users" answers in
+// "openCases". A malformed or refused request is answered 400 {"code","message"}.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
@@ -28,6 +30,7 @@ import java.util.regex.Pattern;
 public class EnforcementBackend {
     static final Map<String, String> bans = new ConcurrentHashMap<>();
     static final Map<String, Instant> challenges = new ConcurrentHashMap<>();
+    static final Map<String, String> cases = new ConcurrentHashMap<>();
     static final SecureRandom random = new SecureRandom();
 
     public static void main(String[] args) throws Exception {
@@ -45,9 +48,22 @@ public class EnforcementBackend {
                         String release = field(body, "release");
                         Instant.parse(field(body, "checkedAt"));
                         String reasoning = bans.get(release);
-                        log("gate check of " + release + ": " + (reasoning == null ? "clear" : "banned"));
-                        answer(exchange, 200, reasoning == null ? "{\"status\":\"clear\"}"
+                        Matcher users = Pattern.compile("\"users\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(body);
+                        StringBuilder open = new StringBuilder();
+                        if (users.find()) cases.forEach((caseId, userAndClass) -> {
+                            String[] parts = userAndClass.split(" ");
+                            if (users.group(1).contains("\"" + parts[0] + "\"")) {
+                                open.append(open.length() > 0 ? "," : "").append("{\"caseId\":\"" + caseId + "\",\"classId\":\"" + parts[1] + "\"}");
+                            }
+                        });
+                        log("gate check of " + release + ": " + (reasoning == null ? "clear" : "banned") + (open.length() > 0 ? ", open cases " + open : ""));
+                        answer(exchange, 200, reasoning == null ? "{\"status\":\"clear\",\"openCases\":[" + open + "]}"
                             : "{\"status\":\"banned\",\"ban\":{\"reasoning\":\"" + reasoning + "\",\"verdictRef\":\"verdict-" + release + "\"}}");
+                    }
+                    case "/v1/cases" -> {
+                        cases.put(field(body, "caseId"), field(body, "user") + " " + field(body, "classId"));
+                        log("case " + field(body, "caseId") + " opened against " + field(body, "user"));
+                        answer(exchange, 200, "{}");
                     }
                     case "/v1/bans" -> {
                         bans.put(field(body, "release"), field(body, "reasoning"));

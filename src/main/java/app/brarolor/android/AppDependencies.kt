@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import app.brarolor.android.chain.ContractsRepository
 import app.brarolor.android.chain.RelayerRepository
 import app.brarolor.android.chain.NetworkPreferenceProvider
+import app.brarolor.android.chats.ChatReporting
 import app.brarolor.android.chats.ChatReceiptSending
 import app.brarolor.android.chats.ChatThreadViewModel
 import app.brarolor.android.chats.ChatsViewModel
@@ -119,7 +120,7 @@ class AppDependencies internal constructor(
         receiptSender,
         readReceiptsPreferenceProvider,
         (context as OnymApplication).applicationScope,
-    )
+    ).also { model -> moderation?.let { model.reporting = ChatReporting.production(it.repository, null) } }
 
     fun makeChatsViewModel(): ChatsViewModel = ChatsViewModel(identityRepository, groupRepository, messageRepository)
 

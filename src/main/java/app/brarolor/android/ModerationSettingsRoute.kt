@@ -13,7 +13,7 @@ import app.brarolor.android.settings.ModerationSettingsScreen
  * Settings → Moderation. Open cases from the operational gate are listed;
  * tapping one navigates to that case's appeal route.
  */
-private class ModerationSettingsRoute(
+internal class ModerationSettingsRoute(
     private val dependencies: AppDependencies,
     private val navController: NavHostController,
 ) {

@@ -26,6 +26,7 @@ import app.brarolor.android.settings.DiscoverySettingsViewModel
 import app.brarolor.android.settings.ModuleConsentViewModel
 import app.brarolor.android.naming.NamingController
 import app.brarolor.android.push.PushGateway
+import app.brarolor.android.moderation.DataStorePreferencesCaseSubmissionStore
 import app.brarolor.android.moderation.DataStorePreferencesGateStateStore
 import app.brarolor.android.moderation.DataStorePreferencesMandateStore
 import app.brarolor.android.moderation.GateCheckRepository
@@ -34,6 +35,10 @@ import app.brarolor.android.moderation.ModerationRepository
 import app.brarolor.android.moderation.OkHttpAuthorityClient
 import app.brarolor.android.moderation.OkHttpAuthorityManifestFetcher
 import app.brarolor.android.moderation.OkHttpEnforcementBackendClient
+import app.brarolor.android.moderation.OkHttpPolicyDocumentFetcher
+import app.brarolor.android.moderation.DataStorePreferencesReportFilingStore
+import app.brarolor.android.moderation.ui.CaseAppealController
+import app.brarolor.android.moderation.ui.ModerationConsentController
 import app.brarolor.android.moderation.ui.ModerationGateFlow
 import app.brarolor.android.transport.blossom.BlossomServerEndpoint
 import app.brarolor.android.transport.blossom.BlossomServersRepository
@@ -222,6 +227,28 @@ class OnymApplication : Application() {
             relayerAutoPopulateAllowed,
         )
         val messaging = startMessaging(this, identityRepository, nostrRelaysRepository)
+        // Moderation: the mandates, reports and appeals, and the gate, from the start. Authorities
+        // come from the directory's `moderation` seats, then the known list's setting.
+        val enforcement = OkHttpEnforcementBackendClient(System.getProperty(ENFORCEMENT_URL_PROPERTY) ?: OkHttpEnforcementBackendClient.DEFAULT_URL)
+        val authorities = DiscoveryBackedKnownAuthoritiesFetcher.wrapping(
+            HttpKnownAuthoritiesFetcher(System.getProperty(AUTHORITIES_URL_PROPERTY) ?: HttpKnownAuthoritiesFetcher.DEFAULT_URL),
+            seatCatalog,
+        )
+        val moderationRepository = ModerationRepository(
+            DataStorePreferencesMandateStore(moderationDataStore),
+            IdentityModerationSigner(identityRepository),
+            OkHttpAuthorityManifestFetcher(),
+            OkHttpAuthorityClient(),
+            enforcement,
+            DataStorePreferencesReportFilingStore(moderationDataStore),
+            DataStorePreferencesCaseSubmissionStore(moderationDataStore),
+            authorities,
+        )
+        val gateCheckRepository = GateCheckRepository(
+            enforcement, DataStorePreferencesGateStateStore(moderationDataStore), BuildConfig.VERSION_NAME, applicationScope,
+            users = { moderationRepository.mandatedUsers() },
+        )
+        val moderationGate = ModerationGateFlow(gateCheckRepository, applicationScope)
         dependencies = AppDependencies(
             this,
             identityRepository,
@@ -236,6 +263,15 @@ class OnymApplication : Application() {
             messaging.messageRepository,
             messaging.sendMessageInteractor,
             messaging.receiptSender,
+            moderation = ModerationUiDependencies(
+                gate = moderationGate,
+                makeConsentController = { ModerationConsentController(authorities, OkHttpAuthorityManifestFetcher(), moderationRepository) },
+                directoryNonEmpty = { authorities.fetchLatest().isNotEmpty() },
+                repository = moderationRepository,
+                retryRegistration = { mandateRegistrationRetry(moderationRepository, authorities, this) },
+                documents = OkHttpPolicyDocumentFetcher(),
+                makeCaseAppealController = { CaseAppealController(it, moderationRepository) },
+            ),
             discovery = DiscoveryUiDependencies(
                 stateFlow = discoveryRepository.snapshots,
                 makeDiscoverySettingsViewModel = { DiscoverySettingsViewModel(discoveryRepository, it) },
@@ -275,24 +311,9 @@ class OnymApplication : Application() {
                 System.getProperty(PUSH_URL_PROPERTY) ?: PushGateway.DEFAULT_URL, applicationScope,
             ),
         )
-        // Moderation: the mandates and the gate run from the start, before their screens are in.
-        val enforcement = OkHttpEnforcementBackendClient(System.getProperty(ENFORCEMENT_URL_PROPERTY) ?: OkHttpEnforcementBackendClient.DEFAULT_URL)
-        val moderationRepository = ModerationRepository(
-            DataStorePreferencesMandateStore(moderationDataStore),
-            IdentityModerationSigner(identityRepository),
-            OkHttpAuthorityManifestFetcher(),
-            OkHttpAuthorityClient(),
-            enforcement,
-        )
-        val gateCheckRepository = GateCheckRepository(enforcement, DataStorePreferencesGateStateStore(moderationDataStore), BuildConfig.VERSION_NAME, applicationScope)
         identityRepository.removalListeners += identityRemovalHandler(identityRepository, moderationRepository)
         applicationScope.launch {
-            startModeration(
-                moderationRepository,
-                gateCheckRepository,
-                ModerationGateFlow(gateCheckRepository, applicationScope),
-                HttpKnownAuthoritiesFetcher(System.getProperty(AUTHORITIES_URL_PROPERTY) ?: HttpKnownAuthoritiesFetcher.DEFAULT_URL),
-            )
+            startModeration(moderationRepository, gateCheckRepository, moderationGate, authorities)
             purgeOnceIdentitiesLoaded(identityRepository, moderationRepository)
         }
         applicationScope.launch { runCatching { startDiscovery(discoveryRepository) } }

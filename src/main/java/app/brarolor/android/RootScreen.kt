@@ -97,5 +97,21 @@ fun RootScreen(
             val route = remember(navController) { RecoveryPhraseBackupRoute(navController, dependencies) }
             with(route) { invoke(it) }
         }
+        composable("moderation_settings") {
+            val route = remember(navController) { ModerationSettingsRoute(dependencies, navController) }
+            with(route) { Content(it) }
+        }
+        composable("moderation_case_appeal/{caseId}") {
+            val route = remember(navController) { RootScreenLambda27(dependencies, navController) }
+            route(this, it, currentComposer, 0)
+        }
+        composable("moderation_terms") {
+            val route = remember(navController) { RootScreenLambda28(dependencies, navController) }
+            route(this, it, currentComposer, 0)
+        }
+        composable("moderation_switch_consent") {
+            val route = remember(navController) { RootScreenLambda29(dependencies, navController) }
+            route(this, it, currentComposer, 0)
+        }
     }
 }

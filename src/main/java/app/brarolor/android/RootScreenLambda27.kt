@@ -1,7 +1,10 @@
 package app.brarolor.android
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.State
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -11,7 +14,23 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.brarolor.android.moderation.ui.CaseAppealController
 import app.brarolor.android.moderation.ui.CaseAppealScreen
+import app.brarolor.android.moderation.CaseNotice
 import app.brarolor.android.moderation.ui.RootGate
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * The composables this body calls, in the form it calls them: with the Composer and its change
+ * flags as the last arguments.
+ */
+private val gateStateBody: @Composable (StateFlow<RootGate>) -> State<RootGate> = { it.collectAsStateWithLifecycle() }
+
+// A composable lambda that returns a value is a plain function taking the Composer last.
+@Suppress("UNCHECKED_CAST")
+private val gateState = gateStateBody as (StateFlow<RootGate>, Composer, Int) -> State<RootGate>
+
+private val appealScreenBody: @Composable (CaseAppealController, CaseNotice?, () -> Unit) -> Unit =
+    { controller, notice, onBack -> CaseAppealScreen(controller, notice, onBack) }
+private val appealScreen = appealScreenBody as ComposableLambda
 
 /** Appeal destination for the moderation case named by the "caseId" argument. */
 internal class RootScreenLambda27(
@@ -56,16 +75,8 @@ internal class RootScreenLambda27(
             }
             composer.endReplaceGroup()
 
-            // Starts as null, so the notice is always null until the gate's snapshots emit their
-            // first value.
-            val gate = moderation.gate.snapshots.collectAsStateWithLifecycle(
-                null,
-                null,
-                null,
-                composer,
-                0,
-                7,
-            )
+            // The gate's current snapshot first, then each one it emits.
+            val gate = gateState(moderation.gate.snapshots, composer, 0)
             // The notice is found only while the gate is Operational and lists this case. In any
             // other gate state, or for an unlisted case, the screen still opens, with a null
             // notice.
@@ -89,14 +100,12 @@ internal class RootScreenLambda27(
 
             // The controller stays the same across recompositions for the same caseId, while the
             // notice tracks every new gate snapshot.
-            CaseAppealScreen(
+            appealScreen(
                 controller,
                 notice,
                 onBack,
-                null,
                 composer,
-                CaseAppealController.`$stable`,
-                8,
+                0,
             )
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -1,14 +1,23 @@
 package app.brarolor.android
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import app.brarolor.android.moderation.ModerationRepository
+import app.brarolor.android.moderation.PolicyDocumentFetcher
 import app.brarolor.android.settings.ConsentedTermsScreen
+
+/** [ConsentedTermsScreen] in the form this body calls it: with the Composer and its change flags last. */
+private val termsScreenBody: @Composable (ModerationRepository, PolicyDocumentFetcher, () -> Unit) -> Unit =
+    { repository, documents, onBack -> ConsentedTermsScreen(repository, documents, onBack) }
+private val termsScreen = termsScreenBody as ComposableLambda
 
 /** Destination listing the moderation terms the user has consented to. */
 internal class RootScreenLambda28(
@@ -53,7 +62,7 @@ internal class RootScreenLambda28(
         composer.endReplaceGroup()
 
         // Repository and documents are read on each pass and passed straight through.
-        ConsentedTermsScreen(
+        termsScreen(
             storage,
             documents,
             onBack,

@@ -1,7 +1,9 @@
 package app.brarolor.android
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -11,6 +13,11 @@ import androidx.navigation.NavHostController
 import app.brarolor.android.moderation.MandateRecord
 import app.brarolor.android.moderation.ui.ModerationConsentContent
 import app.brarolor.android.moderation.ui.ModerationConsentController
+
+/** [ModerationConsentContent] in the form this body calls it: with the Composer and its change flags last. */
+private val consentContentBody: @Composable (ModerationConsentController, (MandateRecord) -> Unit) -> Unit =
+    { controller, onConsented -> ModerationConsentContent(controller, onConsented) }
+private val consentContent = consentContentBody as ComposableLambda
 
 /** Destination that re-runs the moderation consent flow and returns when it completes. */
 internal class RootScreenLambda29(
@@ -70,16 +77,11 @@ internal class RootScreenLambda29(
         }
         composer.endReplaceGroup()
 
-        ModerationConsentContent(
+        consentContent(
             controller,
             onRun,
-            null,
-            true,
-            false,
-            null,
             composer,
-            ModerationConsentController.`$stable` or 0xd80,
-            48,
+            0,
         )
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -44,7 +44,9 @@ internal fun startMessaging(
         nostrRelaysRepository.snapshots.collect { runCatching { connectInbox(nostrRelaysRepository, transport) } }
     }
     scope.launch { IdentityInboxFlow(identityRepository.identities).collect { pairs -> transport.subscribe(pairs.map { it.second }) } }
-    val sender = SendMessageInteractor(identityRepository, identityRepository.identities, groupRepository, messageRepository, transport)
+    val sender = SendMessageInteractor(identityRepository, identityRepository.identities, groupRepository, messageRepository, transport,
+        moderationProof = messageModerationProof(IdentityModerationSigner(identityRepository)),
+    )
     return MessagingParts(groupRepository, messageRepository, sender, receiptSender)
 }
 

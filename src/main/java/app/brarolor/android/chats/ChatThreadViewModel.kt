@@ -97,4 +97,45 @@ class ChatThreadViewModel(
             receiptScope.launch { runCatching { receipts.send(ChatReceiptPayload.Kind.READ, fromSender.map { it.id }, current.groupIdBytes, inboxKey) } }
         }
     }
+
+    /** The report flow's hooks; none while moderation is absent, and then no message is reportable. */
+    internal var reporting: ChatReporting? = null
+
+    internal val _reportState = MutableStateFlow<ReportUiState?>(null)
+
+    /** The report sheet's state; null while none is shown. */
+    val reportState: StateFlow<ReportUiState?> = _reportState.asStateFlow()
+
+    /** Counts the reports begun, so a superseded one writes no state. */
+    internal var prepareGeneration = 0
+
+    fun canReport(message: ChatMessage, group: ChatGroup): Boolean = reporting?.isReportable?.invoke(message, group) == true
+
+    /** Opens the report sheet for [message]: its evidence, then the classes to pick from. */
+    fun report(message: ChatMessage) {
+        val hooks = reporting ?: return
+        val current = group.value ?: return
+        val generation = ++prepareGeneration
+        _reportState.value = ReportUiState.Preparing
+        viewModelScope.launch { ChatThreadViewModelBeginReport(hooks, message, current, generation, this@ChatThreadViewModel)(this) }
+    }
+
+    /** Files the report on the sheet under [classId]. */
+    fun submitReport(classId: String) {
+        val form = _reportState.value as? ReportUiState.Form ?: return
+        val hooks = reporting ?: return
+        _reportState.value = ReportUiState.Submitting
+        viewModelScope.launch {
+            _reportState.value = when (val outcome = hooks.submit(form.evidence, classId)) {
+                ReportSubmitOutcome.Filed -> ReportUiState.Filed
+                ReportSubmitOutcome.AlreadyFiled -> ReportUiState.AlreadyFiled
+                is ReportSubmitOutcome.Failed -> form.copy(error = outcome.error)
+            }
+        }
+    }
+
+    fun dismissReport() {
+        prepareGeneration++
+        _reportState.value = null
+    }
 }

@@ -13,6 +13,8 @@ data class CatalogEntry(
     val displayName: String,
     val operator: String,
     val manifest: ManifestRef,
+    /** A warning or review marker on the entry; none when it is in good standing. */
+    val status: EntryStatus? = null,
 ) {
     /** The component's full id, as its manifest names it. */
     val componentId: String get() = "onym:component:$componentShortId"

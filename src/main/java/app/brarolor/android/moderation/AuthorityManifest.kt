@@ -21,6 +21,8 @@ public data class AuthorityManifest(
     val newHolderAppeal: String? = null,
     val appellate: String? = null,
     val validUntil: String,
+    /** Where the authority publishes its moderation policy, read with a [PolicyDocumentFetcher]. */
+    val policyDocument: String? = null,
 ) {
     /** First violation class whose `classId` equals [id], or null. */
     public fun violationClass(id: String): ViolationClass? = violationClasses.find { it.classId == id }

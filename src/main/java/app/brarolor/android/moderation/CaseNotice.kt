@@ -1,4 +1,7 @@
 package app.brarolor.android.moderation
 
-/** A moderation case open against the user, named by its id. */
-data class CaseNotice(val caseId: String)
+import kotlinx.serialization.Serializable
+
+/** A moderation case open against the user, named by its id, for a report of class [classId]. */
+@Serializable
+data class CaseNotice(val caseId: String, val classId: String = "")

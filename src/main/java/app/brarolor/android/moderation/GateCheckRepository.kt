@@ -24,6 +24,8 @@ class GateCheckRepository(
     private val scope: CoroutineScope,
     private val policy: GateCheckPolicy = GateCheckPolicy.DEFAULT,
     private val clock: () -> Instant = Instant::now,
+    /** The key references whose open cases the backend is asked for. */
+    private val users: suspend () -> List<String> = { emptyList() },
 ) {
     private val mutableStatus = MutableStateFlow<GateStatus>(GateStatus.Unknown)
     private val mutex = Mutex()
@@ -54,7 +56,7 @@ class GateCheckRepository(
         lastAttempt = now
         val stored = store.load()
         val status = try {
-            val result = backend.gateCheck(GateCheckRequest(release, now.toString()))
+            val result = backend.gateCheck(GateCheckRequest(release, now.toString(), users()))
             store.save(PersistedGateState(result, now.toString()))
             result.toStatus()
         } catch (e: CancellationException) {
@@ -84,7 +86,7 @@ class GateCheckRepository(
     }
 
     private fun GateCheckResult.toStatus(): GateStatus = when (this) {
-        GateCheckResult.Clear -> GateStatus.Operational()
+        is GateCheckResult.Clear -> GateStatus.Operational(openCases)
         is GateCheckResult.Banned -> GateStatus.Banned(state)
     }
 }

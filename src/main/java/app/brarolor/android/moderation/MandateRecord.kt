@@ -21,3 +21,7 @@ data class MandateRecord(
     val createdAt: String,
     val registrationRefusal: String? = null,
 )
+
+/** The signed manifest this mandate consented to, as decoded. */
+fun MandateRecord.manifest(): AuthorityManifest =
+    ModerationJson.json.decodeFromString(AuthorityManifest.serializer(), java.util.Base64.getDecoder().decode(manifestBytesBase64).decodeToString())

@@ -1,5 +1,6 @@
 package app.brarolor.android.moderation
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -12,6 +13,12 @@ object ModerationCanonicalJson {
      * so signer and verifier arrive at the same bytes whatever order the fields were written in.
      */
     fun canonicalBytes(value: JsonObject): ByteArray = canonical(value).encodeToByteArray()
+
+    /** Canonical bytes of [value] as [serializer] encodes it, its `signature` left out unless [signed]. */
+    fun <T> canonicalBytes(serializer: KSerializer<T>, value: T, signed: Boolean): ByteArray {
+        val obj = ModerationJson.json.encodeToJsonElement(serializer, value) as JsonObject
+        return canonicalBytes(if (signed) obj else JsonObject(obj.filterKeys { it != "signature" }))
+    }
 
     private fun canonical(element: JsonElement): String = when (element) {
         is JsonObject -> element.entries.sortedBy { it.key }

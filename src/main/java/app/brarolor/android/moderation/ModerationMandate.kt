@@ -3,7 +3,6 @@ package app.brarolor.android.moderation
 import kotlinx.serialization.EncodeDefault
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.json.JsonObject
 
 /**
  * The user's consent to be moderated by [authority] under the manifest whose digest is
@@ -20,12 +19,8 @@ data class ModerationMandate(
     @EncodeDefault val signature: String = "",
 ) {
     /** Canonical bytes of every field but the signature. */
-    fun signingBytes(): ByteArray {
-        val obj = ModerationJson.json.encodeToJsonElement(serializer(), this) as JsonObject
-        return ModerationCanonicalJson.canonicalBytes(JsonObject(obj.filterKeys { it != "signature" }))
-    }
+    fun signingBytes(): ByteArray = ModerationCanonicalJson.canonicalBytes(serializer(), this, signed = false)
 
     /** Canonical bytes with the signature: what goes on the wire. */
-    fun wireBytes(): ByteArray =
-        ModerationCanonicalJson.canonicalBytes(ModerationJson.json.encodeToJsonElement(serializer(), this) as JsonObject)
+    fun wireBytes(): ByteArray = ModerationCanonicalJson.canonicalBytes(serializer(), this, signed = true)
 }

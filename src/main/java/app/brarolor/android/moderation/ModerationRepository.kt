@@ -2,6 +2,7 @@ package app.brarolor.android.moderation
 
 import java.time.Instant
 import java.util.Base64
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,7 +13,8 @@ import kotlinx.coroutines.sync.withLock
 /**
  * The moderation engine: the user's mandates (consent to an authority, signed with the identity's
  * key, countersigned by the enforcement backend and registered with the authority), kept in
- * [mandates], and their purge when identities go.
+ * [mandates], and their purge when identities go; the reports the user files ([reports]) and the
+ * appeals of cases open against them ([cases]), sent to the authority [authorities] lists.
  */
 class ModerationRepository(
     private val mandates: MandateStore,
@@ -20,6 +22,9 @@ class ModerationRepository(
     private val manifests: AuthorityManifestFetcher,
     private val authority: AuthorityClient,
     private val backend: EnforcementBackendClient,
+    private val reports: ReportFilingStore,
+    private val cases: CaseSubmissionStore,
+    private val authorities: KnownAuthoritiesFetcher,
     private val clock: () -> Instant = Instant::now,
 ) {
     private val state = MutableStateFlow(ModerationState())
@@ -121,6 +126,81 @@ class ModerationRepository(
         val kept = keep()
         update { records -> records.filter { it.mandate.user in kept } }
     }
+
+    /** The key references of every identity's mandate in force: the users the gate asks about. */
+    fun mandatedUsers(): List<String> = state.value.records.filter { it.isActive }.map { it.mandate.user }
+
+    /** The violation classes the active identity's registered authority takes reports for. */
+    suspend fun availableReportClasses(): List<ViolationClass> = registeredMandate().manifest().violationClasses
+
+    /**
+     * Files a report of [evidence] under [classId] with the active identity's authority: signed by
+     * the identity, kept as an attempt, then with the authority's receipt. A message already
+     * reported is refused, and so is evidence its sender's proof does not cover.
+     */
+    suspend fun fileReport(evidence: ReportableEvidence, classId: String): ReportReceipt {
+        val record = registeredMandate()
+        record.manifest().violationClass(classId) ?: throw ReportFilingException.ClassOutsideMandate()
+        val filings = reports.load()
+        filings.firstOrNull { it.sourceMessageId == evidence.messageId && it.isResolved }
+            ?.let { throw ReportFilingException.AlreadyFiled(it.report.reportId) }
+        val proof = MessageAuthenticityProof.decode(evidence.proof)
+        if (proof == null || proof.user != evidence.accused || !proof.verifies(evidence.disclosedContent)) {
+            throw ReportFilingException.AuthenticityUnverified()
+        }
+        val listing = listingOf(record) ?: throw ReportFilingException.AuthorityUnavailable()
+        val now = clock().toString()
+        for (image in evidence.images) {
+            val digest = sha256Hex(image)
+            authority.uploadEvidenceImage(listing, digest, image, record.mandate.user, now, base64(signer.sign("$digest$now".encodeToByteArray())))
+        }
+        val unsigned = ModerationReport(
+            reportId = UUID.randomUUID().toString(), reporter = record.mandate.user, reporterMandate = base64(record.mandate.wireBytes()),
+            accused = evidence.accused, classId = classId, evidence = listOf(ReportEvidenceItem(evidence.disclosedContent, base64(evidence.proof))),
+            filedAt = now,
+        )
+        val report = unsigned.copy(signature = base64(signer.sign(unsigned.signingBytes())))
+        val digest = sha256Hex(evidence.disclosedContent.encodeToByteArray())
+        reports.save(filings.filter { it.sourceMessageId != evidence.messageId } + ReportFilingRecord(evidence.messageId, report, digest, record.authorityName))
+        val receipt = authority.fileReport(listing, report.wireBytes())
+        reports.save(reports.load().map { if (it.report.reportId == report.reportId) it.copy(receipt = receipt) else it })
+        return receipt
+    }
+
+    /**
+     * Appeals the case [caseId] with [statement], signed by the active identity, through its
+     * authority; the submission is kept, then with the authority's receipt.
+     */
+    suspend fun appeal(caseId: String, statement: String): AppealReceipt {
+        if (statement.isBlank()) throw AppealFilingException.StatementInvalid("the statement is empty")
+        val record = activeMandateRecord()?.takeIf { it.authorityRegistered } ?: throw AppealFilingException.AppealsUnavailable()
+        val listing = listingOf(record) ?: throw AppealFilingException.AuthorityUnavailable()
+        val unsigned = AppealSubmission(caseId, AppealSubmission.Kind.APPEAL, statement)
+        val appeal = unsigned.copy(signature = base64(signer.sign(unsigned.signingBytes())))
+        val submission = CaseSubmissionRecord(
+            UUID.randomUUID().toString(), appeal, sha256Hex(statement.encodeToByteArray()), sha256Hex(record.mandate.wireBytes()),
+            record.mandate.user, record.authorityName, clock().toString(),
+        )
+        cases.save(cases.load() + submission)
+        val receipt = try {
+            authority.appeal(listing, caseId, appeal.wireBytes())
+        } catch (e: AuthorityRejectedException) {
+            if (e.isDeterministic) throw AppealFilingException.RefusedWithoutFiling(e.message)
+            throw e
+        }
+        if (receipt.caseId != caseId) throw AppealFilingException.AcknowledgedDifferentSubmission("the authority answered for case ${receipt.caseId}")
+        cases.save(cases.load().map { if (it.id == submission.id) it.copy(receipt = receipt) else it })
+        return receipt
+    }
+
+    private suspend fun registeredMandate(): MandateRecord =
+        activeMandateRecord()?.takeIf { it.authorityRegistered } ?: throw ReportFilingException.ReportingUnavailable()
+
+    /** The listing of [record]'s authority in the current directory, or null when it lists none. */
+    private suspend fun listingOf(record: MandateRecord): AuthorityListing? =
+        authorities.fetchLatest().firstOrNull { it.componentId == record.mandate.authority }
+
+    private fun base64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
 
     private suspend fun update(change: (List<MandateRecord>) -> List<MandateRecord>) = mutex.withLock {
         val records = change(mandates.load())

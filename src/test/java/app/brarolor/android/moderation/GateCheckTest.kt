@@ -60,7 +60,7 @@ class GateCheckTest {
     fun offlineTheLastAnswerStandsForTheGraceUnlessTheClockWentBackOrTheBackendRefused() = runBlocking {
         var now = start
         val store = MemoryStore()
-        val backend = Backend { GateCheckResult.Clear }
+        val backend = Backend { GateCheckResult.Clear() }
         val gate = GateCheckRepository(backend, store, "1.0", CoroutineScope(Dispatchers.Default), clock = { now })
         gate.check()
         backend.answer = { throw BackendUnreachableException("down") }
@@ -82,7 +82,7 @@ class GateCheckTest {
         var now = start
         var checks = 0
         val gate = GateCheckRepository(
-            Backend { checks++; GateCheckResult.Clear }, MemoryStore(), "1.0", CoroutineScope(Dispatchers.Default), clock = { now },
+            Backend { checks++; GateCheckResult.Clear() }, MemoryStore(), "1.0", CoroutineScope(Dispatchers.Default), clock = { now },
         )
         gate.checkIfDue()
         gate.checkIfDue()
