@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import app.brarolor.android.chain.ContractsRepository
 import app.brarolor.android.chain.RelayerRepository
 import app.brarolor.android.chain.NetworkPreferenceProvider
+import app.brarolor.android.chats.ChatReporting
 import app.brarolor.android.chats.ChatReceiptSending
 import app.brarolor.android.chats.ChatImageLoader
 import app.brarolor.android.chats.ChatThreadViewModel
@@ -133,7 +134,7 @@ class AppDependencies internal constructor(
         sendAlbum = sendAlbumAction(sendMessageInteractor),
         sendVoiceClip = sendVoiceAction(sendMessageInteractor),
         joinRequestApproving = joins?.approver,
-    )
+    ).also { model -> moderation?.let { model.reporting = ChatReporting.production(it.repository, null) } }
 
     /** Media may be fetched from the configured media servers only. */
     private val allowedStampServers = AllowedStampServers(blossomServersRepository)

@@ -64,6 +64,7 @@ internal fun startMessaging(
     val sender = SendMessageInteractor(
         identityRepository, identityRepository.identities, groupRepository, messageRepository, transport,
         blossomClient = DynamicBaseUrlBlossomClient({ resolveBlossomServerUrl(blossomServersRepository) }, ::OkHttpBlossomClient),
+        moderationProof = messageModerationProof(IdentityModerationSigner(identityRepository)),
         encodeVideo = { if (UITestRegistry.enabled) encodeDebugTestVideo(it) else encodeVideoFromUri(application, it) },
     )
     return MessagingParts(groupRepository, messageRepository, sender, receiptSender, transport)
