@@ -24,6 +24,9 @@ import app.brarolor.android.naming.NamingController
 import app.brarolor.android.recovery.AndroidClipboardWriter
 import app.brarolor.android.recovery.RecoveryPhraseBackupViewModel
 import app.brarolor.android.settings.AnchorsPickerViewModel
+import app.brarolor.android.strings.R
+import app.brarolor.android.group.creategroup.CreateGroupViewModel
+import app.brarolor.android.inbox.PendingChatsViewModel
 import app.brarolor.android.settings.BlossomServerSettingsViewModel
 import app.brarolor.android.settings.NostrRelaySettingsViewModel
 import app.brarolor.android.settings.RelayerSettingsViewModel
@@ -87,6 +90,16 @@ class AppDependencies internal constructor(
     /** Composes the vendors not yet listed and appends them to [backupVendors]. */
     suspend fun refreshBackupVendors() =
         app.brarolor.android.refreshBackupVendors(backupVendorsMutex, backupVendors, composeBackupVendors)
+
+    /** The groups part: creating, invitations, pending chats and the chain; set once at start. */
+    lateinit var groups: GroupParts
+        internal set
+
+    val pendingChatsViewModel: PendingChatsViewModel get() = groups.pendingChatsViewModel
+
+    /** The create wizard, named [generatedName] when left unnamed. */
+    fun makeCreateGroupViewModel(generatedName: String): CreateGroupViewModel =
+        CreateGroupViewModel(createGroupAction(groups.createGroupInteractor), generatedName, context.getString(R.string.create_group_invite_by_key_invalid))
 
     val nostrRelaysFlow: StateFlow<NostrRelaysConfiguration> get() = nostrRelaysRepository.snapshots
 

@@ -40,14 +40,14 @@ internal class JoinConfirmRoute(
             // Runs once per entry into this branch, so the fallback is not repeated on every
             // recomposition.
             LaunchedEffect(Unit) {
-                missingConfirmationFallback(navController)
+                popJoinConfirmIfCurrent(navController)
             }
             return
         }
-        // Runs joinConfirmDispose when the screen leaves composition, whether after a join, a
+        // Runs HoldConfirmationOnDispose when the screen leaves composition, whether after a join, a
         // cancel or the confirmation clearing.
         DisposableEffect(Unit) {
-            onDispose { joinConfirmDispose(dependencies) }
+            HoldConfirmationOnDispose(dependencies)
         }
         JoinConfirmScreen(
             confirmation = pending,
@@ -60,7 +60,7 @@ internal class JoinConfirmRoute(
         // The launch belongs to the composition's scope, so it is cancelled if this route leaves
         // composition first.
         scopeCo.launch {
-            joinConfirmLabel(dependencies, pending, label, navController, joinLinkError)
+            confirmJoinAndRoute(dependencies, pending, label, navController, joinLinkError)
         }
     }
 }

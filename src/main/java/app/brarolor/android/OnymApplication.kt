@@ -275,6 +275,7 @@ class OnymApplication : Application() {
                 System.getProperty(PUSH_URL_PROPERTY) ?: PushGateway.DEFAULT_URL, applicationScope,
             ),
         )
+        dependencies.groups = startGroups(this, identityRepository, messaging, relayerRepository, contractsRepository, dependencies.networkPreferenceProvider)
         // Moderation: the mandates and the gate run from the start, before their screens are in.
         val enforcement = OkHttpEnforcementBackendClient(System.getProperty(ENFORCEMENT_URL_PROPERTY) ?: OkHttpEnforcementBackendClient.DEFAULT_URL)
         val moderationRepository = ModerationRepository(

@@ -19,6 +19,7 @@ import androidx.navigation.compose.rememberNavController
 import app.brarolor.android.chats.ChatsScreen
 import app.brarolor.android.chats.ChatsViewModel
 import app.brarolor.android.group.IntroCapability
+import app.brarolor.android.inbox.PendingChatsViewModel
 import app.brarolor.android.strings.R
 
 /**
@@ -34,6 +35,8 @@ fun RootScreen(
     val navController = rememberNavController()
     // The installed backup vendors; none until the device backup part lands.
     val backupVendors = remember { mutableStateOf(emptyList<BackupUiDependencies>()) }
+    // Why the last join from the confirm screen failed, while its pending chat shows it.
+    val joinLinkError = remember { mutableStateOf<PendingChatsViewModel.JoinOutcome.FailureReason?>(null) }
     NavHost(navController = navController, startDestination = "chats") {
         composable("chats") {
             val identity by dependencies.identityRepository.snapshots.collectAsStateWithLifecycle()
@@ -42,12 +45,14 @@ fun RootScreen(
             ChatsScreen(
                 identityLabel = identity?.let { it.name.ifBlank { stringResource(R.string.identity_unnamed) } },
                 onOpenIdentities = { navController.navigate("identities") },
-                onCreateGroup = null,
+                onCreateGroup = { navController.navigate("create_group") },
                 onScanToJoin = null,
                 onOpenSearch = { navController.navigate("search") },
                 onOpenSettings = { navController.navigate("settings") },
                 chats = chats,
                 onOpenChat = { navController.navigate("chat_thread/$it") },
+                pendingChats = dependencies.pendingChatsViewModel.rows.collectAsStateWithLifecycle().value,
+                onOpenPendingChat = { navController.navigate("pending_chat/$it") },
             )
         }
         composable(
@@ -91,6 +96,15 @@ fun RootScreen(
         }
         composable("module_consent/{seatType}/{componentShortId}") {
             val route = remember(navController) { ModuleConsentRoute(dependencies, navController) }
+            route(this, it)
+        }
+        composable("create_group") { CreateGroupDestination(dependencies, navController) }
+        composable("pending_chat/{rowId}") {
+            val route = remember(navController) { PendingChatRoute(dependencies, navController) }
+            route(this, it)
+        }
+        composable("join_confirm") {
+            val route = remember(navController) { JoinConfirmRoute(dependencies, navController, joinLinkError) }
             route(this, it)
         }
         composable("recovery_backup") {

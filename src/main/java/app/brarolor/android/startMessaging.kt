@@ -60,8 +60,8 @@ private suspend fun pointRelaysAt(url: String, repository: NostrRelaysRepository
 }
 
 /** The device-local key the group store seals its rows with, made on first use. */
-private fun groupStorageKey(dir: File): ByteArray {
-    val file = File(dir, "group_store.key")
+internal fun groupStorageKey(dir: File, name: String = "group_store.key"): ByteArray {
+    val file = File(dir, name)
     if (!file.exists()) file.writeBytes(ByteArray(32).also(SecureRandom()::nextBytes))
     return file.readBytes()
 }

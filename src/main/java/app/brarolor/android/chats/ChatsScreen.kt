@@ -32,6 +32,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import app.brarolor.android.inbox.PendingChat
+import app.brarolor.android.inbox.PendingChatsViewModel
 import app.brarolor.android.strings.R
 
 /**
@@ -51,6 +53,8 @@ fun ChatsScreen(
     onOpenSettings: (() -> Unit)?,
     chats: List<ChatSummary> = emptyList(),
     onOpenChat: (groupId: String) -> Unit = {},
+    pendingChats: List<PendingChatsViewModel.Row> = emptyList(),
+    onOpenPendingChat: (rowId: String) -> Unit = {},
 ) {
     Scaffold(
         topBar = {
@@ -111,10 +115,17 @@ fun ChatsScreen(
             }
         },
     ) { padding ->
-        if (chats.isEmpty()) {
+        if (chats.isEmpty() && pendingChats.isEmpty()) {
             ChatsEmptyState(onCreateGroup, Modifier.padding(padding))
         } else {
             LazyColumn(Modifier.fillMaxSize().padding(padding).testTag("chats.list")) {
+                items(pendingChats, key = { it.id }) { row ->
+                    ListItem(
+                        headlineContent = { Text(row.groupName.ifBlank { stringResource(R.string.pending_chat_unnamed) }) },
+                        supportingContent = { Text(stringResource(pendingSubtitle(row))) },
+                        modifier = Modifier.clickable { onOpenPendingChat(row.id) }.testTag("chats.pending_row"),
+                    )
+                }
                 items(chats, key = { it.group.id }) { chat ->
                     ListItem(
                         headlineContent = { Text(chat.group.name.ifBlank { stringResource(R.string.chats_unnamed_group) }) },
@@ -157,4 +168,13 @@ private fun ChatsEmptyState(onCreateGroup: (() -> Unit)?, modifier: Modifier) {
             }
         }
     }
+}
+
+/** A pending chat row's subtitle: the invitation, the request on its way or waiting, or the check of its group. */
+private fun pendingSubtitle(row: PendingChatsViewModel.Row): Int = when (row.chat?.status) {
+    null -> R.string.pending_chat_almost_in
+    PendingChat.Status.OFFERED -> R.string.pending_chat_invited_you_generic
+    PendingChat.Status.SENDING -> R.string.pending_chat_sending
+    PendingChat.Status.WAITING -> R.string.pending_chat_subtitle_waiting
+    PendingChat.Status.SEND_FAILED -> R.string.pending_chat_subtitle_send_failed
 }

@@ -3,6 +3,7 @@ package app.brarolor.android.group
 import app.brarolor.android.chain.GovernanceMember
 import app.brarolor.android.chain.SepGroupType
 import app.brarolor.android.chain.SepTier
+import app.brarolor.android.identity.IdentityId
 
 /**
  * A group chat as one identity ([ownerIdentityId]) holds it. [id] is the lowercase hex of the
@@ -28,6 +29,9 @@ data class ChatGroup(
     val invitationMessage: String? = null,
     val lastReadAtMillis: Long? = null,
 ) {
+    /** The identity that holds the group. */
+    val owner: IdentityId get() = IdentityId(ownerIdentityId)
+
     /** The group id as the payloads carry it. */
     val groupIdBytes: ByteArray get() = id.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 

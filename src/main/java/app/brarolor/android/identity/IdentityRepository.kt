@@ -28,7 +28,7 @@ import supranational.blst.SecretKey
  * derive from the phrase's seed. Every change runs under one lock, through the action classes
  * beside this file; `*Locked` members expect that lock to be held.
  */
-class IdentityRepository internal constructor(internal val store: IdentityStore) {
+class IdentityRepository internal constructor(internal val store: IdentityStore) : InvitationEnvelopeDecrypter {
     constructor(dataStore: DataStore<Preferences>) : this(IdentityStore(dataStore))
 
     private val lock = Mutex()
@@ -202,6 +202,9 @@ class IdentityRepository internal constructor(internal val store: IdentityStore)
         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, sealed, 64, 12))
         return senderPublic to cipher.doFinal(sealed, 76, sealed.size - 76)
     }
+
+    override suspend fun decryptInvitation(envelopeBytes: ByteArray, asIdentity: String): ByteArray =
+        openSealedAs(IdentityId(asIdentity), envelopeBytes).second
 
     private fun agree(own: X25519PrivateKeyParameters, other: X25519PublicKeyParameters): ByteArray =
         ByteArray(32).also { X25519Agreement().apply { init(own) }.calculateAgreement(other, it, 0) }

@@ -1,5 +1,5 @@
 package app.brarolor.android.inbox
 
 /** Pair the latest snapshot with its loaded flag. */
-private fun pairWithLoaded(list: List<PendingChat>, loaded: Boolean): Pair<List<PendingChat>, Boolean> =
+internal fun pairWithLoaded(list: List<PendingChat>, loaded: Boolean): Pair<List<PendingChat>, Boolean> =
     list to loaded

@@ -3,7 +3,7 @@ package app.brarolor.android.inbox
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Sink for [PendingChatsViewModel.start]'s pending-chat snapshot. */
-private class PendingChatsSnapshotCollector(
+internal class PendingChatsSnapshotCollector(
     private val viewModel: PendingChatsViewModel,
 ) : FlowCollector<Pair<List<PendingChat>, Boolean>> {
     override suspend fun emit(value: Pair<List<PendingChat>, Boolean>) {

@@ -23,4 +23,9 @@ data class PendingGroupVerification private constructor(
    */
   val id: String
     get() = groupIdHex
+
+  companion object {
+    fun of(groupIdHex: String, ownerIdentityId: IdentityId, groupName: String, status: Status, receivedAt: Instant) =
+      PendingGroupVerification(groupIdHex, ownerIdentityId, groupName, status, receivedAt)
+  }
 }

@@ -1,7 +1,7 @@
 package app.brarolor.android.inbox
 
 /** Sort rows by `receivedAt` descending (most recent first). */
-private class RowByReceivedAtDescending : Comparator<PendingChatsViewModel.Row> {
+internal class RowByReceivedAtDescending : Comparator<PendingChatsViewModel.Row> {
     /**
      * Passing b before a reverses natural order, so newest rows come first.
      */

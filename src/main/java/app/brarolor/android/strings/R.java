@@ -16,6 +16,7 @@ public final class R {
         private string() {
         }
 
+        public static int create_group_invite_by_key_invalid = 2131822208;
         public static int about_build_label = 2131820571;
         public static int about_contact_title = 2131820572;
         public static int about_credits_copyright = 2131820573;
