@@ -324,6 +324,7 @@ class OnymApplication : Application() {
             ),
             joins = joins,
         )
+        dependencies.groups = startGroups(this, identityRepository, messaging, relayerRepository, contractsRepository, dependencies.networkPreferenceProvider)
         identityRepository.removalListeners += identityRemovalHandler(identityRepository, moderationRepository)
         applicationScope.launch {
             startModeration(moderationRepository, gateCheckRepository, moderationGate, authorities)

@@ -21,6 +21,7 @@ import app.brarolor.android.chats.ChatsScreen
 import app.brarolor.android.chats.ChatsViewModel
 import app.brarolor.android.group.DeeplinkCapture
 import app.brarolor.android.group.IntroCapability
+import app.brarolor.android.inbox.PendingChatsViewModel
 import app.brarolor.android.strings.R
 
 /**
@@ -41,6 +42,8 @@ fun RootScreen(
     LaunchedEffect(scannedCapability.value) {
         scannedCapability.value?.let { onboardingCapability.value = DeeplinkCapture.introCapabilityFromUri(it); scannedCapability.value = null }
     }
+    // Why the last join from the confirm screen failed, while its pending chat shows it.
+    val joinLinkError = remember { mutableStateOf<PendingChatsViewModel.JoinOutcome.FailureReason?>(null) }
     NavHost(navController = navController, startDestination = "chats") {
         composable("chats") {
             val identity by dependencies.identityRepository.snapshots.collectAsStateWithLifecycle()
@@ -49,12 +52,14 @@ fun RootScreen(
             ChatsScreen(
                 identityLabel = identity?.let { it.name.ifBlank { stringResource(R.string.identity_unnamed) } },
                 onOpenIdentities = { navController.navigate("identities") },
-                onCreateGroup = null,
+                onCreateGroup = { navController.navigate("create_group") },
                 onScanToJoin = dependencies.joins?.let { { navController.navigate("scan_to_join") } },
                 onOpenSearch = { navController.navigate("search") },
                 onOpenSettings = { navController.navigate("settings") },
                 chats = chats,
                 onOpenChat = { navController.navigate("chat_thread/$it") },
+                pendingChats = dependencies.pendingChatsViewModel.rows.collectAsStateWithLifecycle().value,
+                onOpenPendingChat = { navController.navigate("pending_chat/$it") },
             )
         }
         composable(
@@ -102,6 +107,15 @@ fun RootScreen(
         }
         composable("share_invite/{groupId}") { RootScreenComposable10(navController, dependencies)(this, it) }
         composable("scan_to_join") { ScanToJoinRoute(navController, scannedCapability) }
+        composable("create_group") { CreateGroupDestination(dependencies, navController) }
+        composable("pending_chat/{rowId}") {
+            val route = remember(navController) { PendingChatRoute(dependencies, navController) }
+            route(this, it)
+        }
+        composable("join_confirm") {
+            val route = remember(navController) { JoinConfirmRoute(dependencies, navController, joinLinkError) }
+            route(this, it)
+        }
         composable("recovery_backup") {
             val route = remember(navController) { RecoveryPhraseBackupRoute(navController, dependencies) }
             with(route) { invoke(it) }

@@ -28,7 +28,7 @@ import supranational.blst.SecretKey
  * derive from the phrase's seed. Every change runs under one lock, through the action classes
  * beside this file; `*Locked` members expect that lock to be held.
  */
-class IdentityRepository internal constructor(internal val store: IdentityStore) {
+class IdentityRepository internal constructor(internal val store: IdentityStore) : InvitationEnvelopeDecrypter {
     constructor(dataStore: DataStore<Preferences>) : this(IdentityStore(dataStore))
 
     private val lock = Mutex()
@@ -194,6 +194,9 @@ class IdentityRepository internal constructor(internal val store: IdentityStore)
         val snapshot = lock.withLock { store.load(owner) } ?: throw IdentityError.IdentityNotLoaded
         return openSealed(identityFromSnapshot(snapshot).inboxSecretKey, sealed)
     }
+
+    override suspend fun decryptInvitation(envelopeBytes: ByteArray, asIdentity: String): ByteArray =
+        openSealedAs(IdentityId(asIdentity), envelopeBytes).second
 
     companion object {
         private val SALT = "app.brarolor.bip39".toByteArray(Charsets.UTF_8)
