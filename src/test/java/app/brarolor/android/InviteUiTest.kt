@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.brarolor.android.group.IntroCapability
 import app.brarolor.android.group.StandInCamera
@@ -79,9 +80,10 @@ class InviteUiTest {
         compose.waitUntil(15_000) { runCatching { shownLink() }.getOrNull().let { it != null && it != second } }
         val third = shownLink()
         val secondHex = keyOf(second).joinToString("") { "%02x".format(it) }
-        compose.onNodeWithTag("share_invite.revoke.$secondHex").performClick()
+        compose.onNodeWithTag("share_invite.revoke.$secondHex").performScrollTo().performClick()
         compose.onNodeWithTag("share_invite.revoke_confirm").performClick()
-        waitFor("share_invite.revoked.$secondHex")
+        // With no active link left among the others, their section goes.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("share_invite.links")).fetchSemanticsNodes().isEmpty() }
         assertTrue(runBlocking { store.find(keyOf(second))!!.revoked })
         back()
         back()
