@@ -230,7 +230,7 @@ class OnymApplication : Application() {
         )
         // The intro inboxes of the invite links, which the transport receives for beside the identities' inboxes.
         val introInboxes = MutableStateFlow<List<TransportInboxId>>(emptyList())
-        val messaging = startMessaging(this, identityRepository, nostrRelaysRepository, introInboxes)
+        val messaging = startMessaging(this, identityRepository, nostrRelaysRepository, onboardingPending, introInboxes)
         val networkPreferenceProvider = DataStoreNetworkPreferenceProvider(networkPreferenceDataStore, applicationScope)
         val relayerClient = RelayerClient(OkHttpClient(), relayerRepository, contractsRepository, networkPreferenceProvider)
         val joins = startJoins(this, introKeysDataStore, introRequestsDataStore, identityRepository, messaging, relayerClient, introInboxes)

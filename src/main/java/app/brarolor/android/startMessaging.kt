@@ -20,6 +20,7 @@ import app.brarolor.android.transport.TransportInboxId
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
@@ -32,6 +33,7 @@ internal fun startMessaging(
     application: OnymApplication,
     identityRepository: IdentityRepository,
     nostrRelaysRepository: NostrRelaysRepository,
+    onboardingPending: StateFlow<Boolean>,
     introInboxes: StateFlow<List<TransportInboxId>> = MutableStateFlow(emptyList()),
 ): MessagingParts {
     val scope = application.applicationScope
@@ -45,7 +47,8 @@ internal fun startMessaging(
     scope.launch { reloadGroups(groupRepository) }
     scope.launch { transport.incoming.collect { runCatching { receiver.receive(it) } } }
     scope.launch {
-        System.getProperty(NOSTR_RELAYS_PROPERTY)?.let { pointRelaysAt(it, nostrRelaysRepository) }
+        // Applied once onboarding is decided or done, so the setting doesn't count as a returning user's list.
+        System.getProperty(NOSTR_RELAYS_PROPERTY)?.let { launch { onboardingPending.first { !it }; pointRelaysAt(it, nostrRelaysRepository) } }
         nostrRelaysRepository.snapshots.collect { runCatching { connectInbox(nostrRelaysRepository, transport) } }
     }
     scope.launch {
