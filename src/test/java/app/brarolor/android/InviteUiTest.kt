@@ -36,6 +36,7 @@ class InviteUiTest {
     fun aGroup() {
         runBlocking {
             withTimeout(10_000) { deps.identityRepository.identities.first { it.isNotEmpty() } }
+            finishOnboarding(compose.activity)
             relay.serve(deps)
             seedGroup(deps, "Team")
         }
