@@ -60,6 +60,7 @@ class InviteUiTest {
 
     @Test
     fun sharesRotatesAndRevokesLinksThenScansAndOpensOne() {
+        waitFor("chats.row")
         compose.onNodeWithTag("chats.row").performClick()
         compose.onNodeWithTag("thread.members").performClick()
         compose.onNodeWithTag("members.invite").performClick()
