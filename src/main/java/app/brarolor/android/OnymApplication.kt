@@ -324,7 +324,7 @@ class OnymApplication : Application() {
             ),
             joins = joins,
         )
-        dependencies.groups = startGroups(this, identityRepository, messaging, relayerRepository, contractsRepository, dependencies.networkPreferenceProvider)
+        dependencies.groups = startGroups(this, identityRepository, messaging, relayerRepository, contractsRepository, dependencies.networkPreferenceProvider, joins.introKeyStore)
         identityRepository.removalListeners += identityRemovalHandler(identityRepository, moderationRepository)
         applicationScope.launch {
             startModeration(moderationRepository, gateCheckRepository, moderationGate, authorities)

@@ -6,6 +6,8 @@ import app.brarolor.android.chain.NetworkPreferenceProvider
 import app.brarolor.android.chain.RelayerClient
 import app.brarolor.android.chain.RelayerRepository
 import app.brarolor.android.group.CreateGroupInteractor
+import app.brarolor.android.group.IntroKeyEntry
+import app.brarolor.android.group.IntroKeyStore
 import app.brarolor.android.group.JoinRequestSender
 import app.brarolor.android.identity.IdentityRepository
 import app.brarolor.android.inbox.GroupStateVerifier
@@ -45,6 +47,7 @@ internal fun startGroups(
     relayerRepository: RelayerRepository,
     contractsRepository: ContractsRepository,
     network: NetworkPreferenceProvider,
+    introKeys: IntroKeyStore,
 ): GroupParts {
     val scope = application.applicationScope
     val relayerClient = RelayerClient(OkHttpClient(), relayerRepository, contractsRepository, network)
@@ -69,7 +72,10 @@ internal fun startGroups(
     return GroupParts(
         messaging.transport,
         relayerClient,
-        CreateGroupInteractor(identityRepository, messaging.groupRepository, relayerClient, messaging.transport),
+        // The creation's invite key goes to the admin's intro keys, so join requests sent to it are opened.
+        CreateGroupInteractor(identityRepository, messaging.groupRepository, relayerClient, messaging.transport, onIntroKey = { group, introPublic, introSecret ->
+            introKeys.save(IntroKeyEntry(introPublic, introSecret, group.owner, group.id, System.currentTimeMillis()))
+        }),
         sender, pendingChats, verifications, verifier, viewModel,
     )
 }
