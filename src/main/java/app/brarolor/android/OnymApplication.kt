@@ -324,7 +324,7 @@ class OnymApplication : Application() {
             ),
             joins = joins,
         )
-        dependencies.groups = startGroups(this, identityRepository, messaging, relayerRepository, contractsRepository, dependencies.networkPreferenceProvider, joins.introKeyStore)
+        dependencies.groups = startGroups(this, identityRepository, messaging, relayerClient, joins.introKeyStore)
         identityRepository.removalListeners += identityRemovalHandler(identityRepository, moderationRepository)
         applicationScope.launch {
             startModeration(moderationRepository, gateCheckRepository, moderationGate, authorities)

@@ -1,10 +1,7 @@
 package app.brarolor.android
 
 import androidx.room.Room
-import app.brarolor.android.chain.ContractsRepository
-import app.brarolor.android.chain.NetworkPreferenceProvider
 import app.brarolor.android.chain.RelayerClient
-import app.brarolor.android.chain.RelayerRepository
 import app.brarolor.android.group.CreateGroupInteractor
 import app.brarolor.android.group.IntroKeyEntry
 import app.brarolor.android.group.IntroKeyStore
@@ -21,7 +18,6 @@ import app.brarolor.android.inbox.PendingVerificationStore
 import app.brarolor.android.inbox.RoomPendingChatStore
 import app.brarolor.android.transport.InboxTransport
 import kotlinx.coroutines.launch
-import okhttp3.OkHttpClient
 
 /** What [startGroups] builds for the screens and the other parts. */
 class GroupParts internal constructor(
@@ -44,13 +40,10 @@ internal fun startGroups(
     application: OnymApplication,
     identityRepository: IdentityRepository,
     messaging: MessagingParts,
-    relayerRepository: RelayerRepository,
-    contractsRepository: ContractsRepository,
-    network: NetworkPreferenceProvider,
+    relayerClient: RelayerClient,
     introKeys: IntroKeyStore,
 ): GroupParts {
     val scope = application.applicationScope
-    val relayerClient = RelayerClient(OkHttpClient(), relayerRepository, contractsRepository, network)
     val database = Room.databaseBuilder(application, PendingChatDatabase::class.java, "pending_chats.db")
         .addMigrations(PendingChatDatabaseMigrations.MIGRATION_1_2).build()
     val pendingChats = PendingChatRepository(
