@@ -32,29 +32,46 @@ exec {relay}< <(exec node stubs/nostr-relay/relay.js 0)
 relay_pid=$!
 read -r _ relay_port <&"$relay"
 # The stub enforcement backend answers the gate checks (START_BANNED_RELEASES: releases it bans,
-# comma separated) and the stub moderation authority lists two authorities; both stop with this command.
+# comma separated) and the stub moderation authority lists two authorities, telling the backend of
+# the cases it opens (START_AUTHORITY_UNAVAILABLE=N: it answers its first N registrations as out of
+# reach); both stop with this command.
 exec {enforcement}< <(exec java stubs/EnforcementBackend.java serve 0 "${START_BANNED_RELEASES:-}")
 enforcement_pid=$!
-exec {authority}< <(exec java stubs/ModerationAuthority.java serve 0)
+trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid $enforcement_pid $authority_pid 2>/dev/null' EXIT
+read -r _ enforcement_port <&"$enforcement"
+exec {authority}< <(exec java stubs/ModerationAuthority.java serve 0 "http://127.0.0.1:$enforcement_port/v1" "${START_AUTHORITY_UNAVAILABLE:-0}")
 authority_pid=$!
+read -r _ authority_port <&"$authority"
+# The stand-in relayer (and chain) anchors group commitments, on the two ports the signed relayer
+# catalog names; it stops with this command too.
+exec {relayer}< <(exec java stubs/Relayer.java 18081 18082)
+relayer_pid=$!
+trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid $enforcement_pid $authority_pid $relayer_pid 2>/dev/null' EXIT
+read -r _ <&"$relayer"
+read -r _ <&"$relayer"
+# The stand-in media server (Blossom) holds the run's photos, videos and voice notes (START_MEDIA_HOLD: for that
+# many seconds only); it stops with this command too.
+exec {media}< <(exec java stubs/BlossomServer.java 0 "${START_MEDIA_HOLD:-}")
+media_pid=$!
+trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid $enforcement_pid $authority_pid $relayer_pid $media_pid 2>/dev/null' EXIT
+read -r _ media_port <&"$media"
 # The stub backup vendor (seat storage.backup) keeps the run's snapshots in memory and logs what it
 # stores and erases; the setting onym.backup.url points the directory's vendor at it.
 exec {backup}< <(exec java stubs/BackupVendor.java stubs/backup/terms.json 0)
 backup_pid=$!
-trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid $enforcement_pid $authority_pid $backup_pid 2>/dev/null' EXIT
-read -r _ enforcement_port <&"$enforcement"
-read -r _ authority_port <&"$authority"
+trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid $enforcement_pid $authority_pid $relayer_pid $media_pid $backup_pid 2>/dev/null' EXIT
 read -r _ backup_port <&"$backup"
 mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions" \
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
     "-Donym.naming.url=http://127.0.0.1:$naming_port" \
-    "-Donym.backup.url=http://127.0.0.1:$backup_port" \
     "-Donym.relayers.url=http://127.0.0.1:$port/${START_RELAYERS:-relayer/releases/latest/download}/relayers.json" \
     "-Donym.nostr.relays=ws://127.0.0.1:$relay_port" \
     "-Donym.push.url=http://127.0.0.1:$push_port" \
-    "-Donym.enforcement.url=http://127.0.0.1:$enforcement_port/v1" \
+    "-Donym.enforcement.url=${START_ENFORCEMENT_URL:-http://127.0.0.1:$enforcement_port/v1}" \
     "-Donym.moderation.authorities.url=http://127.0.0.1:$authority_port/authorities.json" \
     "-Donym.downloads.trustedKeys=$(java stubs/StaticHost.java pubkey stubs/test-signing-key.hex)" \
     "-Donym.discovery.url=https://localhost:$directory_port/provider.json" \
     "-Donym.discovery.key=$(java stubs/StaticHost.java pubkey stubs/discovery-signing-key.hex)" \
+    "-Donym.blossom.url=https://localhost:$media_port" \
+    "-Donym.backup.url=http://127.0.0.1:$backup_port" \
     "-Dstart.onboarded=${START_ONBOARDED:-0}"

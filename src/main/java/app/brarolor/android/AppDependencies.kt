@@ -8,13 +8,18 @@ import androidx.fragment.app.FragmentActivity
 import app.brarolor.android.chain.ContractsRepository
 import app.brarolor.android.chain.RelayerRepository
 import app.brarolor.android.chain.NetworkPreferenceProvider
+import app.brarolor.android.chats.ChatReporting
 import app.brarolor.android.chats.ChatReceiptSending
+import app.brarolor.android.chats.ChatImageLoader
 import app.brarolor.android.chats.ChatThreadViewModel
+import app.brarolor.android.chats.ChatVideoLoader
+import app.brarolor.android.chats.ChatVoiceLoader
 import app.brarolor.android.chats.ChatsViewModel
 import app.brarolor.android.chats.MessageRepository
 import app.brarolor.android.chats.ReadReceiptsPreferenceProvider
 import app.brarolor.android.chats.SendMessageInteractor
 import app.brarolor.android.group.GroupRepository
+import app.brarolor.android.group.ShareInviteViewModel
 import app.brarolor.android.search.SearchViewModel
 import app.brarolor.android.foundation.AndroidStringProvider
 import app.brarolor.android.identity.IdentitiesViewModel
@@ -24,6 +29,9 @@ import app.brarolor.android.naming.NamingController
 import app.brarolor.android.recovery.AndroidClipboardWriter
 import app.brarolor.android.recovery.RecoveryPhraseBackupViewModel
 import app.brarolor.android.settings.AnchorsPickerViewModel
+import app.brarolor.android.strings.R
+import app.brarolor.android.group.creategroup.CreateGroupViewModel
+import app.brarolor.android.inbox.PendingChatsViewModel
 import app.brarolor.android.settings.BlossomServerSettingsViewModel
 import app.brarolor.android.settings.NostrRelaySettingsViewModel
 import app.brarolor.android.settings.RelayerSettingsViewModel
@@ -79,6 +87,8 @@ class AppDependencies internal constructor(
     internal val onboarding: OnboardingUiDependencies? = null,
     /** Composes the backup vendors not in the given set of component ids. */
     internal val composeBackupVendors: suspend (Set<String>) -> List<BackupUiDependencies> = { emptyList() },
+    /** Invite links and join requests; null while the app runs without them. */
+    internal val joins: JoinParts? = null,
 ) {
     /** The composed backup vendors; [refreshBackupVendors] appends to it. */
     val backupVendors = kotlinx.coroutines.flow.MutableStateFlow<List<BackupUiDependencies>>(emptyList())
@@ -87,6 +97,16 @@ class AppDependencies internal constructor(
     /** Composes the vendors not yet listed and appends them to [backupVendors]. */
     suspend fun refreshBackupVendors() =
         app.brarolor.android.refreshBackupVendors(backupVendorsMutex, backupVendors, composeBackupVendors)
+
+    /** The groups part: creating, invitations, pending chats and the chain; set once at start. */
+    lateinit var groups: GroupParts
+        internal set
+
+    val pendingChatsViewModel: PendingChatsViewModel get() = groups.pendingChatsViewModel
+
+    /** The create wizard, named [generatedName] when left unnamed. */
+    fun makeCreateGroupViewModel(generatedName: String): CreateGroupViewModel =
+        CreateGroupViewModel(createGroupAction(groups.createGroupInteractor), generatedName, context.getString(R.string.create_group_invite_by_key_invalid))
 
     val nostrRelaysFlow: StateFlow<NostrRelaysConfiguration> get() = nostrRelaysRepository.snapshots
 
@@ -119,7 +139,22 @@ class AppDependencies internal constructor(
         receiptSender,
         readReceiptsPreferenceProvider,
         (context as OnymApplication).applicationScope,
-    )
+        imageLoader = ChatImageLoader(sendMessageInteractor.blossomClient, allowedStampServers::invoke),
+        voiceLoader = ChatVoiceLoader(sendMessageInteractor.blossomClient, java.io.File(context.cacheDir, "voice"), allowedStampServers::invoke),
+        videoLoader = ChatVideoLoader(sendMessageInteractor.blossomClient, java.io.File(context.cacheDir, "video"), allowedStampServers::invoke),
+        sendImage = sendImageAction(sendMessageInteractor),
+        sendVideo = sendVideoAction(sendMessageInteractor),
+        sendAlbum = sendAlbumAction(sendMessageInteractor),
+        sendVoiceClip = sendVoiceAction(sendMessageInteractor),
+        joinRequestApproving = joins?.approver,
+    ).also { model -> moderation?.let { model.reporting = ChatReporting.production(it.repository, null) } }
+
+    /** Media may be fetched from the configured media servers only. */
+    private val allowedStampServers = AllowedStampServers(blossomServersRepository)
+
+    /** The invite links of the active identity's groups. */
+    fun makeShareInviteViewModel(): ShareInviteViewModel =
+        ShareInviteViewModel(joins!!.introKeyStore, groupRepository) { identityRepository.currentIdentityId.value }
 
     fun makeChatsViewModel(): ChatsViewModel = ChatsViewModel(identityRepository, groupRepository, messageRepository)
 

@@ -14,6 +14,7 @@ import app.brarolor.android.chain.ContractsRepository
 import app.brarolor.android.chain.DataStoreNetworkPreferenceProvider
 import app.brarolor.android.chain.GitHubReleasesKnownRelayersFetcher
 import app.brarolor.android.chain.OkHttpContractsManifestFetcher
+import app.brarolor.android.chain.RelayerClient
 import app.brarolor.android.chain.RelayerRepository
 import app.brarolor.android.chats.DataStoreReadReceiptsPreferenceProvider
 import app.brarolor.android.discovery.DiscoveryRepository
@@ -26,6 +27,7 @@ import app.brarolor.android.settings.DiscoverySettingsViewModel
 import app.brarolor.android.settings.ModuleConsentViewModel
 import app.brarolor.android.naming.NamingController
 import app.brarolor.android.push.PushGateway
+import app.brarolor.android.moderation.DataStorePreferencesCaseSubmissionStore
 import app.brarolor.android.moderation.DataStorePreferencesGateStateStore
 import app.brarolor.android.moderation.DataStorePreferencesMandateStore
 import app.brarolor.android.moderation.GateCheckRepository
@@ -34,12 +36,19 @@ import app.brarolor.android.moderation.ModerationRepository
 import app.brarolor.android.moderation.OkHttpAuthorityClient
 import app.brarolor.android.moderation.OkHttpAuthorityManifestFetcher
 import app.brarolor.android.moderation.OkHttpEnforcementBackendClient
+import app.brarolor.android.moderation.OkHttpPolicyDocumentFetcher
+import app.brarolor.android.moderation.DataStorePreferencesReportFilingStore
+import app.brarolor.android.moderation.ui.CaseAppealController
+import app.brarolor.android.moderation.ui.ModerationConsentController
 import app.brarolor.android.moderation.ui.ModerationGateFlow
 import app.brarolor.android.transport.blossom.BlossomServerEndpoint
 import app.brarolor.android.transport.blossom.BlossomServersRepository
 import app.brarolor.android.transport.blossom.DataStoreBlossomServersSelectionStore
+import app.brarolor.android.transport.blossom.DynamicBaseUrlBlossomClient
+import app.brarolor.android.transport.blossom.OkHttpBlossomClient
 import app.brarolor.android.transport.nostr.DataStoreNostrRelaysSelectionStore
 import app.brarolor.android.transport.nostr.NostrRelaysRepository
+import app.brarolor.android.transport.TransportInboxId
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
@@ -148,6 +157,11 @@ private val Context.introRequestsDataStore: DataStore<Preferences> by preference
     name = "app.brarolor.android.intro_requests",
 )
 
+/** The invite links (intro keys) of the groups this device admits joiners to. */
+private val Context.introKeysDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "app.brarolor.android.intro_keys_prefs",
+)
+
 /**
  * Generate a 240×160 solid purple JPEG for debug image testing.
  */
@@ -221,12 +235,39 @@ class OnymApplication : Application() {
             ),
             relayerAutoPopulateAllowed,
         )
-        val messaging = startMessaging(this, identityRepository, nostrRelaysRepository)
+        // The intro inboxes of the invite links, which the transport receives for beside the identities' inboxes.
+        val introInboxes = MutableStateFlow<List<TransportInboxId>>(emptyList())
+        val messaging = startMessaging(this, identityRepository, nostrRelaysRepository, blossomServersRepository, onboardingPending, introInboxes)
+        val networkPreferenceProvider = DataStoreNetworkPreferenceProvider(networkPreferenceDataStore, applicationScope)
+        val relayerClient = RelayerClient(OkHttpClient(), relayerRepository, contractsRepository, networkPreferenceProvider)
+        val joins = startJoins(this, introKeysDataStore, introRequestsDataStore, identityRepository, messaging, relayerClient, introInboxes)
+        // Moderation: the mandates, reports and appeals, and the gate, from the start. Authorities
+        // come from the directory's `moderation` seats, then the known list's setting.
+        val enforcement = OkHttpEnforcementBackendClient(System.getProperty(ENFORCEMENT_URL_PROPERTY) ?: OkHttpEnforcementBackendClient.DEFAULT_URL)
+        val authorities = DiscoveryBackedKnownAuthoritiesFetcher.wrapping(
+            HttpKnownAuthoritiesFetcher(System.getProperty(AUTHORITIES_URL_PROPERTY) ?: HttpKnownAuthoritiesFetcher.DEFAULT_URL),
+            seatCatalog,
+        )
+        val moderationRepository = ModerationRepository(
+            DataStorePreferencesMandateStore(moderationDataStore),
+            IdentityModerationSigner(identityRepository),
+            OkHttpAuthorityManifestFetcher(),
+            OkHttpAuthorityClient(),
+            enforcement,
+            DataStorePreferencesReportFilingStore(moderationDataStore),
+            DataStorePreferencesCaseSubmissionStore(moderationDataStore),
+            authorities,
+        )
+        val gateCheckRepository = GateCheckRepository(
+            enforcement, DataStorePreferencesGateStateStore(moderationDataStore), BuildConfig.VERSION_NAME, applicationScope,
+            users = { moderationRepository.mandatedUsers() },
+        )
+        val moderationGate = ModerationGateFlow(gateCheckRepository, applicationScope)
         dependencies = AppDependencies(
             this,
             identityRepository,
             naming,
-            DataStoreNetworkPreferenceProvider(networkPreferenceDataStore, applicationScope),
+            networkPreferenceProvider,
             DataStoreReadReceiptsPreferenceProvider(chatPreferencesDataStore, applicationScope),
             nostrRelaysRepository,
             blossomServersRepository,
@@ -236,6 +277,15 @@ class OnymApplication : Application() {
             messaging.messageRepository,
             messaging.sendMessageInteractor,
             messaging.receiptSender,
+            moderation = ModerationUiDependencies(
+                gate = moderationGate,
+                makeConsentController = { ModerationConsentController(authorities, OkHttpAuthorityManifestFetcher(), moderationRepository) },
+                directoryNonEmpty = { authorities.fetchLatest().isNotEmpty() },
+                repository = moderationRepository,
+                retryRegistration = { mandateRegistrationRetry(moderationRepository, authorities, this) },
+                documents = OkHttpPolicyDocumentFetcher(),
+                makeCaseAppealController = { CaseAppealController(it, moderationRepository) },
+            ),
             discovery = DiscoveryUiDependencies(
                 stateFlow = discoveryRepository.snapshots,
                 makeDiscoverySettingsViewModel = { DiscoverySettingsViewModel(discoveryRepository, it) },
@@ -274,39 +324,23 @@ class OnymApplication : Application() {
                 this, pushDataStore, identityRepository, nostrRelaysRepository,
                 System.getProperty(PUSH_URL_PROPERTY) ?: PushGateway.DEFAULT_URL, applicationScope,
             ),
+            joins = joins,
             composeBackupVendors = ComposeBackupVendors(
                 identityRepository, consentStore, messaging.groupStore, messaging.messageStore,
                 app.brarolor.android.persistence.InMemoryInvitationStore(),
-                // Backups carry media descriptors only, so no blob is fetched until the media client comes in.
-                app.brarolor.android.transport.blossom.DynamicBaseUrlBlossomClient(
-                    { blossomServersRepository.snapshots.value.endpoints.firstOrNull()?.url.orEmpty() },
-                ) { throw app.brarolor.android.transport.blossom.BlossomException("no media client for $it") },
+                DynamicBaseUrlBlossomClient({ resolveBlossomServerUrl(blossomServersRepository) }, ::OkHttpBlossomClient),
                 OkHttpClient(), this, messaging.groupRepository, messaging.messageRepository,
             )::invoke,
         )
+        dependencies.groups = startGroups(this, identityRepository, messaging, relayerClient, joins.introKeyStore)
         // The consented backup vendors are composed at start, and each may run its opportunistic backup.
         applicationScope.launch {
             runCatching { dependencies.refreshBackupVendors() }
             dependencies.backupVendors.value.forEach { it.checkOpportunistic() }
         }
-        // Moderation: the mandates and the gate run from the start, before their screens are in.
-        val enforcement = OkHttpEnforcementBackendClient(System.getProperty(ENFORCEMENT_URL_PROPERTY) ?: OkHttpEnforcementBackendClient.DEFAULT_URL)
-        val moderationRepository = ModerationRepository(
-            DataStorePreferencesMandateStore(moderationDataStore),
-            IdentityModerationSigner(identityRepository),
-            OkHttpAuthorityManifestFetcher(),
-            OkHttpAuthorityClient(),
-            enforcement,
-        )
-        val gateCheckRepository = GateCheckRepository(enforcement, DataStorePreferencesGateStateStore(moderationDataStore), BuildConfig.VERSION_NAME, applicationScope)
         identityRepository.removalListeners += identityRemovalHandler(identityRepository, moderationRepository)
         applicationScope.launch {
-            startModeration(
-                moderationRepository,
-                gateCheckRepository,
-                ModerationGateFlow(gateCheckRepository, applicationScope),
-                HttpKnownAuthoritiesFetcher(System.getProperty(AUTHORITIES_URL_PROPERTY) ?: HttpKnownAuthoritiesFetcher.DEFAULT_URL),
-            )
+            startModeration(moderationRepository, gateCheckRepository, moderationGate, authorities)
             purgeOnceIdentitiesLoaded(identityRepository, moderationRepository)
         }
         applicationScope.launch { runCatching { startDiscovery(discoveryRepository) } }

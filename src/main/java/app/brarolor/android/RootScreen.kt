@@ -1,6 +1,7 @@
 package app.brarolor.android
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
@@ -18,7 +19,9 @@ import androidx.navigation.navArgument
 import androidx.navigation.compose.rememberNavController
 import app.brarolor.android.chats.ChatsScreen
 import app.brarolor.android.chats.ChatsViewModel
+import app.brarolor.android.group.DeeplinkCapture
 import app.brarolor.android.group.IntroCapability
+import app.brarolor.android.inbox.PendingChatsViewModel
 import app.brarolor.android.strings.R
 
 /**
@@ -34,6 +37,13 @@ fun RootScreen(
     val navController = rememberNavController()
     // The composed backup vendors, as the app's dependencies hold them.
     val backupVendors = dependencies.backupVendors.collectAsStateWithLifecycle()
+    // A scanned invite link, encoded, until the join flow takes it as an opened one.
+    val scannedCapability = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(scannedCapability.value) {
+        scannedCapability.value?.let { onboardingCapability.value = DeeplinkCapture.introCapabilityFromUri(it); scannedCapability.value = null }
+    }
+    // Why the last join from the confirm screen failed, while its pending chat shows it.
+    val joinLinkError = remember { mutableStateOf<PendingChatsViewModel.JoinOutcome.FailureReason?>(null) }
     NavHost(navController = navController, startDestination = "chats") {
         composable("chats") {
             val identity by dependencies.identityRepository.snapshots.collectAsStateWithLifecycle()
@@ -42,12 +52,14 @@ fun RootScreen(
             ChatsScreen(
                 identityLabel = identity?.let { it.name.ifBlank { stringResource(R.string.identity_unnamed) } },
                 onOpenIdentities = { navController.navigate("identities") },
-                onCreateGroup = null,
-                onScanToJoin = null,
+                onCreateGroup = { navController.navigate("create_group") },
+                onScanToJoin = dependencies.joins?.let { { navController.navigate("scan_to_join") } },
                 onOpenSearch = { navController.navigate("search") },
                 onOpenSettings = { navController.navigate("settings") },
                 chats = chats,
                 onOpenChat = { navController.navigate("chat_thread/$it") },
+                pendingChats = dependencies.pendingChatsViewModel.rows.collectAsStateWithLifecycle().value,
+                onOpenPendingChat = { navController.navigate("pending_chat/$it") },
             )
         }
         composable(
@@ -100,9 +112,36 @@ fun RootScreen(
             val route = remember(navController) { RootScreenLambda26(navController, backupVendors) }
             route(this, it, currentComposer, 0)
         }
+        composable("share_invite/{groupId}") { RootScreenComposable10(navController, dependencies)(this, it) }
+        composable("scan_to_join") { ScanToJoinRoute(navController, scannedCapability) }
+        composable("create_group") { CreateGroupDestination(dependencies, navController) }
+        composable("pending_chat/{rowId}") {
+            val route = remember(navController) { PendingChatRoute(dependencies, navController) }
+            route(this, it)
+        }
+        composable("join_confirm") {
+            val route = remember(navController) { JoinConfirmRoute(dependencies, navController, joinLinkError) }
+            route(this, it)
+        }
         composable("recovery_backup") {
             val route = remember(navController) { RecoveryPhraseBackupRoute(navController, dependencies) }
             with(route) { invoke(it) }
+        }
+        composable("moderation_settings") {
+            val route = remember(navController) { ModerationSettingsRoute(dependencies, navController) }
+            with(route) { Content(it) }
+        }
+        composable("moderation_case_appeal/{caseId}") {
+            val route = remember(navController) { RootScreenLambda27(dependencies, navController) }
+            route(this, it, currentComposer, 0)
+        }
+        composable("moderation_terms") {
+            val route = remember(navController) { RootScreenLambda28(dependencies, navController) }
+            route(this, it, currentComposer, 0)
+        }
+        composable("moderation_switch_consent") {
+            val route = remember(navController) { RootScreenLambda29(dependencies, navController) }
+            route(this, it, currentComposer, 0)
         }
     }
 }

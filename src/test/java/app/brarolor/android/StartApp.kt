@@ -2,6 +2,8 @@ package app.brarolor.android
 
 import android.app.Activity
 import android.app.NotificationManager
+import app.brarolor.android.group.StandInCamera
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,6 +16,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import java.io.File
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
@@ -21,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /**
@@ -31,11 +37,13 @@ import org.robolectric.shadows.ShadowBiometricPrompt
  * (waits until it shows), `back`, `fingerprint` (the biometric prompt succeeds), `allow` or `deny`
  * (the permission asked for), `block:<channel id>` (a notification channel silenced in the system
  * settings), `wait:<seconds>`, `reopen` (leaving the app and coming back). A system screen the app
- * opens is printed. `group:<name>` puts a group with every identity on the device as member in the
+ * opens is printed. `scan:<text>` shows the camera a QR code of the text, `open:<link>` opens a link
+ * from outside the app. `group:<name>` puts a group with every identity on the device as member in the
  * group store; `wipe` takes every group and message off the device; `plugged` puts the device on
  * Wi-Fi and on the charger.
  */
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [FedMicrophone::class])
 open class StartApp {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -44,12 +52,16 @@ open class StartApp {
     fun start() {
         // START_ONBOARDED=1: an install whose onboarding was completed before, as a second start finds it.
         if (System.getProperty("start.onboarded") == "1") finishOnboarding(compose.activity)
+        speakerPlaysEveryClip()
         compose.waitForIdle()
         printScreen("first screen")
         // {directory} stands for the stub directory provider's address, which changes with each start.
         val directory = System.getProperty("onym.discovery.url").orEmpty().substringBeforeLast('/')
-        System.getProperty("start.actions").orEmpty().replace("{directory}", directory).split(";;").filter(String::isNotBlank).forEach { action ->
-            val (verb, argument) = action.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        // {link} stands for the invite link the share-invite screen showed last.
+        var link = ""
+        System.getProperty("start.actions").orEmpty().replace("{directory}", directory)
+            .replace("{media}", System.getProperty("onym.blossom.url").orEmpty()).split(";;").filter(String::isNotBlank).forEach { action ->
+            val (verb, argument) = action.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" }.replace("{link}", link) }
             when (verb) {
                 // Rows below the fold are scrolled to first; a node outside any list is not.
                 "tap" -> compose.onAllNodes(hasText(argument) or hasContentDescription(argument)).onFirst()
@@ -59,6 +71,10 @@ open class StartApp {
                 "type" -> argument.split('=', limit = 2).let { (tag, text) ->
                     compose.onAllNodes(hasTestTag(tag)).onFirst().performTextInput(text)
                 }
+                // What the clipboard holds, pasted over the text of the field tagged [argument].
+                "paste" -> compose.onAllNodes(hasTestTag(argument)).onFirst().performTextReplacement(
+                    compose.activity.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString(),
+                )
                 "see" -> compose.waitUntil(10_000) {
                     compose.onAllNodes(hasText(argument, substring = true) or hasContentDescription(argument)).fetchSemanticsNodes().isNotEmpty()
                 }
@@ -71,6 +87,20 @@ open class StartApp {
                 "block" -> compose.activity.getSystemService(NotificationManager::class.java)!!
                     .getNotificationChannel(argument).importance = NotificationManager.IMPORTANCE_NONE
                 "wait" -> Thread.sleep(argument.toLong() * 1000)
+                // The camera sees a QR code of the text; `open:` opens a link from outside the app.
+                "scan" -> StandInCamera.feed(qrFrame(argument))
+                "open" -> compose.runOnUiThread { openLink(compose.activity, argument) }
+                // The device's parts the media jobs need, fed one's own files: the picker hands back the files given
+                // (comma separated), the microphone records the file given, and `hold` keeps a finger down that long.
+                "pick" -> compose.runOnUiThread { answerMediaPicker(compose.activity, argument.split(',').map(::File)) }
+                "mic" -> FedMicrophone.fed = File(argument)
+                "hold" -> argument.split('=', limit = 2).let { (tag, seconds) ->
+                    val node = compose.onAllNodes(hasTestTag(tag)).onFirst()
+                    node.performTouchInput { down(center) }
+                    compose.waitForIdle()
+                    SystemClock.sleep(seconds.toLong() * 1000)
+                    node.performTouchInput { up() }
+                }
                 "reopen" -> compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
                 // A wiped install: no group or message on the device.
                 "wipe" -> runBlocking { wipeChats(compose.activity.application as OnymApplication) }
@@ -79,6 +109,8 @@ open class StartApp {
                 else -> error("unknown action: $action")
             }
             compose.waitForIdle()
+            compose.onAllNodes(hasTestTag("share_invite.link")).fetchSemanticsNodes().firstOrNull()
+                ?.let { node -> link = node.config[SemanticsProperties.Text].joinToString("") }
             printScreen(action)
         }
         afterStart(compose.activity)

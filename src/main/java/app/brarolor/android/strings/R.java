@@ -16,6 +16,21 @@ public final class R {
         private string() {
         }
 
+        public static int share_invite_qr_cd = 2131822278;
+
+        public static int share_invite_link_revoked = 2131822277;
+
+        public static int share_invite_links_title = 2131822276;
+
+        public static int share_invite_revoke_confirm_cancel = 2131822275;
+
+        public static int share_invite_revoke_confirm_yes = 2131822274;
+
+        public static int share_invite_rotate_confirm_cancel = 2131822273;
+
+        public static int share_invite_rotate_confirm_yes = 2131822272;
+
+        public static int create_group_invite_by_key_invalid = 2131822208;
         public static int about_build_label = 2131820571;
         public static int about_contact_title = 2131820572;
         public static int about_credits_copyright = 2131820573;
@@ -884,6 +899,12 @@ public final class R {
         public static int verify = 2131821813;
         public static int view_on_github = 2131821814;
         public static int your_identity_in_words = 2131821815;
+        public static int chat_media_close_cd = 2131822336;
+        public static int chat_attachment_remove_cd = 2131822337;
+        public static int chat_voice_play_cd = 2131822338;
+        public static int chat_voice_pause_cd = 2131822339;
+        public static int chat_voice_recording = 2131822340;
+        public static int chat_video_playing_cd = 2131822341;
     }
 
     /**
