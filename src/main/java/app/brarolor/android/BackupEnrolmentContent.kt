@@ -14,7 +14,9 @@ import androidx.navigation.NavHostController
 import app.brarolor.android.backup.ui.BackupDisclosureItem
 import app.brarolor.android.backup.ui.BackupEnrolmentLoadingScreen
 import app.brarolor.android.backup.ui.BackupEnrolmentScreen
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Content of the backup enrolment destination in `RootScreen`. Resolves the vendor from the
@@ -72,8 +74,9 @@ internal fun backupEnrolmentContent(
                     backup.acceptEnrolment(consent)
                     backup.backUpNow()
                     // Popping comes last because leaving the composition cancels this scope, which
-                    // would cut short the two calls above. It runs only after both of them return.
-                    navController.popBackStack()
+                    // would cut short the two calls above. It runs only after both of them return,
+                    // on the main thread, as NavController needs.
+                    withContext(Dispatchers.Main) { navController.popBackStack() }
                 }
             }
             val onBack: () -> Unit = { navController.popBackStack() }

@@ -1,5 +1,6 @@
 package app.brarolor.android
 
+import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -36,8 +37,21 @@ class BackupUiTest {
 
     private val application get() = compose.activity.application as OnymApplication
 
+    /**
+     * The app's stores are one per process, and a test class runs in one process: an earlier test's
+     * enrolment is cleared here, and its consent, which stays (see [openVendor]), had the vendor
+     * composed at start with the earlier test's vendor address, so it is composed again with this one's.
+     */
     @Before
-    fun pastOnboarding() = finishOnboarding(compose.activity)
+    fun pastOnboardingWithNoEnrolment() {
+        finishOnboarding(compose.activity)
+        runBlocking {
+            application.backupDataStore.edit { it.clear() }
+            application.dependencies.refreshBackupVendors()
+            application.dependencies.backupVendors.value = emptyList()
+            application.dependencies.refreshBackupVendors()
+        }
+    }
 
     @After
     fun tearDown() {
@@ -49,6 +63,8 @@ class BackupUiTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasTestTag(tag)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
     }
+
+    private fun shows(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
     private fun see(text: String) =
         compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -66,10 +82,13 @@ class BackupUiTest {
         compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("discovery.add.confirm")).fetchSemanticsNodes().isEmpty() }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         tap("settings.device_backup")
-        tap("settings.catalog_entry")
-        tap("consent.accept")
-        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("consent.done")).fetchSemanticsNodes().isNotEmpty() }
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(30_000) { shows("settings.catalog_entry") || shows("backup.vendor") }
+        if (shows("settings.catalog_entry")) {
+            tap("settings.catalog_entry")
+            tap("consent.accept")
+            compose.waitUntil(30_000) { shows("consent.done") }
+            compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        }
         tap("backup.vendor")
     }
 
