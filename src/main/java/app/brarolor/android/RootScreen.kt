@@ -42,6 +42,13 @@ fun RootScreen(
     LaunchedEffect(scannedCapability.value) {
         scannedCapability.value?.let { onboardingCapability.value = DeeplinkCapture.introCapabilityFromUri(it); scannedCapability.value = null }
     }
+    // An opened or scanned invite link: its confirmation is held for join_confirm, which takes it.
+    LaunchedEffect(onboardingCapability.value) {
+        val confirmation = onboardingCapability.value?.let(dependencies.pendingChatsViewModel::prepareLink) ?: return@LaunchedEffect
+        onboardingCapability.value = null
+        dependencies.pendingChatsViewModel.holdConfirmation(confirmation)
+        navController.navigate("join_confirm") { launchSingleTop = true }
+    }
     // Why the last join from the confirm screen failed, while its pending chat shows it.
     val joinLinkError = remember { mutableStateOf<PendingChatsViewModel.JoinOutcome.FailureReason?>(null) }
     NavHost(navController = navController, startDestination = "chats") {

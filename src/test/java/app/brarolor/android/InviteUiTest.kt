@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.brarolor.android.group.IntroCapability
 import app.brarolor.android.group.StandInCamera
@@ -90,12 +91,16 @@ class InviteUiTest {
         back()
         back()
         back()
-        // A code that is no invite is refused; the live link, scanned, reaches the join flow.
+        // A code that is no invite is refused; the live link, scanned, is confirmed and its join request reaches the admin.
         compose.onNodeWithTag("chats.scan").performClick()
         waitFor("scan.root")
         StandInCamera.feed(qrFrame("https://example.org"))
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("That code isn't an Onym invite")).fetchSemanticsNodes().isNotEmpty() }
         StandInCamera.feed(qrFrame(third))
-        compose.waitUntil(15_000) { compose.onAllNodes(hasTestTag("scan.root")).fetchSemanticsNodes().isEmpty() }
+        waitFor("join_confirm.send")
+        compose.onNodeWithTag("join_confirm.label").performTextInput("Sam")
+        compose.onNodeWithTag("join_confirm.send").performClick()
+        waitFor("pending_chat.waiting")
+        compose.waitUntil(15_000) { deps.joins!!.approver.pending.value.isNotEmpty() }
     }
 }

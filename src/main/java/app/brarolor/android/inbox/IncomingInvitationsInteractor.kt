@@ -20,7 +20,7 @@ class IncomingInvitationsInteractor(
     private val transport: InboxTransport,
     private val identities: IdentityRepository,
     private val decryptor: InvitationDecryptor,
-    private val recorder: PendingChatRecording,
+    private val recorder: PendingChatRepository,
     private val groups: GroupRepository,
     private val verifier: GroupStateVerifier,
 ) {
@@ -50,6 +50,8 @@ class IncomingInvitationsInteractor(
                 )
                 return@collect
             }
+            // A join sent through a link waited under the link's key; this answer names its group.
+            invitation.introPublicKey?.let { recorder.delete(PendingChat.idFor(it.toHexLowercase(), owner.id)) }
             val held = groups.findForOwner(owner.id, groupIdHex)
             if (held == null || held.epoch < invitation.epoch) {
                 val sender = invitation.adminEd25519PubkeyHex?.chunked(2)?.map { it.toInt(16).toByte() }?.toByteArray() ?: ByteArray(0)

@@ -4,6 +4,7 @@ import app.brarolor.android.group.GroupRepository
 import app.brarolor.android.group.GroupRules
 import app.brarolor.android.group.IntroCapability
 import app.brarolor.android.group.JoinRequestSender
+import app.brarolor.android.group.toHexLowercase
 import app.brarolor.android.identity.IdentityId
 import app.brarolor.android.identity.IdentityRepository
 import java.time.Instant
@@ -114,10 +115,18 @@ class PendingChatsViewModel(
         return JoinConfirmation(JoinConfirmation.Origin.Offer(rowId), chat.groupName, GroupRules.normalized(chat.invitationMessage), label, chat.joinerLabel ?: label)
     }
 
+    /** The confirmation for joining through [capability] as the active identity; null without one. */
+    fun prepareLink(capability: IntroCapability): JoinConfirmation? {
+        val label = displayLabel(currentIdentityId() ?: return null)
+        return JoinConfirmation(JoinConfirmation.Origin.Link(capability), capability.groupName.orEmpty(), null, label, label)
+    }
+
     /** Sends the join request of [pending] under [label]. */
     suspend fun confirmJoin(pending: JoinConfirmation, label: String): JoinDestination {
-        val origin = pending.origin as? JoinConfirmation.Origin.Offer ?: return JoinDestination.Failed(JoinOutcome.FailureReason.MALFORMED)
-        val chat = repository.find(origin.rowId) ?: return JoinDestination.Failed(JoinOutcome.FailureReason.MALFORMED)
+        val chat = when (val origin = pending.origin) {
+            is JoinConfirmation.Origin.Offer -> repository.find(origin.rowId)
+            is JoinConfirmation.Origin.Link -> linkChat(origin.capability)
+        } ?: return JoinDestination.Failed(JoinOutcome.FailureReason.MALFORMED)
         if (chat.introPublicKey == null) return JoinDestination.Failed(JoinOutcome.FailureReason.MALFORMED)
         sendConfirmedJoinOf(this, chat, label.trim(), pending)
         return if (repository.find(chat.id)?.status == PendingChat.Status.WAITING) {
@@ -125,6 +134,14 @@ class PendingChatsViewModel(
         } else {
             JoinDestination.Failed(JoinOutcome.FailureReason.NOT_SENT)
         }
+    }
+
+    /** A link's join waits as a pending chat under the link's key, until the admin's answer names the group. */
+    private suspend fun linkChat(capability: IntroCapability): PendingChat? {
+        val owner = currentIdentityId() ?: return null
+        val id = PendingChat.idFor(capability.introPublicKey.toHexLowercase(), owner)
+        repository.record(PendingChat(id, owner, capability.introPublicKey, capability.groupName.orEmpty(), "", "", Instant.now()))
+        return repository.find(id)
     }
 
     /** Sends the pending chat [rowId]'s join request again. */
