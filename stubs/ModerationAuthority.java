@@ -40,6 +40,8 @@ import java.util.regex.Pattern;
 
 public class ModerationAuthority {
     static final List<String> authorities = List.of("authority-one", "authority-two");
+    /** Their component ids are the directory's, onym:component:<id>: the stub directory lists authority-one too. */
+    static final String COMPONENT = "onym:component:";
     static final Map<String, String> mandates = new ConcurrentHashMap<>();
     static final Map<String, String> caseAccused = new ConcurrentHashMap<>();
     static final Map<String, String> appeals = new ConcurrentHashMap<>();
@@ -63,7 +65,7 @@ public class ModerationAuthority {
                     StringBuilder list = new StringBuilder("[");
                     for (String id : authorities) {
                         if (list.length() > 1) list.append(',');
-                        list.append("{\"componentId\":\"" + id + "\",\"name\":\"" + id.replace('-', ' ') + "\",\"manifestURL\":\"" + base + "/" + id
+                        list.append("{\"componentId\":\"" + COMPONENT + id + "\",\"name\":\"" + id.replace('-', ' ') + "\",\"manifestURL\":\"" + base + "/" + id
                             + "/manifest.json\",\"apiBaseURL\":\"" + base + "/" + id + "/v1\",\"operatorPublicKeyBase64\":\""
                             + Base64.getEncoder().encodeToString(operatorKey) + "\"}");
                     }
@@ -88,7 +90,7 @@ public class ModerationAuthority {
                     if (!verifies(report, (String) report.get("reporter"))) throw new IllegalArgumentException("the reporter's signature does not hold");
                     Map<String, Object> mandate = parse(new String(Base64.getDecoder().decode((String) report.get("reporterMandate")), StandardCharsets.UTF_8));
                     String mandateRef = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Base64.getDecoder().decode((String) report.get("reporterMandate"))));
-                    if (!mandates.containsKey(mandateRef) || !parts[1].equals(mandate.get("authority")) || !report.get("reporter").equals(mandate.get("user"))) {
+                    if (!mandates.containsKey(mandateRef) || !(COMPONENT + parts[1]).equals(mandate.get("authority")) || !report.get("reporter").equals(mandate.get("user"))) {
                         throw new IllegalArgumentException("the reporter has no mandate registered here");
                     }
                     if (!new String(manifest(parts[1], "", base), StandardCharsets.UTF_8).contains("\"classId\":\"" + report.get("classId") + "\"")) throw new IllegalArgumentException("no such class");
@@ -125,7 +127,7 @@ public class ModerationAuthority {
                     answer(exchange, 200, "{}".getBytes(StandardCharsets.UTF_8));
                 } else if (parts.length == 4 && authorities.contains(parts[1]) && parts[3].equals("mandates")) {
                     String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                    if (!parts[1].equals(field(body, "authority"))) throw new IllegalArgumentException("a mandate for another authority");
+                    if (!(COMPONENT + parts[1]).equals(field(body, "authority"))) throw new IllegalArgumentException("a mandate for another authority");
                     String signature = field(body, "signature");
                     String unsigned = body.replace("\"signature\":\"" + signature + "\",", "").replace(",\"signature\":\"" + signature + "\"", "");
                     Signature verifier = Signature.getInstance("Ed25519");
@@ -151,7 +153,7 @@ public class ModerationAuthority {
     }
 
     static byte[] manifest(String id, String operatorHex, String base) {
-        return ("{\"version\":1,\"componentId\":\"" + id + "\",\"seat\":\"moderation\",\"operator\":\"" + operatorHex
+        return ("{\"version\":1,\"componentId\":\"" + COMPONENT + id + "\",\"seat\":\"moderation\",\"operator\":\"" + operatorHex
             + "\",\"moderationProfileId\":\"" + id + "-profile\",\"violationClasses\":[{\"classId\":\"spam\"},{\"classId\":\"hate-speech\"}],"
             + "\"validUntil\":\"2099-01-01T00:00:00Z\",\"policyDocument\":\"" + base + "/" + id + "/policy.txt\"}").getBytes(StandardCharsets.UTF_8);
     }

@@ -34,7 +34,7 @@ class AnchorsUiTest {
     fun aWrongAddressIsRefusedAndTheRightOnePopsBackInUse() {
         waitFor("chats.settings")
         compose.onNodeWithTag("chats.settings").performClick()
-        compose.onNodeWithTag("settings.manage_anchors").performScrollTo().performClick()
+        compose.scrolledTo(hasTestTag("settings.manage_anchors")).performClick()
         waitFor("anchors.network.testnet")
         compose.onNodeWithText("Tyranny").performClick()
         waitFor("anchors.version.v1.0.0")

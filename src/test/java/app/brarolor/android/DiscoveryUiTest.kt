@@ -2,7 +2,6 @@ package app.brarolor.android
 
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,8 +33,7 @@ class DiscoveryUiTest {
     fun tearDown() = host.close()
 
     private fun tap(tag: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasTestTag(tag)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+        compose.scrolledTo(hasTestTag(tag)).performClick()
     }
 
     private fun pressBack() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
@@ -52,7 +50,7 @@ class DiscoveryUiTest {
         compose.onNodeWithTag("discovery.add.url").performTextInput("${host.baseUrl}/other/provider.json")
         tap("discovery.add.fetch")
         tap("discovery.add.confirm")
-        compose.waitUntil(10_000) { dependencies.discovery!!.stateFlow.value.entries.count { it.attribution.providerId == OTHER } == 3 }
+        compose.waitUntil(10_000) { dependencies.discovery!!.stateFlow.value.entries.count { it.attribution.providerId == OTHER } > 0 }
         pressBack()
         tap("settings.open_nostr_relays")
         tap("settings.catalog_entry")

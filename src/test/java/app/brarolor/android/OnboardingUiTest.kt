@@ -3,10 +3,8 @@ package app.brarolor.android
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -38,8 +36,7 @@ class OnboardingUiTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(tag: String) {
-        waitFor(tag)
-        compose.onAllNodes(hasTestTag(tag)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+        compose.scrolledTo(hasTestTag(tag)).performClick()
     }
 
     @Test

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.brarolor.android.push.PushRegistrationState
@@ -47,8 +46,7 @@ class PushUiTest {
     private fun until(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
 
     private fun toggle() {
-        waitFor(hasTestTag("settings.push"))
-        compose.onNodeWithTag("settings.push").performScrollTo().performClick()
+        compose.scrolledTo(hasTestTag("settings.push")).performClick()
         compose.waitForIdle()
     }
 
@@ -115,7 +113,7 @@ class PushUiTest {
             .getNotificationChannel("messages").importance = NotificationManager.IMPORTANCE_NONE
         toggle()
         answerPermissionRequest(compose.activity, granted = true)
-        compose.onNodeWithTag("settings.push_channel_blocked").performScrollTo().performClick()
+        compose.scrolledTo(hasTestTag("settings.push_channel_blocked")).performClick()
         val opened = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, opened.action)
         assertEquals("messages", opened.getStringExtra(Settings.EXTRA_CHANNEL_ID))

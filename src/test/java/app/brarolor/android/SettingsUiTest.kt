@@ -50,13 +50,13 @@ class SettingsUiTest {
             "settings.open_backup" to "recovery.reveal",
             "settings.open_about" to "about.credits",
         ).forEach { (row, shown) ->
-            compose.onNodeWithTag(row).performScrollTo().performClick()
+            compose.scrolledTo(hasTestTag(row)).performClick()
             waitFor(shown)
             pressBack()
-            waitFor(row)
+            compose.scrolledTo(hasTestTag(row))
         }
-        compose.onNodeWithTag("settings.use_mainnet").performScrollTo().performClick()
-        compose.onNodeWithTag("settings.send_read_receipts").performScrollTo().performClick()
+        compose.scrolledTo(hasTestTag("settings.use_mainnet")).performClick()
+        compose.scrolledTo(hasTestTag("settings.send_read_receipts")).performClick()
         compose.waitUntil(5_000) { dependencies.networkPreferenceProvider.current() == AppNetwork.Mainnet }
         compose.waitUntil(5_000) { !dependencies.readReceiptsPreferenceProvider.current() }
     }
@@ -64,7 +64,7 @@ class SettingsUiTest {
     @Test
     fun nostrRelaysTakeTwoRefuseAMalformedOneAndLoseOne() {
         openSettings()
-        compose.onNodeWithTag("settings.open_nostr_relays").performScrollTo().performClick()
+        compose.scrolledTo(hasTestTag("settings.open_nostr_relays")).performClick()
         waitFor("nostr.draft")
         val before = dependencies.nostrRelaysRepository.currentEndpoints().size
         for (url in listOf("wss://one.relay.test", "wss://two.relay.test", "https://not.a.relay.test")) {

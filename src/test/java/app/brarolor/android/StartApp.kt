@@ -14,7 +14,6 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
@@ -63,10 +62,8 @@ open class StartApp {
             val (verb, argument) = action.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" }.replace("{link}", link) }
             when (verb) {
                 // Rows below the fold are scrolled to first; a node outside any list is not.
-                "tap" -> compose.onAllNodes(hasText(argument) or hasContentDescription(argument)).onFirst()
-                    .also { runCatching { it.performScrollTo() } }.performClick()
-                "tag" -> compose.onAllNodes(hasTestTag(argument)).onFirst()
-                    .also { runCatching { it.performScrollTo() } }.performClick()
+                "tap" -> compose.scrolledTo(hasText(argument) or hasContentDescription(argument)).performClick()
+                "tag" -> compose.scrolledTo(hasTestTag(argument)).performClick()
                 "type" -> argument.split('=', limit = 2).let { (tag, text) ->
                     compose.onAllNodes(hasTestTag(tag)).onFirst().performTextInput(text)
                 }

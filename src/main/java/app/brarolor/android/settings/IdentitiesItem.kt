@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -34,6 +35,7 @@ import app.brarolor.android.strings.R
 internal fun IdentitiesItem(
     identitiesViewModel: IdentitiesViewModel,
     onBackup: () -> Unit,
+    onIdentitiesClick: (() -> Unit)? = null,
 ) {
     val items = identitiesViewModel.rows.collectAsStateWithLifecycle()
     val error by identitiesViewModel.error.collectAsStateWithLifecycle()
@@ -57,6 +59,22 @@ internal fun IdentitiesItem(
             )(this, page)
         }
         error?.let { Text(stringResource(identitiesErrorText(it)), color = MaterialTheme.colorScheme.error) }
+        // summaryLabel() returning null means there is no active identity, and the row then shows "None".
+        SettingsActionRow(
+            icon = { Icon(AppIcons.Identity, "Identity") },
+            title = "Identities",
+            trailingText = identitiesViewModel.summaryLabel() ?: "None",
+            onClick = onIdentitiesClick,
+            tag = "settings.identities",
+        )
+        SettingsDivider()
+        SettingsActionRow(
+            icon = { Icon(AppIcons.ExitToApp, "My data") },
+            title = "My data",
+            subtitle = "Back up or erase this device",
+            onClick = onBackup,
+            tag = "settings.open_backup",
+        )
     }
     pendingRename.value?.let { summary ->
         TextInputDialog(R.string.identity_detail_rename_action, summary.name, { pendingRename.value = null }) {

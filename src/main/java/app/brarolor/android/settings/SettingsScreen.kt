@@ -94,9 +94,9 @@ fun SettingsScreen(
 ) {
     // Clearing messages takes two confirmations, each with its own flag. Only one of the two flags
     // is true at a time, because the first dialog clears its flag before setting the second.
-    var showClearConfirm1 by remember { mutableStateOf(false) }
+    val showClearConfirm1 = remember { mutableStateOf(false) }
     var showClearConfirm2 by remember { mutableStateOf(false) }
-    var showRestartConfirm by remember { mutableStateOf(false) }
+    val showRestartConfirm = remember { mutableStateOf(false) }
     // The large top bar collapses only if this behaviour's nestedScrollConnection is attached to
     // the Scaffold below. Without that, scrolling the column leaves the bar fully expanded.
     val scrollBehavior = TopAppBarDefaults.exitUntilCollapsedScrollBehavior(
@@ -120,227 +120,25 @@ fun SettingsScreen(
         },
         containerColor = MaterialTheme.colorScheme.surfaceContainerLowest,
     ) { padding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .verticalScroll(rememberScrollState()),
-        ) {
-            // The naming section and its divider appear only when a controller is passed, so
-            // screens built without naming show no empty section.
-            if (naming != null) {
-                NamingSettingsSection(naming = naming, identitiesViewModel = identitiesViewModel)
-                SettingsDivider()
-            }
-
-            // These arguments are positional, so their order must match the parameter list. Most
-            // of them are Booleans, so swapping two of them still compiles.
-            pushSettingsSection(
-                onTogglePush, pushEnabled, pushRegistered,
-                pushActivationFailed, pushActivationWillRetry,
-                pushChannelBlocked, onOpenNotificationChannelSettings,
-            )
-            SettingsDivider()
-
-            SettingsInfoRow(
-                icon = { Icon(AppIcons.NetworkCheck, "Network connectivity") },
-                title = "Network",
-                subtitle = "Live — anchors & relays reachable",
-                tag = "settings.network",
-            )
-            SettingsDivider()
-
-            SettingsActionRow(
-                icon = { Icon(AppIcons.Onym, "Relayer") },
-                title = "Relayer",
-                trailingText = "Manage",
-                onClick = onRelayerClick,
-                tag = "settings.manage_relayer",
-            )
-            SettingsDivider()
-
-            SettingsActionRow(
-                icon = { Icon(AppIcons.CloudUpload, "Nostr relays") },
-                title = "Nostr relays",
-                trailingText = nostrRelaysCount.toString(),
-                onClick = onNostrRelaysClick,
-                tag = "settings.open_nostr_relays",
-            )
-            SettingsDivider()
-
-            SettingsActionRow(
-                icon = { Icon(AppIcons.Blossom, "Blossom servers") },
-                title = "Blossom servers",
-                trailingText = blossomRelaysCount.toString(),
-                onClick = onBlossomRelaysClick,
-                tag = "settings.open_blossom_servers",
-            )
-            SettingsDivider()
-
-            // summaryLabel() returning null means there is no active identity, and the row then
-            // shows "None".
-            SettingsActionRow(
-                icon = { Icon(AppIcons.Identity, "Identity") },
-                title = "Identities",
-                trailingText = identitiesViewModel.summaryLabel() ?: "None",
-                onClick = onIdentitiesClick,
-                tag = "settings.identities",
-            )
-            SettingsDivider()
-
-            // Shown only while there is somewhere to back up to.
-            if (onDeviceBackupClick != null) {
-                SettingsActionRow(
-                    icon = { Icon(AppIcons.BackupAndroid, "Device backup") },
-                    title = "Device backup",
-                    subtitle = "Encrypt your data to Google Drive (opt-in)",
-                    trailingText = "Set up",
-                    onClick = onDeviceBackupClick,
-                    tag = "settings.device_backup",
-                )
-                SettingsDivider()
-            }
-
-            SettingsInfoRow(
-                icon = { Icon(AppIcons.Key, "Anchors") },
-                title = "Use mainnet",
-                subtitle = "Sepolia testnet by default — flip for production",
-                trailing = {
-                    Switch(
-                        checked = useMainnet,
-                        onCheckedChange = onToggleMainnet,
-                        modifier = Modifier.testTag("settings.use_mainnet"),
-                    )
-                },
-            )
-            SettingsDivider()
-
-            SettingsActionRow(
-                icon = { Icon(AppIcons.Key, "Anchors") },
-                title = "Anchors",
-                trailingText = "Manage",
-                onClick = onAnchorsClick,
-                tag = "settings.manage_anchors",
-            )
-            SettingsDivider()
-
-            SettingsActionRow(
-                icon = { Icon(AppIcons.HealthAndSafety, "Discovery providers") },
-                title = "Discovery providers",
-                trailingText = discoveryProvidersCount.toString(),
-                onClick = onDiscoveryClick,
-                tag = "settings.open_discovery",
-            )
-            SettingsDivider()
-
-            // Moderation: shown whenever the flow is wired.
-            if (onModerationClick != null) {
-                // The "Registered" subtitle appears only for the Registered consent state. A null
-                // consent or any other state falls back to the generic subtitle.
-                SettingsActionRow(
-                    icon = { Icon(AppIcons.Key, "Moderation") },
-                    title = "Moderation",
-                    subtitle = moderationConsent
-                        ?.takeIf { it is ModerationRepository.IdentityConsentState.Registered }
-                        ?.let { "Registered · 2 lists" }
-                        ?: "Your moderation requests",
-                    onClick = onModerationClick,
-                    tag = "settings.open_moderation",
-                )
-                SettingsDivider()
-            }
-
-            // Case notices: visible by consent state alone; the count is
-            // only the badge. Tapping opens Moderation's list.
-            if (moderationConsent is ModerationRepository.IdentityConsentState.Registered) {
-                // At zero open cases there is no subtitle. One case uses the singular and more use
-                // the plural, so 3 cases gives "3 open cases".
-                val noticesSubtitle = when (val n = openCases.size) {
-                    0 -> null
-                    1 -> "1 open case"
-                    else -> "$n open cases"
-                }
-                // At zero cases trailingText is null rather than "0", so the row is still shown
-                // but without a count.
-                SettingsActionRow(
-                    icon = { Icon(AppIcons.WarningAmber, "Case notices") },
-                    title = "Case notices",
-                    subtitle = noticesSubtitle,
-                    trailingText = openCases.size.takeIf { it > 0 }?.toString(),
-                    trailingTag = "settings.cases_count",
-                    onClick = onReviewCases,
-                    tag = "settings.open_cases",
-                )
-                SettingsDivider()
-            }
-
-            // Restart onboarding: confirmation-gated via the dialog below.
-            if (onRestartOnboarding != null) {
-                // Tapping only raises the confirmation flag. onRestartOnboarding runs only from
-                // the dialog's Restart button.
-                SettingsActionRow(
-                    icon = { Icon(AppIcons.BackupAndroid, "Bring back the welcome tour") },
-                    title = "Restart onboarding",
-                    onClick = { showRestartConfirm = true },
-                    tag = "settings.open_restart_onboarding",
-                )
-                SettingsDivider()
-            }
-
-            SettingsActionRow(
-                icon = { Icon(AppIcons.ExitToApp, "My data") },
-                title = "My data",
-                subtitle = "Back up or erase this device",
-                onClick = onBackup,
-                tag = "settings.open_backup",
-            )
-            SettingsDivider()
-
-            SettingsActionRow(
-                icon = { Icon(AppIcons.QuestionAnswer, "Read receipts") },
-                title = "Send read receipts",
-                subtitle = "Tell contacts when you've read their messages",
-                trailing = {
-                    Switch(
-                        checked = sendReadReceipts,
-                        onCheckedChange = onToggleReadReceipts,
-                        modifier = Modifier.testTag("settings.send_read_receipts"),
-                    )
-                },
-            )
-            SettingsDivider()
-
-            SettingsActionRow(
-                icon = { Icon(AppIcons.Onym, "About") },
-                title = stringResource(R.string.settings_about_title),
-                onClick = onAboutClick,
-                tag = "settings.open_about",
-            )
-            SettingsDivider()
-
-            // This is the last row before the footer, so no divider follows it. Tapping opens only
-            // the first confirmation and never clears anything directly.
-            SettingsActionRow(
-                icon = { Icon(AppIcons.DeleteForever, "Clear all messages") },
-                title = "Clear all messages",
-                tone = SettingsRowTone.Destructive,
-                onClick = { showClearConfirm1 = true },
-                tag = "settings.open_clear_messages",
-            )
-
-            // The 24.dp spacers set the footer apart from the last row and from the bottom of the
-            // scroll.
-            Spacer(Modifier.height(24.dp))
-            BrandFooter()
-            Spacer(Modifier.height(24.dp))
-        }
+        // The rows are SettingsScreenContent's lazy list; the padding reaches it as its content padding.
+        SettingsScreenContent(
+            openCases, onReviewCases, identitiesViewModel, onBackup, naming,
+            onNostrRelaysClick, nostrRelaysCount, onBlossomRelaysClick ?: {}, blossomRelaysCount,
+            onDiscoveryClick, discoveryProvidersCount,
+            onModerationClick, moderationConsent ?: ModerationRepository.IdentityConsentState.None(emptyList()),
+            onDeviceBackupClick, useMainnet, onAnchorsClick, onRelayerClick,
+            onTogglePush, pushEnabled, pushChannelBlocked, onOpenNotificationChannelSettings ?: {},
+            pushRegistered, pushActivationFailed, pushActivationWillRetry,
+            sendReadReceipts, onToggleReadReceipts, onRestartOnboarding, showRestartConfirm, showClearConfirm1,
+            onIdentitiesClick, onToggleMainnet, onAboutClick,
+        )(padding)
     }
 
     // The null check lets the confirm button call onRestartOnboarding through a smart cast. If the
     // callback is null, the dialog stays hidden even while the flag is set.
-    if (showRestartConfirm && onRestartOnboarding != null) {
+    if (showRestartConfirm.value && onRestartOnboarding != null) {
         AlertDialog(
-            onDismissRequest = { showRestartConfirm = false },
+            onDismissRequest = { showRestartConfirm.value = false },
             title = { Text("Bring back the onboarding tour?") },
             text = {
                 Text("On your next launch the onboarding will be restored with your existing identities and groups preserved.")
@@ -348,7 +146,7 @@ fun SettingsScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        showRestartConfirm = false
+                        showRestartConfirm.value = false
                         onRestartOnboarding()
                     },
                     modifier = Modifier.testTag("settings.restart_onboarding.confirm"),
@@ -356,7 +154,7 @@ fun SettingsScreen(
             },
             dismissButton = {
                 TextButton(
-                    onClick = { showRestartConfirm = false },
+                    onClick = { showRestartConfirm.value = false },
                     modifier = Modifier.testTag("settings.restart_onboarding.cancel"),
                 ) { Text("Cancel") }
             },
@@ -365,15 +163,15 @@ fun SettingsScreen(
 
     // This is the first step of the clear flow. Continue hides this dialog and raises the second
     // one in the same click, so both are never on screen together.
-    if (showClearConfirm1) {
+    if (showClearConfirm1.value) {
         AlertDialog(
-            onDismissRequest = { showClearConfirm1 = false },
+            onDismissRequest = { showClearConfirm1.value = false },
             title = { Text("Clear all messages?") },
             text = { Text("This will permanently delete every conversation on this device. Your contacts will not be notified.") },
             confirmButton = {
-                TextButton(onClick = { showClearConfirm1 = false; showClearConfirm2 = true }, modifier = Modifier.testTag("settings.clear_messages.confirm1")) { Text("Continue") }
+                TextButton(onClick = { showClearConfirm1.value = false; showClearConfirm2 = true }, modifier = Modifier.testTag("settings.clear_messages.confirm1")) { Text("Continue") }
             },
-            dismissButton = { TextButton(onClick = { showClearConfirm1 = false }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { showClearConfirm1.value = false }) { Text("Cancel") } },
         )
     }
     // onClearMessages is reached only through this second dialog. Cancel or dismiss here drops the
@@ -396,7 +194,7 @@ fun SettingsScreen(
  * the version line, all centred in a column with 6.dp between items.
  */
 @Composable
-private fun BrandFooter() {
+internal fun BrandFooter() {
     Column(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

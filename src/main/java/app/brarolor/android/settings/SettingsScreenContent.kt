@@ -18,7 +18,7 @@ import app.brarolor.android.naming.NamingController
  * added conditionally based on which optional params were
  * supplied. The `@Composable` entry point is [invoke].
  */
-private class SettingsScreenContent(
+internal class SettingsScreenContent(
     private val openCases: List<CaseNotice>,
     private val onReviewCases: () -> Unit,
     private val identitiesViewModel: IdentitiesViewModel,
@@ -45,9 +45,12 @@ private class SettingsScreenContent(
     private val pushActivationWillRetry: Boolean,
     private val sendReadReceipts: Boolean,
     private val onToggleReadReceipts: (Boolean) -> Unit,
-    private val onRestartOnboarding: () -> Unit,
+    private val onRestartOnboarding: (() -> Unit)?,
     private val showRestartConfirm: MutableState<Boolean>,
     private val showClearConfirm1: MutableState<Boolean>,
+    private val onIdentitiesClick: (() -> Unit)?,
+    private val onToggleMainnet: (Boolean) -> Unit,
+    private val onAboutClick: () -> Unit,
 ) : @Composable (PaddingValues) -> Unit {
     /**
      * Implementing the composable function type lets an instance be passed wherever a
@@ -75,6 +78,7 @@ private class SettingsScreenContent(
                 IdentitiesItem(
                     identitiesViewModel = identitiesViewModel,
                     onBackup = onBackup,
+                    onIdentitiesClick = onIdentitiesClick,
                 )
             }
             if (naming != null) {
@@ -133,6 +137,7 @@ private class SettingsScreenContent(
                     useMainnet = useMainnet,
                     onAnchorsClick = onAnchorsClick,
                     onRelayerClick = onRelayerClick,
+                    onToggleMainnet = onToggleMainnet,
                 )
             }
             item { AnchorsSectionFooter() }
@@ -180,7 +185,7 @@ private class SettingsScreenContent(
             }
             // These rows always come last and take no parameters.
             item { AppSectionDivider() }
-            item { AboutItem() }
+            item { AboutItem(onAboutClick = onAboutClick) }
             item { ChangeRecoveryKeyItem() }
             item { DiagnosticsItem() }
         }

@@ -89,13 +89,13 @@ class ModerationConsentTest {
         repository.consent(one)
         val first = repository.identityConsent() as ModerationRepository.IdentityConsentState.Registered
         assertTrue(first.active.countersigned)
-        assertEquals("authority-one", first.active.mandate.authority)
+        assertEquals("onym:component:authority-one", first.active.mandate.authority)
 
         runCatching { repository.consent(two.copy(apiBaseURL = "http://127.0.0.1:1/v1")) }
-        assertEquals("authority-two", repository.pendingRegistration()?.mandate?.authority)
+        assertEquals("onym:component:authority-two", repository.pendingRegistration()?.mandate?.authority)
         repository.registerPending(two)
         val second = repository.identityConsent() as ModerationRepository.IdentityConsentState.Registered
-        assertEquals(listOf("authority-one"), second.previous.map { it.mandate.authority })
+        assertEquals(listOf("onym:component:authority-one"), second.previous.map { it.mandate.authority })
 
         repository.purgeForRemovedIdentities { setOf("someone else") }
         assertEquals(ModerationRepository.IdentityConsentState.None(emptyList()), repository.identityConsent())
