@@ -102,5 +102,11 @@ class InviteUiTest {
         compose.onNodeWithTag("join_confirm.send").performClick()
         waitFor("pending_chat.waiting")
         compose.waitUntil(15_000) { deps.joins!!.approver.pending.value.isNotEmpty() }
+        // The admin declines it in the group's thread.
+        val requestId = deps.joins!!.approver.pending.value.single().requestId
+        back()
+        compose.onNodeWithTag("chats.row").performClick()
+        compose.onNodeWithTag("chat_thread.join_request.decline.$requestId").performClick()
+        compose.waitUntil(15_000) { deps.joins!!.approver.pending.value.isEmpty() }
     }
 }

@@ -85,7 +85,8 @@ open class StartApp {
                 "allow", "deny" -> compose.runOnUiThread { answerPermissionRequest(compose.activity, verb == "allow") }
                 "block" -> compose.activity.getSystemService(NotificationManager::class.java)!!
                     .getNotificationChannel(argument).importance = NotificationManager.IMPORTANCE_NONE
-                "wait" -> Thread.sleep(argument.toLong() * 1000)
+                // The main thread keeps running meanwhile, so work the app does there goes on.
+                "wait" -> repeat(argument.toInt() * 10) { Thread.sleep(100); compose.waitForIdle() }
                 // The camera sees a QR code of the text; `open:` opens a link from outside the app.
                 "scan" -> StandInCamera.feed(qrFrame(argument))
                 "open" -> compose.runOnUiThread { openLink(compose.activity, argument) }
