@@ -55,6 +55,12 @@ exec {media}< <(exec java stubs/BlossomServer.java 0 "${START_MEDIA_HOLD:-}")
 media_pid=$!
 trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid $enforcement_pid $authority_pid $relayer_pid $media_pid 2>/dev/null' EXIT
 read -r _ media_port <&"$media"
+# The stub backup vendor (seat storage.backup) keeps the run's snapshots in memory and logs what it
+# stores and erases; the setting onym.backup.url points the directory's vendor at it.
+exec {backup}< <(exec java stubs/BackupVendor.java stubs/backup/terms.json 0)
+backup_pid=$!
+trap 'kill $host_pid $directory_pid $naming_pid $gateway_pid $relay_pid $enforcement_pid $authority_pid $relayer_pid $media_pid $backup_pid 2>/dev/null' EXIT
+read -r _ backup_port <&"$backup"
 mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.actions=$actions" \
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
     "-Donym.naming.url=http://127.0.0.1:$naming_port" \
@@ -67,4 +73,5 @@ mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.act
     "-Donym.discovery.url=https://localhost:$directory_port/provider.json" \
     "-Donym.discovery.key=$(java stubs/StaticHost.java pubkey stubs/discovery-signing-key.hex)" \
     "-Donym.blossom.url=https://localhost:$media_port" \
+    "-Donym.backup.url=http://127.0.0.1:$backup_port" \
     "-Dstart.onboarded=${START_ONBOARDED:-0}"

@@ -44,6 +44,8 @@ import app.brarolor.android.moderation.ui.ModerationGateFlow
 import app.brarolor.android.transport.blossom.BlossomServerEndpoint
 import app.brarolor.android.transport.blossom.BlossomServersRepository
 import app.brarolor.android.transport.blossom.DataStoreBlossomServersSelectionStore
+import app.brarolor.android.transport.blossom.DynamicBaseUrlBlossomClient
+import app.brarolor.android.transport.blossom.OkHttpBlossomClient
 import app.brarolor.android.transport.nostr.DataStoreNostrRelaysSelectionStore
 import app.brarolor.android.transport.nostr.NostrRelaysRepository
 import app.brarolor.android.transport.TransportInboxId
@@ -323,8 +325,19 @@ class OnymApplication : Application() {
                 System.getProperty(PUSH_URL_PROPERTY) ?: PushGateway.DEFAULT_URL, applicationScope,
             ),
             joins = joins,
+            composeBackupVendors = ComposeBackupVendors(
+                identityRepository, consentStore, messaging.groupStore, messaging.messageStore,
+                app.brarolor.android.persistence.InMemoryInvitationStore(),
+                DynamicBaseUrlBlossomClient({ resolveBlossomServerUrl(blossomServersRepository) }, ::OkHttpBlossomClient),
+                OkHttpClient(), this, messaging.groupRepository, messaging.messageRepository,
+            )::invoke,
         )
         dependencies.groups = startGroups(this, identityRepository, messaging, relayerClient, joins.introKeyStore)
+        // The consented backup vendors are composed at start, and each may run its opportunistic backup.
+        applicationScope.launch {
+            runCatching { dependencies.refreshBackupVendors() }
+            dependencies.backupVendors.value.forEach { it.checkOpportunistic() }
+        }
         identityRepository.removalListeners += identityRemovalHandler(identityRepository, moderationRepository)
         applicationScope.launch {
             startModeration(moderationRepository, gateCheckRepository, moderationGate, authorities)

@@ -44,8 +44,10 @@ internal fun startMessaging(
     val scope = application.applicationScope
     val groupDatabase = Room.databaseBuilder(application, GroupDatabase::class.java, "groups.db").build()
     val messageDatabase = Room.databaseBuilder(application, MessageDatabase::class.java, "messages.db").build()
-    val groupRepository = GroupRepository(RoomGroupStore(groupDatabase.groupDao(), groupStorageKey(application.noBackupFilesDir)))
-    val messageRepository = MessageRepository(RoomMessageStore(messageDatabase.messageDao())) { identityRepository.currentIdentityId.value }
+    val groupStore = RoomGroupStore(groupDatabase.groupDao(), groupStorageKey(application.noBackupFilesDir))
+    val messageStore = RoomMessageStore(messageDatabase.messageDao())
+    val groupRepository = GroupRepository(groupStore)
+    val messageRepository = MessageRepository(messageStore) { identityRepository.currentIdentityId.value }
     val transport = NostrInboxTransport(OkHttpClient(), scope)
     val receiptSender = ChatReceiptSender(identityRepository, transport)
     val receiver = ChatInboxReceiver(identityRepository, groupRepository, messageRepository, receiptSender)
@@ -67,7 +69,7 @@ internal fun startMessaging(
         moderationProof = messageModerationProof(IdentityModerationSigner(identityRepository)),
         encodeVideo = { if (UITestRegistry.enabled) encodeDebugTestVideo(it) else encodeVideoFromUri(application, it) },
     )
-    return MessagingParts(groupRepository, messageRepository, sender, receiptSender, transport)
+    return MessagingParts(groupRepository, messageRepository, sender, receiptSender, groupStore, messageStore, transport)
 }
 
 /** The setting that points a fresh install's relays at another relay, such as one on this machine. */

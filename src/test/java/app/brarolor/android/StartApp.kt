@@ -14,7 +14,6 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import java.io.File
@@ -39,7 +38,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
  * settings), `wait:<seconds>`, `reopen` (leaving the app and coming back). A system screen the app
  * opens is printed. `scan:<text>` shows the camera a QR code of the text, `open:<link>` opens a link
  * from outside the app. `group:<name>` puts a group with every identity on the device as member in the
- * group store.
+ * group store; `wipe` takes every group and message off the device; `plugged` puts the device on
+ * Wi-Fi and on the charger.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [FedMicrophone::class])
@@ -63,10 +63,8 @@ open class StartApp {
             val (verb, argument) = action.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" }.replace("{link}", link) }
             when (verb) {
                 // Rows below the fold are scrolled to first; a node outside any list is not.
-                "tap" -> compose.onAllNodes(hasText(argument) or hasContentDescription(argument)).onFirst()
-                    .also { runCatching { it.performScrollTo() } }.performClick()
-                "tag" -> compose.onAllNodes(hasTestTag(argument)).onFirst()
-                    .also { runCatching { it.performScrollTo() } }.performClick()
+                "tap" -> compose.scrolledTo(hasText(argument) or hasContentDescription(argument)).performClick()
+                "tag" -> compose.scrolledTo(hasTestTag(argument)).performClick()
                 "type" -> argument.split('=', limit = 2).let { (tag, text) ->
                     compose.onAllNodes(hasTestTag(tag)).onFirst().performTextInput(text)
                 }
@@ -102,6 +100,10 @@ open class StartApp {
                     node.performTouchInput { up() }
                 }
                 "reopen" -> compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+                // A wiped install: no group or message on the device.
+                "wipe" -> runBlocking { wipeChats(compose.activity.application as OnymApplication) }
+                // The device on Wi-Fi and charging, as an opportunistic backup needs it.
+                "plugged" -> plugIn(compose.activity)
                 else -> error("unknown action: $action")
             }
             compose.waitForIdle()
