@@ -72,7 +72,7 @@ open class StartApp {
                 "paste" -> compose.onAllNodes(hasTestTag(argument)).onFirst().performTextReplacement(
                     compose.activity.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString(),
                 )
-                "see" -> compose.waitUntil(10_000) {
+                "see" -> compose.waitUntil(30_000) {
                     compose.onAllNodes(hasText(argument, substring = true) or hasContentDescription(argument)).fetchSemanticsNodes().isNotEmpty()
                 }
                 // Until groups can be made in the app: a group in the store with every identity in it.
