@@ -1,13 +1,12 @@
 package app.brarolor.android
 
 import androidx.datastore.preferences.core.edit
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -60,8 +59,8 @@ class BackupUiTest {
     }
 
     private fun tap(tag: String) {
-        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasTestTag(tag)).onFirst().also { runCatching { it.performScrollTo() } }.performClick()
+        compose.waitUntil(30_000) { shows(tag) || compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.scrolledTo(hasTestTag(tag)).performClick()
     }
 
     private fun shows(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()

@@ -58,7 +58,7 @@ class DiscoveryRepositoryTest {
         repository.confirmAddSource(pending, "other")
         val state = repository.snapshots.value
         assertEquals(listOf("other"), state.sources.map { it.label })
-        assertEquals(listOf("relay", "media", "relayer", "authority-one"), state.entries.map { it.entry.componentShortId })
+        assertEquals(listOf("relay", "media", "relayer", "backup", "authority-one"), state.entries.map { it.entry.componentShortId })
         // The seat catalog reviews each listed manifest as served and keeps the relay's wss endpoint.
         val relays = DiscoveryBackedKnownNostrRelaysFetcher(DiscoverySeatCatalog(repository, fetcher), null).fetch()
         assertEquals(listOf("wss://127.0.0.1:7777"), relays.map { it.url })
