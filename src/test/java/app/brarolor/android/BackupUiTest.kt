@@ -1,6 +1,7 @@
 package app.brarolor.android
 
 import androidx.datastore.preferences.core.edit
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -58,6 +59,7 @@ class BackupUiTest {
     }
 
     private fun tap(tag: String) {
+        compose.waitUntil(30_000) { shows(tag) || compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.scrolledTo(hasTestTag(tag)).performClick()
     }
 
