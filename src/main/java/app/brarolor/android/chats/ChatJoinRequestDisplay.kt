@@ -4,6 +4,7 @@ import app.brarolor.android.group.JoinRequestApprover
 import app.brarolor.android.group.JoinRequestApproving
 import app.brarolor.android.identity.IdentityId
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -43,7 +44,8 @@ internal class ChatJoinRequests(
 
     fun approve(requestId: String) {
         val approver = approver ?: return
-        scope.launch {
+        // Runs to its end even when the thread is left at once, so an approved request is consumed.
+        scope.launch(NonCancellable) {
             inFlight.value += requestId
             val outcome = approver.approve(requestId)
             if (outcome is JoinRequestApprover.ApproveOutcome.Failed) errors.value += requestId to outcome.reason
@@ -52,6 +54,6 @@ internal class ChatJoinRequests(
     }
 
     fun decline(requestId: String) {
-        scope.launch { approver?.decline(requestId) }
+        scope.launch(NonCancellable) { approver?.decline(requestId) }
     }
 }
