@@ -65,7 +65,7 @@ mvn -B -q test -Dtest=$test -Dsurefire.failIfNoSpecifiedTests=false "-Dstart.act
     "-Donym.contracts.url=http://127.0.0.1:$port/contracts/releases/latest/download/contracts.json" \
     "-Donym.naming.url=http://127.0.0.1:$naming_port" \
     "-Donym.relayers.url=http://127.0.0.1:$port/${START_RELAYERS:-relayer/releases/latest/download}/relayers.json" \
-    "-Donym.nostr.relays=ws://127.0.0.1:$relay_port" \
+    "-Donym.nostr.relays=ws://127.0.0.1:$relay_port" "-Dstart.relay.pid=$relay_pid" \
     "-Donym.push.url=http://127.0.0.1:$push_port" \
     "-Donym.enforcement.url=${START_ENFORCEMENT_URL:-http://127.0.0.1:$enforcement_port/v1}" \
     "-Donym.moderation.authorities.url=http://127.0.0.1:$authority_port/authorities.json" \

@@ -16,6 +16,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.unit.dp
 import java.io.File
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
@@ -39,7 +41,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt
  * opens is printed. `scan:<text>` shows the camera a QR code of the text, `open:<link>` opens a link
  * from outside the app. `group:<name>` puts a group with every identity on the device as member in the
  * group store; `wipe` takes every group and message off the device; `plugged` puts the device on
- * Wi-Fi and on the charger.
+ * Wi-Fi and on the charger. `swipe:<text>` swipes the message showing the text (a reply to it), and
+ * `relay:down`/`relay:up` stop the stand-in relay and start it again.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [FedMicrophone::class])
@@ -58,9 +61,11 @@ open class StartApp {
         val directory = System.getProperty("onym.discovery.url").orEmpty().substringBeforeLast('/')
         // {link} stands for the invite link the share-invite screen showed last.
         var link = ""
+        // The stand-in relay started again by `relay:up`; it stops with the run.
+        var relay: Process? = null
         System.getProperty("start.actions").orEmpty().replace("{directory}", directory)
             .replace("{media}", System.getProperty("onym.blossom.url").orEmpty()).split(";;").filter(String::isNotBlank).forEach { action ->
-            val (verb, argument) = action.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" }.replace("{link}", link) }
+            val (verb, argument) = action.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" }.replace("{link}", link) }
             when (verb) {
                 // Rows below the fold are scrolled to first; a node outside any list is not.
                 "tap" -> compose.scrolledTo(hasText(argument) or hasContentDescription(argument)).performClick()
@@ -72,6 +77,11 @@ open class StartApp {
                 "paste" -> compose.onAllNodes(hasTestTag(argument)).onFirst().performTextReplacement(
                     compose.activity.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString(),
                 )
+                // The message showing the text swiped towards the start, as a finger replies to it.
+                "swipe" -> compose.onAllNodes(hasText(argument)).onFirst().performTouchInput { swipeLeft(endX = right - 120.dp.toPx()) }
+                // The stand-in relay goes down (`relay:down`) and comes back on its port (`relay:up`).
+                "relay" -> if (argument != "down") relay = ProcessBuilder("node", "stubs/nostr-relay/relay.js", System.getProperty("onym.nostr.relays").substringAfterLast(':')).start()
+                    else relay?.destroy() ?: ProcessHandle.of(System.getProperty("start.relay.pid").toLong()).ifPresent { it.destroy() }
                 "see" -> compose.waitUntil(30_000) {
                     compose.onAllNodes(hasText(argument, substring = true) or hasContentDescription(argument)).fetchSemanticsNodes().isNotEmpty()
                 }
@@ -111,6 +121,7 @@ open class StartApp {
                 ?.let { node -> link = node.config[SemanticsProperties.Text].joinToString("") }
             printScreen(action)
         }
+        relay?.destroy()
         afterStart(compose.activity)
     }
 
