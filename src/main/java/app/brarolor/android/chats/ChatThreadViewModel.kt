@@ -14,6 +14,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * One chat thread of the identity [owner]: its group, its messages (each list read marks the
@@ -85,6 +87,9 @@ class ChatThreadViewModel(
         _pendingMedia.value = emptyList()
     }
 
+    /** Taken by each send, so that messages go out (and are listed) in the order they were sent. */
+    private val sending = Mutex()
+
     /** Sends the picked media, if any (one photo, one video, or an album), then [body] unless it is empty. */
     fun send(body: String) {
         val replyTo = _replyingTo.value
@@ -92,7 +97,7 @@ class ChatThreadViewModel(
         val media = _pendingMedia.value.map { it.source }
         clearAttachments()
         viewModelScope.launch {
-            _sendError.value = try {
+            _sendError.value = sending.withLock { try {
                 val single = media.singleOrNull()
                 when {
                     single is ChatMediaSource.Image -> sendImage(groupId, single.bytes)
@@ -103,27 +108,27 @@ class ChatThreadViewModel(
                 null
             } catch (e: SendMessageError) {
                 e
-            }
+            } }
         }
     }
 
     /** Sends a finished recording and drops its file. */
     fun sendVoice(recording: ChatVoiceRecorder.Recording) {
         viewModelScope.launch {
-            _sendError.value = try {
+            _sendError.value = sending.withLock { try {
                 sendVoiceClip(groupId, recording.file.readBytes(), recording.durationSeconds, recording.amplitudeSamples)
                 null
             } catch (e: SendMessageError) {
                 e
             } finally {
                 recording.file.delete()
-            }
+            } }
         }
     }
 
     /** UI tests' stand-in for a recording: a second of silence. */
     fun sendVoiceCanned() {
-        viewModelScope.launch { runCatching { sendVoiceClip(groupId, ByteArray(CANNED_VOICE_BYTES), 1.0, List(10) { 0 }) } }
+        viewModelScope.launch { sending.withLock { runCatching { sendVoiceClip(groupId, ByteArray(CANNED_VOICE_BYTES), 1.0, List(10) { 0 }) } } }
     }
 
     fun retry(messageId: UUID) {

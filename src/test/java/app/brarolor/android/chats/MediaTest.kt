@@ -17,7 +17,9 @@ import app.brarolor.android.sendAlbumAction
 import app.brarolor.android.sendImageAction
 import app.brarolor.android.sendVideoAction
 import app.brarolor.android.sendVoiceAction
+import android.os.Looper
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -30,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -66,6 +69,23 @@ class MediaTest {
         withTimeout(15_000) { deps.messageRepository.messagesFor(bob.id, groupId).first { it.size >= count } }
 
     private val thread get() = deps.makeChatThreadViewModel(groupId)
+
+    /** A text sent from the thread while its photo uploads waits for it, so Bob gets both in the order sent. */
+    @Test
+    fun aTextSentWhileAPhotoUploadsArrivesAfterIt() {
+        val thread = thread
+        thread.attach(listOf(PendingMediaItem(UUID.randomUUID(), null, ChatMediaSource.Image(debugTestImageBytes()))))
+        thread.send("")
+        thread.send("after")
+        // The thread's sends go on on the main looper, which this test's thread runs.
+        val deadline = System.currentTimeMillis() + 15_000
+        while (runBlocking { deps.messageRepository.messagesFor(bob.id, groupId).first() }.size < 2 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+        val received = runBlocking { bobReceives(2) }
+        assertEquals(listOf(1, 0), received.map { it.media.size })
+    }
 
     @Test
     fun aPhotoArrivesDecryptedAndAnAlbumOfThree() = runBlocking {
