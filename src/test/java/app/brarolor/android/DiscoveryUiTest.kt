@@ -50,7 +50,7 @@ class DiscoveryUiTest {
         compose.onNodeWithTag("discovery.add.url").performTextInput("${host.baseUrl}/other/provider.json")
         tap("discovery.add.fetch")
         tap("discovery.add.confirm")
-        compose.waitUntil(10_000) { dependencies.discovery!!.stateFlow.value.entries.count { it.attribution.providerId == OTHER } > 0 }
+        compose.waitUntil(10_000) { dependencies.discovery!!.stateFlow.value.entries.count { it.attribution.providerId == OTHER } == 5 }
         pressBack()
         tap("settings.open_nostr_relays")
         tap("settings.catalog_entry")
