@@ -9,6 +9,8 @@ version_name=$1 version_code=$2
 t=target
 rm -rf $t/built-src $t/generated-sources/r $t/aar-res
 mkdir -p $t/built-src $t/generated-sources/r $t/aar-res $t/classes $t/test-classes $t/android
+# The stand-in relay that the tests run (stubs/nostr-relay) needs its npm packages.
+[ -d stubs/nostr-relay/node_modules ] || npm ci --prefix stubs/nostr-relay --no-audit --no-fund
 
 # 1. Sources less the list (paths under src/main/java; '#' starts a comment).
 (cd src/main/java && find . -type f | sed 's|^\./||' | sort) \

@@ -28,6 +28,7 @@ exec {gateway}< <(exec java stubs/PushGateway.java serve 0 ${START_PUSH_LEASE:-8
 gateway_pid=$!
 read -r _ push_port <&"$gateway"
 # The stand-in Nostr relay (stubs/nostr-relay) carries messages; it stops with this command too.
+[ -d stubs/nostr-relay/node_modules ] || npm ci --prefix stubs/nostr-relay --no-audit --no-fund >&2
 exec {relay}< <(exec node stubs/nostr-relay/relay.js 0)
 relay_pid=$!
 read -r _ relay_port <&"$relay"

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -101,6 +102,8 @@ class GroupsUiTest {
         deps.identityRepository.select(bob)
         waitFor("chats.pending_row", "Club")
         tap("chats.pending_row")
+        // Alice has no name, so the page reads as the home row does.
+        compose.onNodeWithText("You're invited").assertExists()
         tap("pending_chat.accept")
         waitFor("join_confirm.rules", "Be kind.")
         tap("join_confirm.agree")

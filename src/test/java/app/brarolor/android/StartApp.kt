@@ -85,7 +85,7 @@ open class StartApp {
                 "see" -> compose.waitUntil(30_000) {
                     compose.onAllNodes(hasText(argument, substring = true) or hasContentDescription(argument)).fetchSemanticsNodes().isNotEmpty()
                 }
-                // Until groups can be made in the app: a group in the store with every identity in it.
+                // A quick way to seed a group: one in the store with every identity in it.
                 "group" -> runBlocking { seedGroup((compose.activity.application as OnymApplication).dependencies, argument) }
                 "back" -> compose.activity.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
                 // The finger on the sensor: Robolectric's biometric prompt succeeds.

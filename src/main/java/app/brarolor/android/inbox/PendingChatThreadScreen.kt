@@ -42,7 +42,7 @@ fun PendingChatThreadScreen(
             val chat = row?.chat
             val verification = row?.verification
             if (chat != null) {
-                Text(stringResource(R.string.pending_chat_invited_you, chat.inviterAlias))
+                Text(chat.inviterAlias.ifBlank { null }?.let { stringResource(R.string.pending_chat_invited_you, it) } ?: stringResource(R.string.pending_chat_invited_you_generic))
                 if (chat.invitationMessage.isNotBlank()) Text(chat.invitationMessage, Modifier.padding(vertical = 8.dp).testTag("pending_chat.message"))
                 when {
                     row.isSending || chat.status == PendingChat.Status.SENDING -> Text(stringResource(R.string.pending_chat_sending))
