@@ -74,6 +74,18 @@ interface MessageDao {
         statusRaw: String,
     ): Int
 
+    /** [updateStatus] only while the row's status is [fromRaw]; returns rows affected. */
+    @Query(
+        "UPDATE messages SET statusRaw = :statusRaw " +
+            "WHERE id = :id AND ownerIdentityId = :ownerIdentityId AND statusRaw = :fromRaw",
+    )
+    suspend fun updateStatusFrom(
+        id: String,
+        ownerIdentityId: String,
+        fromRaw: String,
+        statusRaw: String,
+    ): Int
+
     @Query(
         "DELETE FROM messages WHERE id = :id AND ownerIdentityId = :ownerIdentityId",
     )

@@ -28,6 +28,10 @@ class MessageRepository(
 
     suspend fun updateStatus(id: UUID, owner: IdentityId, status: MessageStatus) = store.updateStatus(id, owner.value, status)
 
+    /** A send's outcome: it lands only on a row still PENDING, so a receipt that came back first stays. */
+    suspend fun updateSentStatus(id: UUID, owner: IdentityId, status: MessageStatus) =
+        store.updateStatusFrom(id, owner.value, MessageStatus.PENDING, status)
+
     suspend fun delete(id: UUID, owner: IdentityId) = store.deleteById(id, owner.value)
 
     /** The current identity's messages containing [query], newest first. */

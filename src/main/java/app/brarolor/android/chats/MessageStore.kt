@@ -75,6 +75,14 @@ interface MessageStore {
         status: MessageStatus,
     )
 
+    /** [updateStatus] only while the row's status is [from], so a change that landed meanwhile stays. */
+    suspend fun updateStatusFrom(
+        id: UUID,
+        ownerIdentityId: String,
+        from: MessageStatus,
+        status: MessageStatus,
+    )
+
     /**
      * Incoming messages in `(owner, group)` newer than [sinceMillis].
      */

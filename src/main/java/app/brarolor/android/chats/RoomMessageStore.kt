@@ -41,6 +41,10 @@ class RoomMessageStore(private val dao: MessageDao) : MessageStore {
         dao.updateStatus(id.toString(), ownerIdentityId, status.raw())
     }
 
+    override suspend fun updateStatusFrom(id: UUID, ownerIdentityId: String, from: MessageStatus, status: MessageStatus) {
+        dao.updateStatusFrom(id.toString(), ownerIdentityId, from.raw(), status.raw())
+    }
+
     override suspend fun unreadCount(ownerIdentityId: String, groupId: String, sinceMillis: Long): Int =
         dao.unreadCount(ownerIdentityId, groupId, sinceMillis)
 

@@ -87,7 +87,7 @@ suspend fun SendMessageInteractor.send(
         messageRepository.updateStatus(messageId, me, MessageStatus.FAILED)
         throw SendMessageError.EncodingFailed(e.message ?: e.javaClass.simpleName)
     }
-    messageRepository.updateStatus(messageId, me, finalStatus)
+    messageRepository.updateSentStatus(messageId, me, finalStatus)
 
     // With no recipients, the success count is ignored and the message ends as SENT.
     pending.copy(status = finalStatus)

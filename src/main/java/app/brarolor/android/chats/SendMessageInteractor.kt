@@ -65,7 +65,7 @@ class SendMessageInteractor(
         )
         val recipients = recipientInboxKeysFor(group, message.senderBlsPubkeyHex)
         val sent = fanOut(payload, recipients)
-        messageRepository.updateStatus(messageId, me, if (recipients.isNotEmpty() && sent <= 0) MessageStatus.FAILED else MessageStatus.SENT)
+        messageRepository.updateSentStatus(messageId, me, if (recipients.isNotEmpty() && sent <= 0) MessageStatus.FAILED else MessageStatus.SENT)
     }
 
     /** Sends one photo: re-encoded, sealed, uploaded, then the message that references it. */

@@ -9,6 +9,8 @@ import app.brarolor.android.retryMessageAction
 import app.brarolor.android.seedGroup
 import app.brarolor.android.identity.IdentityId
 import app.brarolor.android.identity.IdentitySummary
+import app.brarolor.android.transport.InboxTransport
+import app.brarolor.android.transport.TransportInboxId
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -65,6 +67,20 @@ class MessagingTest {
         // Bob's device answered with delivered receipts.
         threadOf(alice.id) { thread -> thread.size == 3 && thread.all { it.status == MessageStatus.DELIVERED } }
         Unit
+    }
+
+    @Test
+    fun aDeliveredReceiptThatComesBackBeforeTheSendEndsStays() = runBlocking {
+        // Bob's receipt lands before the relay's answer is taken in, as when the sending thread resumes late.
+        val transport = deps.groups.transport
+        val lateAnswer = object : InboxTransport by transport {
+            override suspend fun publish(inbox: TransportInboxId, payload: ByteArray) = transport.publish(inbox, payload).also {
+                threadOf(alice.id) { thread -> thread.singleOrNull()?.status == MessageStatus.DELIVERED }
+            }
+        }
+        val sender = deps.sendMessageInteractor.run { SendMessageInteractor(activeIdentity, identitiesFlow, groupRepository, messageRepository, lateAnswer) }
+        sender.send("hello", groupId, null)
+        assertEquals(MessageStatus.DELIVERED, threadOf(alice.id) { true }.single().status)
     }
 
     @Test
