@@ -4,6 +4,7 @@ import app.brarolor.android.discovery.AttributedCatalogEntry
 import app.brarolor.android.discovery.DiscoveryFetching
 import app.brarolor.android.discovery.DiscoveryRepository
 import app.brarolor.android.foundation.ServiceManifestReviewer
+import java.util.concurrent.CancellationException
 
 /**
  * Verified seat-manifest source for the marketplace. Uses the catalog entries the
@@ -48,6 +49,8 @@ class DiscoverySeatCatalog(
                 // Seat fields are parsed only from the bytes that passed the digest review.
                 val f = SeatManifestFields(reviewed.signedManifest.rawBytes)
                 out += ReviewedSeatEntry(attributed = entry, manifest = reviewed.signedManifest, fields = f)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 // Manifest unavailable or failing review: the entry is skipped and never
                 // reaches the user as a seat.

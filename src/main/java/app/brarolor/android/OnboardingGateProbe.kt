@@ -5,6 +5,7 @@ import app.brarolor.android.onboarding.OnboardingGate
 import app.brarolor.android.onboarding.OnboardingStore
 import app.brarolor.android.transport.blossom.BlossomServersConfiguration
 import app.brarolor.android.transport.nostr.NostrRelaysConfiguration
+import java.util.concurrent.CancellationException
 
 /**
  * Install-time existing-user signal for the onboarding gate.
@@ -41,8 +42,10 @@ object OnboardingGateProbe {
             // The existing-user probe is handed over uncalled, and the gate decides whether to run
             // it.
             OnboardingGate.shouldOnboard(store, isExistingUser)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Any failure, from the store or the probe, results in no onboarding instead of
+            // Any other failure, from the store or the probe, results in no onboarding instead of
             // propagating.
             false
         }

@@ -17,8 +17,14 @@ internal suspend fun startVoicePlayback(
     loading.value = false
     if (file != null) {
         val mp = MediaPlayer()
-        mp.setDataSource(file.absolutePath)
-        mp.prepare()
+        try {
+            mp.setDataSource(file.absolutePath)
+            mp.prepare()
+        } catch (e: Throwable) {
+            // Not yet stored for the disposer, so released here.
+            mp.release()
+            throw e
+        }
         // Rewind to the start once playback finishes.
         mp.setOnCompletionListener {
             isPlaying.value = false

@@ -66,10 +66,10 @@ fun OnymMark(
     // reached. It does not return to rest.
     LaunchedEffect(spinning) {
         if (spinning) {
-            // Starting from the resting angle, each 4.2 s loop turns exactly 360°, so the restart
+            // Starting from the angle it stands at, each 4.2 s loop turns exactly 360°, so the restart
             // lands on the same visible angle.
             rotation.animateTo(
-                targetValue = GAP_ORIENTATION_DEG + 360f,
+                targetValue = rotation.value + 360f,
                 animationSpec = infiniteRepeatable(tween(durationMillis = 4200, easing = LinearEasing), RepeatMode.Restart),
             )
         }

@@ -1,7 +1,7 @@
 package app.brarolor.android.identity
 
 /**
- * Renames one stored identity by id; the current identity is not consulted.
+ * Renames one stored identity by id; when it is the current one, its snapshot takes the new name too.
  */
 internal class RenameCoroutine(
     private val newName: String,
@@ -15,6 +15,7 @@ internal class RenameCoroutine(
         val existing = repository.store.load(id) ?: throw IdentityError.IdentityNotLoaded
         if (existing.name == trimmed) return
         repository.store.save(id, existing.copy(name = trimmed))
+        if (repository._snapshots.value?.id == id) repository._snapshots.value = repository.identityFromSnapshot(existing.copy(name = trimmed))
         repository.refreshIdentitiesList()
     }
 }

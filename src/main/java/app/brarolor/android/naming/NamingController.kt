@@ -82,11 +82,11 @@ class NamingController(
     }
 
     /**
-     * One lookup of the first [MAX_BATCH] members' subjects (member key to subject): the names that
+     * One lookup of every member's subject (member key to subject): the names that
      * still hold, by member key. A member without one, or whose lookup fails, is left out.
      */
     suspend fun resolveMembers(subjects: Map<String, String>): Map<String, BsnNamingClient.Name> =
-        subjects.entries.take(MAX_BATCH).mapNotNull { (member, subject) ->
+        subjects.entries.mapNotNull { (member, subject) ->
             val name = try {
                 client.resolve(subject)
             } catch (e: CancellationException) {

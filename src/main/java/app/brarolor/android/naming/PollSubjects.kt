@@ -5,17 +5,19 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
 /**
- * Resolve at most [MAX_BATCH] subjects per cycle every [POLL_MS]: a non-null record sets the
- * member's name, a null one removes it.
+ * Resolve at most [MAX_BATCH] subjects per cycle every [POLL_MS], the next batch of them each cycle:
+ * a non-null record sets the member's name, a null one removes it.
  */
 internal suspend fun pollSubjects(
     subjects: Map<String, String>,
     controller: NamingController,
     names: MutableState<Map<String, BsnNamingClient.Name?>>,
 ) {
+    val batches = subjects.entries.chunked(MAX_BATCH).ifEmpty { listOf(emptyList()) }
+    var cycle = 0
     while (true) {
-        // Only the first MAX_BATCH entries in map order are resolved; later subjects never are.
-        for ((memberID, subject) in subjects.entries.take(MAX_BATCH)) {
+        // The batches take turns in map order, so every subject is resolved within batches.size cycles.
+        for ((memberID, subject) in batches[cycle++ % batches.size]) {
             try {
                 val name = controller.client.resolve(subject)
                 names.value = if (name == null) names.value - memberID else names.value + (memberID to name)

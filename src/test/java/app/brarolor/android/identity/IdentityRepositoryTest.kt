@@ -54,6 +54,8 @@ class IdentityRepositoryTest {
         assertEquals(second, repository.currentIdentityId.value)
         repository.select(first)
         repository.rename(first, "  Home ")
+        // The current identity's snapshot takes the new name at once.
+        assertEquals("Home", repository.snapshots.value?.name)
         val restarted = start()
         assertEquals(first, restarted.bootstrap().id)
         assertEquals(listOf("Home", "Work"), restarted.identities.value.map { it.name })

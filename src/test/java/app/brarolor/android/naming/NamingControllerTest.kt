@@ -53,7 +53,8 @@ class NamingControllerTest {
     fun membersShowTheirClaimedNameUntilItExpires(): Unit = runBlocking {
         val ada = IdentityId("ada")
         val claimed = controller.commit(ada, controller.proposeClaim(ada, "ada")!!)!!
-        val members = mapOf("m1" to subject("ada"), "m2" to subject("never opted in"))
+        // Ada comes after twenty members who never opted in, and is named all the same.
+        val members = (2..21).associate { "m$it" to subject("never opted in $it") } + ("m1" to subject("ada"))
         assertEquals(mapOf("m1" to "ada"), controller.resolveMembers(members).mapValues { it.value.label })
         // The service's refusal reaches the panel as the error's message.
         val refused = assertThrows(IOException::class.java) { runBlocking { controller.proposeClaim(IdentityId("eve"), "ada") } }
@@ -63,7 +64,7 @@ class NamingControllerTest {
     }
 
     @Test
-    fun pollingResolvesAtMostTwentyMembersPerCycle(): Unit = runBlocking {
+    fun pollingResolvesAtMostTwentyMembersPerCycleAndTheRestOnTheNext(): Unit = runBlocking {
         // Every member shows a stale name; none holds one now, so each lookup clears it.
         val subjects = (0..20).associate { "m$it" to subject("owner$it") }
         val stale = BsnNamingClient.Name("stale", Long.MAX_VALUE, Json.parseToJsonElement("{}").jsonObject)
@@ -71,8 +72,12 @@ class NamingControllerTest {
         val poller = launch(Dispatchers.IO) { pollSubjects(subjects, controller, names) }
         while (names.value.size > 1) Thread.sleep(50)
         Thread.sleep(500)
-        poller.cancel()
         assertEquals(setOf("m20"), names.value.keys)
+        // The next cycle, 30 s on, resolves the member the first one left.
+        val deadline = System.currentTimeMillis() + 40_000
+        while (names.value.isNotEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(200)
+        poller.cancel()
+        assertEquals(emptySet<String>(), names.value.keys)
     }
 
     @Test
