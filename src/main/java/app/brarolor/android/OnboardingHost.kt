@@ -66,7 +66,7 @@ internal fun OnboardingHost(dependencies: AppDependencies, onboarding: Onboardin
             with(route) { Content(it) }
         }
         composable("add_discovery_provider") {
-            val route = remember(navController) { RootScreenLambda30(dependencies, navController) }
+            val route = remember(navController) { AddDiscoveryProviderRoute(dependencies, navController) }
             route(this, it, androidx.compose.runtime.currentComposer, 0)
         }
         composable("hub/groupIntegrity") { RelayerSettingsRoute(navController, dependencies) }

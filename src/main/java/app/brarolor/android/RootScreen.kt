@@ -77,14 +77,14 @@ fun RootScreen(
             with(route) { invoke(it) }
         }
         composable("chat_members/{groupId}") { RootScreenChatMembersDestination(navController, dependencies)(this, it) }
-        composable("search") { RootScreenComposable11(navController, dependencies)(this, it) }
+        composable("search") { SearchRoute(navController, dependencies)(this, it) }
         composable("settings") {
-            val route = remember(navController) { RootScreenComposable(dependencies, backupVendors, navController) }
+            val route = remember(navController) { SettingsRoute(dependencies, backupVendors, navController) }
             with(route) { invoke(it) }
         }
         composable("nostr_relays") { NostrRelaySettingsRoute(it, dependencies, navController) }
         composable("relayer_settings") { RelayerSettingsRoute(navController, dependencies) }
-        composable("identities") { RootScreenComposable12(navController, dependencies)(this, it) }
+        composable("identities") { IdentitiesRoute(navController, dependencies)(this, it) }
         composable("identity_detail/{identityId}") { IdentityDetailRoute(it, dependencies, navController) }
         composable("about_onym") { AboutOnymRoute(it, navController) }
         composable("anchors_root") { AnchorsRootRoute(navController, dependencies)(this, it) }
@@ -105,7 +105,7 @@ fun RootScreen(
             with(route) { Content(it) }
         }
         composable("add_discovery_provider") {
-            val route = remember(navController) { RootScreenLambda30(dependencies, navController) }
+            val route = remember(navController) { AddDiscoveryProviderRoute(dependencies, navController) }
             route(this, it, currentComposer, 0)
         }
         composable("module_consent/{seatType}/{componentShortId}") {
@@ -116,10 +116,10 @@ fun RootScreen(
         composable("device_backup_settings/{componentId}") { DeviceBackupSettingsRoute(navController, backupVendors, it) }
         composable("device_backup_enrolment/{componentId}", content = backupEnrolmentContent(navController, backupVendors))
         composable("device_backup_restore/{componentId}") {
-            val route = remember(navController) { RootScreenLambda26(navController, backupVendors) }
+            val route = remember(navController) { DeviceBackupRestoreRoute(navController, backupVendors) }
             route(this, it, currentComposer, 0)
         }
-        composable("share_invite/{groupId}") { RootScreenComposable10(navController, dependencies)(this, it) }
+        composable("share_invite/{groupId}") { ShareInviteRoute(navController, dependencies)(this, it) }
         composable("scan_to_join") { ScanToJoinRoute(navController, scannedCapability) }
         composable("create_group") { CreateGroupDestination(dependencies, navController) }
         composable("pending_chat/{rowId}") {
@@ -139,15 +139,15 @@ fun RootScreen(
             with(route) { Content(it) }
         }
         composable("moderation_case_appeal/{caseId}") {
-            val route = remember(navController) { RootScreenLambda27(dependencies, navController) }
+            val route = remember(navController) { ModerationCaseAppealRoute(dependencies, navController) }
             route(this, it, currentComposer, 0)
         }
         composable("moderation_terms") {
-            val route = remember(navController) { RootScreenLambda28(dependencies, navController) }
+            val route = remember(navController) { ModerationTermsRoute(dependencies, navController) }
             route(this, it, currentComposer, 0)
         }
         composable("moderation_switch_consent") {
-            val route = remember(navController) { RootScreenLambda29(dependencies, navController) }
+            val route = remember(navController) { ModerationSwitchConsentRoute(dependencies, navController) }
             route(this, it, currentComposer, 0)
         }
     }

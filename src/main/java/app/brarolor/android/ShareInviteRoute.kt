@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 import app.brarolor.android.group.ShareInviteViewModel
 import app.brarolor.android.group.creategroup.ShareInviteScreen
 
-internal class RootScreenComposable10(
+internal class ShareInviteRoute(
     private val navController: NavHostController,
     private val dependencies: AppDependencies,
 ) {

@@ -20,7 +20,7 @@ private val consentContentBody: @Composable (ModerationConsentController, (Manda
 private val consentContent = consentContentBody as ComposableLambda
 
 /** Destination that re-runs the moderation consent flow and returns when it completes. */
-internal class RootScreenLambda29(
+internal class ModerationSwitchConsentRoute(
     private val dependencies: AppDependencies,
     private val navController: NavHostController,
 ) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {

@@ -33,7 +33,7 @@ private val appealScreenBody: @Composable (CaseAppealController, CaseNotice?, ()
 private val appealScreen = appealScreenBody as ComposableLambda
 
 /** Appeal destination for the moderation case named by the "caseId" argument. */
-internal class RootScreenLambda27(
+internal class ModerationCaseAppealRoute(
     private val dependencies: AppDependencies,
     private val navController: NavHostController,
 ) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
@@ -80,8 +80,8 @@ internal class RootScreenLambda27(
             // The notice is found only while the gate is Operational and lists this case. In any
             // other gate state, or for an unlisted case, the screen still opens, with a null
             // notice.
-            val openCases = gate.value as? RootGate.Operational
-            val notice = openCases?.openCases?.firstOrNull { it.caseId == caseId }
+            val operational = gate.value as? RootGate.Operational
+            val notice = operational?.openCases?.firstOrNull { it.caseId == caseId }
 
             composer.startReplaceGroup(-296215817)
             sourceInformation(composer, "CC(remember):RootScreen.kt#9igjgp")

@@ -3,7 +3,7 @@ package app.brarolor.android
 import androidx.navigation.NavHostController
 import app.brarolor.android.identity.IdentityId
 
-internal class RootScreenComposable12Identity(
+internal class OpenIdentityDetail(
     private val navController: NavHostController,
 ) : Function1<IdentityId, Unit> {
     /**

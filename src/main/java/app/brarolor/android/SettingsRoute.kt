@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
  * captured [AppDependencies] and wires them into [SettingsScreen] as
  * state and (nullable) callbacks.
  */
-internal class RootScreenComposable(
+internal class SettingsRoute(
     private val dependencies: AppDependencies,
     private val backupVendors: State<List<BackupUiDependencies>>,
     private val navController: NavHostController,
@@ -108,12 +108,12 @@ internal class RootScreenComposable(
         val moderationDeps = dependencies.moderation
         // The gate snapshot is read directly as a value. Only the `Operational` case below carries
         // open cases, and every other gate state yields an empty list.
-        val moderationStates = moderationDeps
+        val moderationGateState = moderationDeps
             ?.gate
             ?.snapshots
             ?.collectAsStateWithLifecycle()
             ?.value
-        val moderationOpenCases = (moderationStates as? RootGate.Operational)
+        val moderationOpenCases = (moderationGateState as? RootGate.Operational)
             ?.openCases
             ?: emptyList()
         // Only whether this result is empty matters. Together with the installed vendors, it

@@ -11,26 +11,26 @@ import androidx.navigation.NavHostController
 import app.brarolor.android.identity.IdentitiesViewModel
 import app.brarolor.android.settings.IdentitiesScreen
 
-internal class RootScreenComposable12(
+internal class IdentitiesRoute(
     private val navController: NavHostController,
     private val dependencies: AppDependencies,
 ) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // The factory runs only when no IdentitiesViewModel is stored yet.
         val factory = viewModelFactory {
             initializer { dependencies.makeIdentitiesViewModel() }
         }
         val vm: IdentitiesViewModel = viewModel(factory = factory)
-        // remember(navController) keeps one RootScreenComposable12Identity across recompositions,
+        // remember(navController) keeps one OpenIdentityDetail across recompositions,
         // so IdentitiesScreen gets the same onOpenDetail until the controller changes.
         IdentitiesScreen(
             vm = vm,
             onBack = { navController.popBackStack() },
-            onOpenDetail = remember(navController) { RootScreenComposable12Identity(navController) },
+            onOpenDetail = remember(navController) { OpenIdentityDetail(navController) },
         )
     }
 }

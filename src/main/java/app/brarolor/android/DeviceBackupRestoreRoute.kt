@@ -30,7 +30,7 @@ private fun BackupRestoreScreen(
 ) = (restoreScreenBody as ComposableLambda).invoke(makeRestoreFlow, onBackToSettings, onDone, modifier ?: Modifier, composer, changed)
 
 /** Restore destination for the backup vendor named by the "componentId" argument. */
-internal class RootScreenLambda26(
+internal class DeviceBackupRestoreRoute(
     private val navController: NavHostController,
     private val backupVendors: State<List<BackupUiDependencies>>,
 ) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {

@@ -11,14 +11,14 @@ import app.brarolor.android.search.SearchScreen
 import app.brarolor.android.search.SearchViewModel
 import java.util.UUID
 
-internal class RootScreenComposable11(
+internal class SearchRoute(
     private val navController: NavHostController,
     private val dependencies: AppDependencies,
 ) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Built on every recomposition, but used only the first time. Later calls return the
         // SearchViewModel already stored for this owner.

@@ -20,7 +20,7 @@ private val termsScreenBody: @Composable (ModerationRepository, PolicyDocumentFe
 private val termsScreen = termsScreenBody as ComposableLambda
 
 /** Destination listing the moderation terms the user has consented to. */
-internal class RootScreenLambda28(
+internal class ModerationTermsRoute(
     private val dependencies: AppDependencies,
     private val navController: NavHostController,
 ) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
@@ -42,7 +42,7 @@ internal class RootScreenLambda28(
             }
             return
         }
-        val storage = moderation.repository
+        val repository = moderation.repository
         val documents = moderation.documents
 
         // The back callback is kept across recompositions and rebuilt only when a different
@@ -63,7 +63,7 @@ internal class RootScreenLambda28(
 
         // Repository and documents are read on each pass and passed straight through.
         termsScreen(
-            storage,
+            repository,
             documents,
             onBack,
             composer,

@@ -35,7 +35,7 @@ private val currentOwner = ownerBody as (Composer, Int) -> ViewModelStoreOwner?
 private val addScreen = addScreenBody as ComposableLambda
 
 /** Destination for adding a discovery provider. */
-internal class RootScreenLambda30(
+internal class AddDiscoveryProviderRoute(
     private val dependencies: AppDependencies,
     private val navController: NavHostController,
 ) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
@@ -103,9 +103,8 @@ internal class RootScreenLambda30(
         }
         // With a null key, the view model is stored under a default key for its class, so every
         // call in the same owner shares one instance.
-        val model = ViewModelProvider.create(owner.viewModelStore, factory, extras)[DiscoverySettingsViewModel::class]
+        val vm = ViewModelProvider.create(owner.viewModelStore, factory, extras)[DiscoverySettingsViewModel::class]
         composer.endReplaceableGroup()
-        val vm = model as DiscoverySettingsViewModel
 
         // The back callback is rebuilt only when a different navController instance arrives.
         composer.startReplaceGroup(-296141769)
