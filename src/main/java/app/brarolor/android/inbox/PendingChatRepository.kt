@@ -39,12 +39,12 @@ class PendingChatRepository(private val store: PendingChatStore) : PendingChatRe
     suspend fun consumeForMaterialized(groups: List<Pair<String, IdentityId>>) {
         val held = groups.mapTo(HashSet()) { (groupId, owner) -> PendingChat.idFor(groupId, owner) }
         val consumed = all.value.mapNotNullTo(HashSet()) { chat -> chat.id.takeIf { it in held } }
-        if (consumed.isNotEmpty()) change(DeleteForIdsLambda1(consumed))
+        if (consumed.isNotEmpty()) change(DeleteForIdsWrite(consumed))
     }
 
-    suspend fun removeForOwner(id: IdentityId) = change(DeleteOwnerLambda1(id.value))
+    suspend fun removeForOwner(id: IdentityId) = change(DeleteOwnerWrite(id.value))
 
-    suspend fun delete(id: String) = change(DeleteChatLambda1(id))
+    suspend fun delete(id: String) = change(DeleteChatWrite(id))
 
     suspend fun setStatus(id: String, status: PendingChat.Status) = change { it.setStatus(id, status) }
 
@@ -52,7 +52,7 @@ class PendingChatRepository(private val store: PendingChatStore) : PendingChatRe
 
     suspend fun setRules(id: String, rules: String?) = change { it.setRules(id, rules) }
 
-    suspend fun refreshReplyKey(id: String, introPublicKey: ByteArray) = change(RefreshReplyKeyLambda1(id, introPublicKey))
+    suspend fun refreshReplyKey(id: String, introPublicKey: ByteArray) = change(RefreshReplyKeyWrite(id, introPublicKey))
 
     private suspend fun change(write: suspend (PendingChatStore) -> Unit) {
         write(store)

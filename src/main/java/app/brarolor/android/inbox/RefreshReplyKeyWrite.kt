@@ -3,7 +3,7 @@ package app.brarolor.android.inbox
 /**
  * introPublicKey is held as passed, so writes to it before invoke reach the store.
  */
-internal class RefreshReplyKeyLambda1(
+internal class RefreshReplyKeyWrite(
     private val id: String,
     private val introPublicKey: ByteArray,
 ) : suspend (PendingChatStore) -> Unit {

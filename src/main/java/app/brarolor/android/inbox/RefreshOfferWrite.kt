@@ -6,7 +6,7 @@ import java.time.Instant
  * Captures every offer field at construction and forwards them by name to refreshOffer.
  * introPublicKey is kept as passed, so edits to it show.
  */
-internal class RefreshOfferLambda1(
+internal class RefreshOfferWrite(
     private val id: String,
     private val introPublicKey: ByteArray,
     private val groupName: String,

@@ -3,7 +3,7 @@ package app.brarolor.android.inbox
 /**
  * Captures the chat id now; invoke deletes that chat from the store it receives.
  */
-internal class DeleteChatLambda2(
+internal class DeleteChatWrite(
     private val id: String,
 ) : suspend (PendingChatStore) -> Unit {
     override suspend fun invoke(store: PendingChatStore) {
