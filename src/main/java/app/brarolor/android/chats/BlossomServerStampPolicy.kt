@@ -13,9 +13,9 @@ object BlossomServerStampPolicy {
      * The client bound to [candidateURL] when it is allowed; throws [BlossomException] otherwise.
      * URLs compare without a trailing slash and the scheme and host case-insensitively.
      */
-    fun client(candidateURL: String, allowedRelays: List<String>, baseClient: BlossomClient): BlossomClient {
+    fun client(candidateURL: String, allowedServers: List<String>, baseClient: BlossomClient): BlossomClient {
         val candidate = normalized(candidateURL)
-        if (candidate.isEmpty() || allowedRelays.none { normalized(it) == candidate }) {
+        if (candidate.isEmpty() || allowedServers.none { normalized(it) == candidate }) {
             throw BlossomException("media server not allowed: $candidateURL")
         }
         return baseClient.bound(candidateURL)

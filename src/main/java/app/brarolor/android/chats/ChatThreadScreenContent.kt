@@ -15,15 +15,15 @@ internal class ChatThreadScreenContent(
     private val namedProfiles: Map<String, MemberProfile>,
     private val onAttach: () -> Unit,
     private val scrollToMessageId: java.util.UUID?,
-    val groupDelegate: androidx.compose.runtime.State<app.brarolor.android.group.ChatGroup?>,
-    val messagesDelegate: androidx.compose.runtime.State<List<app.brarolor.android.chats.ChatMessage>>,
-    val joinRequestsDelegate: androidx.compose.runtime.State<List<app.brarolor.android.chats.ChatJoinRequestDisplay>>,
-    val pendingMediaDelegate: androidx.compose.runtime.State<List<app.brarolor.android.chats.PendingMediaItem>>,
-    val replyingToDelegate: androidx.compose.runtime.State<java.util.UUID?>,
-    val viewingImageDelegate: androidx.compose.runtime.MutableState<app.brarolor.android.chats.ChatImageAttachment?>,
-    val playingVideoDelegate: androidx.compose.runtime.MutableState<app.brarolor.android.chats.ChatVideoAttachment?>,
-    val galleryContextDelegate: androidx.compose.runtime.MutableState<app.brarolor.android.chats.AlbumGalleryContext?>,
-    val failedMenuMessageIdDelegate: androidx.compose.runtime.MutableState<java.util.UUID?>
+    val groupState: androidx.compose.runtime.State<app.brarolor.android.group.ChatGroup?>,
+    val messagesState: androidx.compose.runtime.State<List<app.brarolor.android.chats.ChatMessage>>,
+    val joinRequestsState: androidx.compose.runtime.State<List<app.brarolor.android.chats.ChatJoinRequestDisplay>>,
+    val pendingMediaState: androidx.compose.runtime.State<List<app.brarolor.android.chats.PendingMediaItem>>,
+    val replyingToState: androidx.compose.runtime.State<java.util.UUID?>,
+    val viewingImageState: androidx.compose.runtime.MutableState<app.brarolor.android.chats.ChatImageAttachment?>,
+    val playingVideoState: androidx.compose.runtime.MutableState<app.brarolor.android.chats.ChatVideoAttachment?>,
+    val galleryContextState: androidx.compose.runtime.MutableState<app.brarolor.android.chats.AlbumGalleryContext?>,
+    val failedMenuMessageIdState: androidx.compose.runtime.MutableState<java.util.UUID?>
 ) {
     /**
      * The operator form lets an instance be passed where Scaffold expects a content lambda taking
@@ -33,15 +33,15 @@ internal class ChatThreadScreenContent(
     operator fun invoke(padding: PaddingValues) {
         // Reading value during composition subscribes to the group, so a change recomposes this.
         // The local copy allows the non-null smart cast in the else branch.
-        val group = groupDelegate.value
+        val group = groupState.value
         if (group == null) {
             MissingGroup(padding)
         } else {
             // Each value read here also triggers recomposition on change. The tap and retry
             // handlers only write the shared MutableState holders and open nothing themselves.
             ChatThreadBody(
-                messages = messagesDelegate.value,
-                joinRequests = joinRequestsDelegate.value,
+                messages = messagesState.value,
+                joinRequests = joinRequestsState.value,
                 onApprove = viewModel::approveJoinRequest,
                 onReject = viewModel::declineJoinRequest,
                 namedProfiles = namedProfiles,
@@ -60,15 +60,15 @@ internal class ChatThreadScreenContent(
                 },
                 imageLoader = viewModel.imageLoader,
                 voiceLoader = viewModel.voiceLoader,
-                onImageTap = { viewingImageDelegate.value = it },
-                onVideoTap = { playingVideoDelegate.value = it },
-                onOpenAlbum = { media, index -> galleryContextDelegate.value = AlbumGalleryContext(media, index) },
-                onRetryDelivery = { failedMenuMessageIdDelegate.value = it },
-                pendingMedia = pendingMediaDelegate.value,
+                onImageTap = { viewingImageState.value = it },
+                onVideoTap = { playingVideoState.value = it },
+                onOpenAlbum = { media, index -> galleryContextState.value = AlbumGalleryContext(media, index) },
+                onRetryDelivery = { failedMenuMessageIdState.value = it },
+                pendingMedia = pendingMediaState.value,
                 onRemoveAttachment = viewModel::removeAttachment,
                 onClearAttachments = viewModel::clearAttachments,
                 scrollToMessageId = scrollToMessageId,
-                replyingTo = replyingToDelegate.value,
+                replyingTo = replyingToState.value,
                 onStartReply = viewModel::startReply,
                 onCancelReply = viewModel::cancelReply,
                 canReport = { message: ChatMessage -> viewModel.canReport(message, group) },

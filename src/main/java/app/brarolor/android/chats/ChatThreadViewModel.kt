@@ -37,10 +37,10 @@ class ChatThreadViewModel(
     val imageLoader: ChatImageLoader,
     val voiceLoader: ChatVoiceLoader,
     val videoLoader: ChatVideoLoader,
-    private val sendImage: suspend (String, ByteArray) -> Unit = ChatThreadViewModelLambda1(),
-    private val sendVideo: suspend (String, Uri) -> Unit = ChatThreadViewModelLambda2(),
-    private val sendAlbum: suspend (String, List<ChatMediaSource>) -> Unit = ChatThreadViewModelLambda3(),
-    private val sendVoiceClip: suspend (String, ByteArray, Double, List<Int>) -> Unit = ChatThreadViewModelLambda4(),
+    private val sendImage: suspend (String, ByteArray) -> Unit = NoopSendImage(),
+    private val sendVideo: suspend (String, Uri) -> Unit = NoopSendVideo(),
+    private val sendAlbum: suspend (String, List<ChatMediaSource>) -> Unit = NoopSendAlbum(),
+    private val sendVoiceClip: suspend (String, ByteArray, Double, List<Int>) -> Unit = NoopSendVoiceClip(),
     joinRequestApproving: app.brarolor.android.group.JoinRequestApproving? = null,
 ) : ViewModel() {
     val group: StateFlow<ChatGroup?> = ChatThreadViewModelGroupFlow(groupRepository.snapshots, this)
@@ -67,7 +67,7 @@ class ChatThreadViewModel(
 
     init {
         viewModelScope.launch {
-            messageRepository.messagesFor(owner, groupId).collect(ChatThreadViewModelMessagesCollector<Unit>(_messages, this@ChatThreadViewModel))
+            messageRepository.messagesFor(owner, groupId).collect(ChatThreadViewModelMessagesCollector(_messages, this@ChatThreadViewModel))
         }
     }
 

@@ -3,9 +3,9 @@ package app.brarolor.android.chats
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 
-/** Forwards the latest message list to [initial], then sends read receipts. */
-internal class ChatThreadViewModelMessagesCollector<T>(
-  private val initial: MutableStateFlow<List<ChatMessage>>,
+/** Forwards the latest message list to [messages], then sends read receipts. */
+internal class ChatThreadViewModelMessagesCollector(
+  private val messages: MutableStateFlow<List<ChatMessage>>,
   private val model: ChatThreadViewModel,
 ) : FlowCollector<List<ChatMessage>> {
   /**
@@ -15,7 +15,7 @@ internal class ChatThreadViewModelMessagesCollector<T>(
   override suspend fun emit(value: List<ChatMessage>) {
     // The list is published before receipts are sent, so it stays visible if sending receipts
     // fails.
-    initial.value = value
+    messages.value = value
     model.sendReadReceipts(value)
     // Mark the thread read up to the newest message.
     value.maxOfOrNull { it.sentAtMillis }?.let { model.markRead(model.groupId, it) }

@@ -48,7 +48,7 @@ class ChatVideoLoader(
             val blob = try {
                 val client = BlossomServerStampPolicy.client(
                     candidateURL = attachment.server,
-                    allowedRelays = allowedStampServers(),
+                    allowedServers = allowedStampServers(),
                     baseClient = blossomClient,
                 )
                 client.download(attachment.sha256)

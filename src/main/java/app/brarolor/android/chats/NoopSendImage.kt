@@ -1,9 +1,9 @@
 package app.brarolor.android.chats
 
 /** Accepted and ignored; nothing on this thread acts on it. */
-internal class ChatThreadViewModelLambda1 : suspend (String, ByteArray) -> Unit {
+internal class NoopSendImage : suspend (String, ByteArray) -> Unit {
   /**
    * The body is empty, so each call returns at once and changes nothing.
    */
-  override suspend operator fun invoke(messageId: String, emoji: ByteArray) {}
+  override suspend operator fun invoke(groupId: String, imageBytes: ByteArray) {}
 }

@@ -5,6 +5,6 @@ import java.util.UUID
 /**
  * The body is empty, so a call returns at once and changes nothing.
  */
-internal class ChatThreadViewModelLambda5 : suspend (String, UUID) -> Unit {
+internal class NoopRetryMessage : suspend (String, UUID) -> Unit {
   override suspend operator fun invoke(groupId: String, messageId: UUID) {}
 }

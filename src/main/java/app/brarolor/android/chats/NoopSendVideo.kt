@@ -3,7 +3,7 @@ package app.brarolor.android.chats
 import android.net.Uri
 
 /** Accepted and ignored; nothing on this thread acts on it. */
-internal class ChatThreadViewModelLambda2 : suspend (String, Uri?) -> Unit {
+internal class NoopSendVideo : suspend (String, Uri?) -> Unit {
   /**
    * The body is empty: a call returns at once and changes no state.
    */

@@ -5,6 +5,6 @@ import java.util.UUID
 /**
  * The body is empty: a call returns at once and changes no state.
  */
-internal class ChatThreadViewModelLambda6 : suspend (String, UUID) -> Unit {
+internal class NoopDeleteMessage : suspend (String, UUID) -> Unit {
   override suspend operator fun invoke(groupId: String, messageId: UUID) {}
 }
