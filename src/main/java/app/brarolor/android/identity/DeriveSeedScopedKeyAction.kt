@@ -25,8 +25,8 @@ internal class DeriveSeedScopedKeyAction(
         if (IdentityRepository.allowedSeedScopedInfoPrefixes.none(info::startsWith)) {
             throw IdentityError.SeedScopeNotPermitted(info)
         }
-        val currentIdStr = repository.store.loadCurrent() ?: throw IdentityError.IdentityNotLoaded
-        val snapshot = repository.store.load(currentIdStr) ?: throw IdentityError.IdentityNotLoaded
+        val currentId = repository.store.loadCurrent() ?: throw IdentityError.IdentityNotLoaded
+        val snapshot = repository.store.load(currentId) ?: throw IdentityError.IdentityNotLoaded
         val entropy = snapshot.entropy ?: throw IdentityError.NoRecoveryPhrase
         // The key comes from the BIP-39 seed of the mnemonic, not from the raw entropy.
         val mnemonic = Bip39.mnemonicFromEntropy(entropy)

@@ -22,9 +22,9 @@ internal class DeriveSeedScopedKeysAction(
             }
         }
         // An empty `infos` list still needs a loaded identity.
-        val currentIdStr = repository.store.loadCurrent()
+        val currentId = repository.store.loadCurrent()
             ?: throw IdentityError.IdentityNotLoaded
-        val snapshot = repository.store.load(currentIdStr)
+        val snapshot = repository.store.load(currentId)
             ?: throw IdentityError.IdentityNotLoaded
         val entropy = snapshot.entropy ?: throw IdentityError.NoRecoveryPhrase
         val mnemonic = Bip39.mnemonicFromEntropy(entropy)

@@ -14,13 +14,12 @@ internal class RestoreMnemonicCoroutine(
         // NonCancellable keeps the wipe, save and current-id update from stopping halfway if the
         // caller is cancelled.
         return withContext(NonCancellable) {
-            val current = repository.store.loadCurrent()
+            val oldId = repository.store.loadCurrent()
             val newId = IdentityId.derivedFromEntropy(entropy)
             val existing = repository.store.load(newId)
 
             // Mnemonic-change path. Wipe side-car first (cascade), then the
             // keystore entry — matches `IdentityRepository.wipe()`'s ordering.
-            val oldId = current
             // Restoring the mnemonic of the current identity removes nothing; only a different
             // derived id wipes the old one.
             if (oldId != null && oldId != newId) {

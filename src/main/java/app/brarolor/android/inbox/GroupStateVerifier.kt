@@ -32,7 +32,7 @@ class GroupStateVerifier(
     internal var reverify: (suspend (GroupInvitationPayload, IdentityId, ByteArray) -> Unit)? = ::verify
 
     /** Drops the verifications of groups as they come to be held. */
-    fun start() = scope.launch { groups.snapshots.collect(GroupStateVerifierStartCollector<Unit>(this@GroupStateVerifier)) }
+    fun start() = scope.launch { groups.snapshots.collect(GroupStateVerifierStartCollector(this@GroupStateVerifier)) }
 
     suspend fun verify(invitation: GroupInvitationPayload, owner: IdentityId, senderEd25519PublicKey: ByteArray) {
         val hex = invitation.groupId.toHexLowercase()

@@ -33,7 +33,7 @@ internal class PendingChatsCollector(private val viewModel: PendingChatsViewMode
     viewModel.observedWaitingIds = (viewModel.observedWaitingIds).filterNot { it in (observedGroups.keys) }.toSet()
 
     viewModel.repository.consumeForMaterialized(
-      value.map { chat -> chat.id to chat.owner },
+      value.map { group -> group.id to group.owner },
     )
   }
 }

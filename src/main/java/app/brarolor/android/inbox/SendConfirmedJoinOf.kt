@@ -4,9 +4,9 @@ package app.brarolor.android.inbox
 internal suspend fun sendConfirmedJoinOf(
     model: PendingChatsViewModel,
     chat: PendingChat,
-    trimmed: String,
+    label: String,
     confirmation: PendingChatsViewModel.JoinConfirmation,
 ) {
     // Pure delegation, so changes to sendConfirmedJoin apply here unchanged.
-    sendConfirmedJoin(model, chat, trimmed, confirmation)
+    sendConfirmedJoin(model, chat, label, confirmation)
 }

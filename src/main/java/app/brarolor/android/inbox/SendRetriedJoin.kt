@@ -10,6 +10,6 @@ import app.brarolor.android.group.GroupRules
 internal suspend fun sendRetriedJoin(chat: PendingChat, model: PendingChatsViewModel) {
     // A persisted label wins, so a retry reuses it; compute one only when null.
     val label = chat.joinerLabel ?: model.displayLabel(chat.ownerIdentityId)
-    val message = GroupRules.normalized(chat.invitationMessage)
-    model.send(chat, label, message)
+    val rules = GroupRules.normalized(chat.invitationMessage)
+    model.send(chat, label, rules)
 }

@@ -11,8 +11,8 @@ internal suspend fun acceptRecord(
     current: MutableState<BsnNamingClient.Name?>,
     offer: MutableState<JsonObject?>,
 ) {
-    val h = controller.holder(owner)
-    current.value = controller.client.accept(record, h.subject, h.sign)
+    val holder = controller.holder(owner)
+    current.value = controller.client.accept(record, holder.subject, holder.sign)
     // Cleared only after accept returns; if it throws, the offer stays pending.
     offer.value = null
 }

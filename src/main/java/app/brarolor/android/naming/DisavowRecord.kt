@@ -11,8 +11,8 @@ internal suspend fun disavowRecord(
     name: BsnNamingClient.Name,
     current: MutableState<BsnNamingClient.Name?>,
 ) {
-    val h = controller.holder(owner)
-    controller.client.disavow(name.record, h.subject, h.sign)
+    val holder = controller.holder(owner)
+    controller.client.disavow(name.record, holder.subject, holder.sign)
     // Dropped only after disavow returns; if it throws, the snapshot stays shown.
     current.value = null
 }

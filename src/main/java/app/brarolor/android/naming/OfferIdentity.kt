@@ -13,6 +13,6 @@ internal suspend fun offerIdentity(
     offer: MutableState<JsonObject?>,
 ) {
     // The record is signed by this owner's holder; if the call throws, the previous offer stays.
-    val h = controller.holder(owner)
-    offer.value = controller.client.offer(account.value, h.subject, h.sign)
+    val holder = controller.holder(owner)
+    offer.value = controller.client.offer(account.value, holder.subject, holder.sign)
 }

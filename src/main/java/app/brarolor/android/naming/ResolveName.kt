@@ -8,8 +8,7 @@ internal suspend fun resolveName(
     owner: String,
     current: MutableState<BsnNamingClient.Name?>,
 ) {
-    val client = controller.client
-    val h = controller.holder(owner)
+    val holder = controller.holder(owner)
     // A null result clears any name shown before.
-    current.value = client.resolve(h.subject)
+    current.value = controller.client.resolve(holder.subject)
 }
