@@ -27,7 +27,7 @@ class AppBackupSink(
     private val messages: MessageStore,
     private val invitations: InvitationStore,
     private val consents: PinnedConsentStore,
-    private val blobReconstruct: BackupSink,
+    private val blobWriter: BackupSink,
 ) : BackupSinkProviding {
     override suspend fun restoreGroups(records: List<BackupGroupRecord>): BackupSinkOutcome = land(records) {
         groups.insertOrUpdate(Json.decodeFromString(ChatGroup.serializer(), it.membersJson))
@@ -50,7 +50,7 @@ class AppBackupSink(
         invitations.put(StoredInvitation(it.invitationId, it.groupId, it.ownerIdentityId, it.payloadJson))
     }
 
-    override suspend fun restoreBlob(record: BackupBlobRecord) = blobReconstruct.write(record)
+    override suspend fun restoreBlob(record: BackupBlobRecord) = blobWriter.write(record)
 
     // Each record that can't be read or stored counts as unreadable; the others land.
     private suspend fun <T> land(records: List<T>, store: suspend (T) -> Unit): BackupSinkOutcome {

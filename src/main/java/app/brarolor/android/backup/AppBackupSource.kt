@@ -21,7 +21,7 @@ class AppBackupSource(
     private val invitations: InvitationStore,
     private val consents: PinnedConsentStore,
     private val blossom: BlossomClient,
-    private val blobBytes: BackupSource,
+    private val headerFigures: BackupSource,
 ) : BackupSourceProviding {
     /** Each group whole, its members with the rest of what taking part in it again needs, in `membersJson`. */
     override suspend fun groups(): List<BackupGroupRecord> = groups.list().map { group ->
@@ -54,5 +54,5 @@ class AppBackupSource(
     override suspend fun blobCiphertext(sha256: String): BackupBlobAvailability =
         runCatching { blossom.download(sha256) }.fold({ BackupBlobAvailability.Available(it) }, { BackupBlobAvailability.Unavailable })
 
-    override suspend fun identityCount(): Int = blobBytes.identityCount()
+    override suspend fun identityCount(): Int = headerFigures.identityCount()
 }

@@ -66,7 +66,7 @@ object BackupSeatComposer {
             val settingsFlow = DeviceBackupSettingsFlow(stateStore)
             val schedule = BackupSchedule()
             val runtime = SuspendLazy {
-                ComposeOneRuntime(
+                VendorRuntimeFactory(
                     manifest, manifest.endpoint, httpClient, groupStore, messageStore, invitationStore, consentStore,
                     blossomClient, workingDir, stateStore, identityRepository, File(filesDir, "blobs"),
                 )()

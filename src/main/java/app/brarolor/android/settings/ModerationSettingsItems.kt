@@ -135,7 +135,7 @@ internal fun OpenCasesItem(openCases: List<CaseNotice>, onReviewCases: () -> Uni
 )
 
 @Composable
-internal fun OpenCasesDividerItem() = Footnote(R.string.moderation_settings_open_cases_footnote)
+internal fun OpenCasesFootnoteItem() = Footnote(R.string.moderation_settings_open_cases_footnote)
 
 @Composable
 internal fun PreviousMandatesHeaderItem() = SettingsSectionLabel(stringResource(R.string.moderation_settings_previous))
@@ -151,7 +151,7 @@ internal fun PreviousMandatesItem(previous: List<MandateRecord>) = previous.forE
 }
 
 @Composable
-internal fun PreviousMandatesDividerItem() = Footnote(R.string.moderation_settings_previous_footnote)
+internal fun PreviousMandatesFootnoteItem() = Footnote(R.string.moderation_settings_previous_footnote)
 
 @Composable
 internal fun ModerationFooterItem() = Footnote(R.string.moderation_settings_footnote)

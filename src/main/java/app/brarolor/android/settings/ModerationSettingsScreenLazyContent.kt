@@ -30,12 +30,12 @@ internal class ModerationSettingsScreenLazyContent(
 ) {
     @Composable
     operator fun invoke(
-        p0: PaddingValues,
+        padding: PaddingValues,
     ) {
         val modifier =
             Modifier
                 .fillMaxSize()
-                .padding(p0)
+                .padding(padding)
                 .testTag("moderation.settings")
 
         // Rebuild the list content only when one of its inputs changes.
@@ -145,7 +145,7 @@ internal class ModerationSettingsScreenLazyContent(
                 )
             }
             item {
-                OpenCasesDividerItem()
+                OpenCasesFootnoteItem()
             }
         }
         // Previous mandates show whether or not a mandate is active.
@@ -160,7 +160,7 @@ internal class ModerationSettingsScreenLazyContent(
                 )
             }
             item {
-                PreviousMandatesDividerItem()
+                PreviousMandatesFootnoteItem()
             }
         }
         item {

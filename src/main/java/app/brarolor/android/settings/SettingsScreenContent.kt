@@ -92,7 +92,7 @@ internal class SettingsScreenContent(
             // A null click callback hides the whole section, including its divider and footer; the
             // count and Blossom values are then unused.
             if (onNostrRelaysClick != null) {
-                item { NostrRelaysDivider() }
+                item { ChatServerSectionHeader() }
                 item {
                     NostrRelaysItem(
                         nostrRelaysCount = nostrRelaysCount,
@@ -104,18 +104,18 @@ internal class SettingsScreenContent(
                 item { ChatServerSectionFooter() }
             }
             if (onDiscoveryClick != null) {
-                item { PingSectionDivider() }
+                item { DiscoverySectionHeader() }
                 item {
                     DiscoveryItem(
                         discoveryProvidersCount = discoveryProvidersCount,
                         onDiscoveryClick = onDiscoveryClick,
                     )
                 }
-                item { PingSectionFooter() }
+                item { DiscoverySectionFooter() }
             }
             // Unlike the neighbouring sections, moderation has no footer row.
             if (onModerationClick != null) {
-                item { ModerationSectionDivider() }
+                item { ModerationSectionHeader() }
                 item {
                     ModerationItem(
                         moderationConsent = moderationConsent,
@@ -124,14 +124,14 @@ internal class SettingsScreenContent(
                 }
             }
             if (onDeviceBackupClick != null) {
-                item { BackupSectionDivider() }
+                item { BackupSectionHeader() }
                 item {
                     DeviceBackupItem(onDeviceBackupClick = onDeviceBackupClick)
                 }
                 item { BackupSectionFooter() }
             }
             // Anchors is unconditional, and both of its callbacks are non-null.
-            item { AnchorsSectionDivider() }
+            item { AnchorsSectionHeader() }
             item {
                 AnchorsItem(
                     useMainnet = useMainnet,
@@ -144,7 +144,7 @@ internal class SettingsScreenContent(
             // Every push row depends on `onTogglePush`. With it null, the blocked and retry flags
             // are ignored.
             if (onTogglePush != null) {
-                item { PushSectionDivider() }
+                item { PushSectionHeader() }
                 item {
                     PushToggleItem(
                         onTogglePush = onTogglePush,
@@ -171,7 +171,7 @@ internal class SettingsScreenContent(
                 }
                 item { PushSectionFooter() }
             }
-            item { ReceiptsSectionDivider() }
+            item { ReceiptsSectionHeader() }
             // The two confirm states are caller-owned `MutableState`s, so writes made inside this
             // item are visible to whoever holds them.
             item {
@@ -184,7 +184,7 @@ internal class SettingsScreenContent(
                 )
             }
             // These rows always come last and take no parameters.
-            item { AppSectionDivider() }
+            item { AppSectionHeader() }
             item { AboutItem(onAboutClick = onAboutClick) }
             item { ChangeRecoveryKeyItem() }
             item { DiagnosticsItem() }

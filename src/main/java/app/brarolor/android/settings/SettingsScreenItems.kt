@@ -27,7 +27,7 @@ internal fun NamingItem(identitiesViewModel: IdentitiesViewModel, naming: Naming
     NamingSettingsSection(naming = naming, identitiesViewModel = identitiesViewModel)
 
 @Composable
-internal fun NostrRelaysDivider() = SettingsSectionLabel("Chat servers")
+internal fun ChatServerSectionHeader() = SettingsSectionLabel("Chat servers")
 
 @Composable
 internal fun NostrRelaysItem(
@@ -57,7 +57,7 @@ internal fun NostrRelaysItem(
 internal fun ChatServerSectionFooter() = SectionFooter("Messages travel through these relays; photos, videos and voice notes through these media servers.")
 
 @Composable
-internal fun PingSectionDivider() = SettingsSectionLabel("Discovery")
+internal fun DiscoverySectionHeader() = SettingsSectionLabel("Discovery")
 
 @Composable
 internal fun DiscoveryItem(discoveryProvidersCount: Int, onDiscoveryClick: () -> Unit) = SettingsActionRow(
@@ -69,10 +69,10 @@ internal fun DiscoveryItem(discoveryProvidersCount: Int, onDiscoveryClick: () ->
 )
 
 @Composable
-internal fun PingSectionFooter() = SectionFooter("Directories recommend the services this app can use.")
+internal fun DiscoverySectionFooter() = SectionFooter("Directories recommend the services this app can use.")
 
 @Composable
-internal fun ModerationSectionDivider() = SettingsSectionLabel("Moderation")
+internal fun ModerationSectionHeader() = SettingsSectionLabel("Moderation")
 
 /** The "Registered" subtitle appears only for the Registered consent state; any other state falls back to the generic one. */
 @Composable
@@ -89,7 +89,7 @@ internal fun ModerationItem(moderationConsent: ModerationRepository.IdentityCons
     )
 
 @Composable
-internal fun BackupSectionDivider() = SettingsSectionLabel("Backup")
+internal fun BackupSectionHeader() = SettingsSectionLabel("Backup")
 
 @Composable
 internal fun DeviceBackupItem(onDeviceBackupClick: () -> Unit) = SettingsActionRow(
@@ -105,7 +105,7 @@ internal fun DeviceBackupItem(onDeviceBackupClick: () -> Unit) = SettingsActionR
 internal fun BackupSectionFooter() = SectionFooter("Only you can read the backup: it is encrypted on this device.")
 
 @Composable
-internal fun AnchorsSectionDivider() = SettingsSectionLabel("Anchors")
+internal fun AnchorsSectionHeader() = SettingsSectionLabel("Anchors")
 
 /** The relayer, the network switch and the anchor contracts. */
 @Composable
@@ -149,13 +149,13 @@ internal fun AnchorsItem(
 internal fun AnchorsSectionFooter() = SectionFooter("Groups are anchored on chain through the relayer.")
 
 @Composable
-internal fun PushSectionDivider() = SettingsSectionLabel("Notifications")
+internal fun PushSectionHeader() = SettingsSectionLabel("Notifications")
 
 @Composable
 internal fun PushSectionFooter() = SectionFooter("The push gateway learns only which relays to watch for you.")
 
 @Composable
-internal fun ReceiptsSectionDivider() = SettingsSectionLabel("Privacy")
+internal fun ReceiptsSectionHeader() = SettingsSectionLabel("Privacy")
 
 /** Read receipts, then the two confirmation-gated rows: restarting onboarding and clearing messages. */
 @Composable
@@ -200,7 +200,7 @@ internal fun ReadReceiptsItem(
 }
 
 @Composable
-internal fun AppSectionDivider() = SettingsSectionLabel("App")
+internal fun AppSectionHeader() = SettingsSectionLabel("App")
 
 @Composable
 internal fun AboutItem(onAboutClick: () -> Unit) = SettingsActionRow(

@@ -14,7 +14,7 @@ import okhttp3.OkHttpClient
  * Builds the composed vendor stack on demand: keys, backup client, composer,
  * repository and restorer for one operator manifest.
  */
-class ComposeOneRuntime internal constructor(
+class VendorRuntimeFactory internal constructor(
     private val manifest: BackupOperatorManifest,
     private val endpoint: String,
     private val httpClient: OkHttpClient,
@@ -56,14 +56,14 @@ class ComposeOneRuntime internal constructor(
             invitations = invitationStore,
             consents = consentStore,
             blossom = blossomClient,
-            blobBytes = BackupSource(identityRepository),
+            headerFigures = BackupSource(identityRepository),
         )
         val sink = AppBackupSink(
             groups = groupStore,
             messages = messageStore,
             invitations = invitationStore,
             consents = consentStore,
-            blobReconstruct = BackupSink(blobDir),
+            blobWriter = BackupSink(blobDir),
         )
         // Media policy is fixed to DescriptorsOnly, the same policy FetchAndDisclose names in the
         // disclosure.
