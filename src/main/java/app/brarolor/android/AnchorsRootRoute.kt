@@ -22,7 +22,7 @@ internal class AnchorsRootRoute(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Created once per store owner. Recompositions reuse it instead of calling the factory
         // again.

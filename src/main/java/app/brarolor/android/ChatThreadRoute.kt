@@ -10,7 +10,6 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import app.brarolor.android.chats.ChatThreadScreen
 import app.brarolor.android.chats.ChatThreadViewModel
-import app.brarolor.android.naming.NamingController
 import java.util.UUID
 
 /**
@@ -39,7 +38,6 @@ internal class ChatThreadRoute(
                 initializer { dependencies.makeChatThreadViewModel(routeGroupId) }
             },
         )
-        val naming: NamingController = dependencies.naming
         val onBack = remember(navController) {
             { navController.popBackStack(); Unit }
         }
@@ -52,7 +50,7 @@ internal class ChatThreadRoute(
             onBack = onBack,
             onMembers = onMembers,
             initialScrollTo = initialScrollTo,
-            naming = naming,
+            naming = dependencies.naming,
         )
     }
 }

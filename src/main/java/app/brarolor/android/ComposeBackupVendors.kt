@@ -37,12 +37,12 @@ internal class ComposeBackupVendors(
     suspend operator fun invoke(alreadyComposed: Set<String>): List<BackupUiDependencies> {
         val filesDir = application.applicationContext.filesDir
         val scope: CoroutineScope = application.applicationScope
-        val store4 = application.applicationContext.backupDataStore
-        val provider = AndroidStringProvider(application.applicationContext)
+        val dataStore = application.applicationContext.backupDataStore
+        val strings = AndroidStringProvider(application.applicationContext)
         // Runs on each call, so the conditions reflect the device at that moment. A missing
         // ConnectivityManager, no active network or null capabilities count as not on Wi-Fi. A
         // missing BatteryManager counts as not charging.
-        val function = {
+        val runConditions = {
             val connectivityManager = application.applicationContext.getSystemService(ConnectivityManager::class.java)
             val networkCapabilities = connectivityManager?.activeNetwork?.let {
                 // Can return null if the network went away after activeNetwork was read.
@@ -57,7 +57,7 @@ internal class ComposeBackupVendors(
             )
         }
         // Passed as a reference, so the reload runs only when the composer invokes it.
-        val function1 = ComposeBackupVendorsReload(
+        val reload = ComposeBackupVendorsReload(
             groupRepository = groupRepository,
             messageRepository = messageRepository,
         )
@@ -73,10 +73,10 @@ internal class ComposeBackupVendors(
             httpClient,
             filesDir,
             scope,
-            store4,
-            provider,
-            function,
-            function1::invoke,
+            dataStore,
+            strings,
+            runConditions,
+            reload::invoke,
             alreadyComposed,
         )
     }

@@ -55,14 +55,14 @@ class DiscoveryBackedKnownAuthoritiesFetcher(
                     ?.takeIf { it.size == 32 }
                     ?: return@mapNotNull null
                 // Only the first https endpoint is used.
-                val relay = entry.firstEndpointUri(setOf("https"))
+                val apiBaseUrl = entry.firstEndpointUri(setOf("https"))
                     ?: return@mapNotNull null
                 // A 32-byte key encodes to 44 Base64 characters with one trailing '='.
                 AuthorityListing(
                     seat.componentId,
                     entry.displayName,
                     seat.manifest.uri,
-                    relay,
+                    apiBaseUrl,
                     Base64.getEncoder().encodeToString(operatorKey),
                 )
             }

@@ -2,6 +2,7 @@ package app.brarolor.android
 
 import app.brarolor.android.discovery.AttributedCatalogEntry
 import app.brarolor.android.discovery.DiscoveryFetching
+import app.brarolor.android.discovery.DiscoveryProfile
 import app.brarolor.android.discovery.DiscoveryRepository
 import app.brarolor.android.foundation.ServiceManifestReviewer
 import java.util.concurrent.CancellationException
@@ -27,7 +28,7 @@ class DiscoverySeatCatalog(
             repository.snapshots.value.entries
                 .filter { it.entry.seatType == seatType }
         },
-        fetchManifestBytes = { uri -> fetcher.fetch(uri, 256 * 1024) },
+        fetchManifestBytes = { uri -> fetcher.fetch(uri, DiscoveryProfile.MAX_DESTINATION_MANIFEST_BYTES) },
     )
 
     /**
@@ -39,16 +40,16 @@ class DiscoverySeatCatalog(
         val reviewer = ServiceManifestReviewer()
         val out = mutableListOf<ReviewedSeatEntry>()
         for (entry in entries(seatType)) {
-            val e = entry.entry
+            val seat = entry.entry
             try {
-                val bytes = fetchManifestBytes(e.manifest.uri)
-                val reviewed = reviewer.review(bytes, e.manifest.digest) // digest gate + parse
+                val bytes = fetchManifestBytes(seat.manifest.uri)
+                val reviewed = reviewer.review(bytes, seat.manifest.digest) // digest gate + parse
                 // If the digest matches but the manifest names another operator, the entry is
                 // dropped without throwing.
-                if (reviewed.signedManifest.operatorKey != e.operator) continue // operator pin
+                if (reviewed.signedManifest.operatorKey != seat.operator) continue // operator pin
                 // Seat fields are parsed only from the bytes that passed the digest review.
-                val f = SeatManifestFields(reviewed.signedManifest.rawBytes)
-                out += ReviewedSeatEntry(attributed = entry, manifest = reviewed.signedManifest, fields = f)
+                val fields = SeatManifestFields(reviewed.signedManifest.rawBytes)
+                out += ReviewedSeatEntry(attributed = entry, manifest = reviewed.signedManifest, fields = fields)
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {

@@ -21,7 +21,7 @@ internal class DiscoverySettingsRoute(
             addInitializer(DiscoverySettingsViewModel::class) {
                 // The initializer runs only when no view model exists yet, passing null as the
                 // argument.
-                graph.makeDiscoverySettingsViewModel(null) as DiscoverySettingsViewModel
+                graph.makeDiscoverySettingsViewModel(null)
             }
         }
         // Scoped to the current ViewModelStoreOwner, so recompositions reuse one instance instead

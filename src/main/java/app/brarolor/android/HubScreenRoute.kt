@@ -24,7 +24,7 @@ internal class HubScreenRoute(
      */
     @Suppress("UnusedReceiverParameter")
     @Composable
-    fun AnimatedContentScope.Content(it: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // The hub's rows push their seat route directly.
         val onOpenSeat = remember(navController) {
             { route: String -> navController.navigate(route) }

@@ -16,7 +16,7 @@ internal fun OnymApplication.identityRemovalHandler(
     moderationRepository: ModerationRepository,
 ): suspend (IdentityId) -> Unit {
     return { removedId ->
-        if (ModerationIdentityRemoval.listIsLoaded(identityRepository.identities.value, removedId)) {
+        if (ModerationIdentityRemoval.containsIdentity(identityRepository.identities.value, removedId)) {
             // Launched so the caller returns without waiting for the list to drop the removed
             // identity.
             applicationScope.launch {

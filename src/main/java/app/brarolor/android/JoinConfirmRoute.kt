@@ -32,7 +32,7 @@ internal class JoinConfirmRoute(
         entry: NavBackStackEntry,
     ) {
         val confirmation by dependencies.pendingChatsViewModel.confirmation.collectAsStateWithLifecycle()
-        val scopeCo = rememberCoroutineScope()
+        val coroutineScope = rememberCoroutineScope()
         // Copied into a local because a delegated property cannot be smart-cast to non-null.
         val pending = confirmation
         // Nothing held to confirm: leave the screen.
@@ -44,22 +44,22 @@ internal class JoinConfirmRoute(
             }
             return
         }
-        // Runs HoldConfirmationOnDispose when the screen leaves composition, whether after a join, a
+        // Runs ReleaseConfirmationOnDispose when the screen leaves composition, whether after a join, a
         // cancel or the confirmation clearing.
         DisposableEffect(Unit) {
-            HoldConfirmationOnDispose(dependencies)
+            ReleaseConfirmationOnDispose(dependencies)
         }
         JoinConfirmScreen(
             confirmation = pending,
-            onJoin = { label -> joinWith(scopeCo, pending, label) },
+            onJoin = { label -> joinWith(coroutineScope, pending, label) },
             onCancel = { navController.popBackStack() },
         )
     }
 
-    private fun joinWith(scopeCo: CoroutineScope, pending: PendingChatsViewModel.JoinConfirmation, label: String) {
+    private fun joinWith(coroutineScope: CoroutineScope, pending: PendingChatsViewModel.JoinConfirmation, label: String) {
         // The launch belongs to the composition's scope, so it is cancelled if this route leaves
         // composition first.
-        scopeCo.launch {
+        coroutineScope.launch {
             confirmJoinAndRoute(dependencies, pending, label, navController, joinLinkError)
         }
     }

@@ -8,7 +8,7 @@ import app.brarolor.android.identity.IdentityId
  * Block exposing [JoinRequestSender.send] as a function.
  */
 internal class JoinRequestSenderFunction(
-    private val receiver: JoinRequestSender,
+    private val sender: JoinRequestSender,
 ) {
     /**
      * Arguments are forwarded in the same order; send's Outcome is returned unchanged and its
@@ -20,7 +20,7 @@ internal class JoinRequestSenderFunction(
         myInboxId: IdentityId,
         displayName: String,
     ): JoinRequestSender.Outcome =
-        receiver.send(
+        sender.send(
             capability,
             replyTag,
             myInboxId,

@@ -11,7 +11,7 @@ import app.brarolor.android.moderation.keyReference
  */
 object ModerationIdentityRemoval {
     /** Does the identity list contain an entry with the id [removed]? */
-    fun listIsLoaded(summaries: List<IdentitySummary>, removed: IdentityId): Boolean =
+    fun containsIdentity(summaries: List<IdentitySummary>, removed: IdentityId): Boolean =
         summaries.any { it.id == removed }
 
     /** The key references of the remaining identities. */

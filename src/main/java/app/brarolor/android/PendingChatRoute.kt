@@ -25,12 +25,12 @@ internal class PendingChatRoute(
         // A missing argument becomes an empty string, never null.
         val rowId = entry.arguments?.getString("rowId")
             .orEmpty()
-        val scopeCo = rememberCoroutineScope()
+        val coroutineScope = rememberCoroutineScope()
         PendingChatThreadScreen(
             viewModel = dependencies.pendingChatsViewModel,
             rowId = rowId,
             onBack = { navController.popBackStack() },
-            onAccept = { acceptRowId -> acceptRow(scopeCo, acceptRowId) },
+            onAccept = { acceptRowId -> acceptRow(coroutineScope, acceptRowId) },
             onNavigateToChat = { groupId ->
                 // Only navigate while this pending chat is still the current destination.
                 val currentRowId = navController.currentBackStackEntry
@@ -46,8 +46,8 @@ internal class PendingChatRoute(
         )
     }
 
-    private fun acceptRow(scopeCo: CoroutineScope, acceptRowId: String) {
-        scopeCo.launch {
+    private fun acceptRow(coroutineScope: CoroutineScope, acceptRowId: String) {
+        coroutineScope.launch {
             // A null result ends the accept quietly, with no navigation.
             val prepared = dependencies.pendingChatsViewModel.prepareAccept(acceptRowId) ?: return@launch
             // Hold the confirmation before navigating. Otherwise join_confirm finds nothing and

@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.StateFlow
  * the full collaborator bundle.
  */
 class PushUiDependencies(
-    /// Bool flow — pushEnabled toggle.
+    /// Boolean flow — pushEnabled toggle.
     val enabledFlow: Flow<Boolean>,
-    /// Bool flow — whether the push token is registered.
+    /// Boolean flow — whether the push token is registered.
     val registeredFlow: Flow<Boolean>,
     /// Current push-registration state, for the toggle's status display.
     val registrationState: StateFlow<PushRegistrationState>,

@@ -27,12 +27,12 @@ internal suspend fun runOnboardingGate(
 ) {
     // A failing Relayer bootstrap must not stop the gate below.
     runCatching { relayerRepository.bootstrap() }
-    // Onboarding is forced only in UI-test runs where the harness is not driving onboarding.
-    val shouldForceOnboarding = UITestRegistry.enabled && !onboardingDrivenByHarness
+    // Onboarding is skipped in UI-test runs unless the harness is driving onboarding.
+    val skipOnboarding = UITestRegistry.enabled && !onboardingDrivenByHarness
     // Resolves even after a failed bootstrap, using whatever state the Relayer repository then
     // has.
     val pending = OnboardingGateProbe.resolvePending(
-        shouldForceOnboarding,
+        skipOnboarding,
         onboardingStore,
         {
             // Passed as a lambda, so resolvePending decides whether and when this probe runs.

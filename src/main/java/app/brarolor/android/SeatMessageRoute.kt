@@ -30,7 +30,7 @@ internal class SeatMessageRoute(
 ) {
     @Suppress("UnusedReceiverParameter")
     @Composable
-    fun AnimatedContentScope.Content(it: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
         // The title reuses the hub row's string resource, so the bar's title matches the row that
         // opens it. The back lambda is remembered with navController as its key.
         SeatScreen(
