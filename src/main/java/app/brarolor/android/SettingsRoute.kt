@@ -182,8 +182,8 @@ internal class SettingsRoute(
             },
             onNostrRelaysClick = { navController.navigate("nostr_relays") },
             nostrRelaysCount = nostrRelayEndpoints.endpoints.size,
-            onBlossomRelaysClick = { navController.navigate("blossom_relays") },
-            blossomRelaysCount = blossomServerEndpoints.endpoints.size,
+            onBlossomServersClick = { navController.navigate("blossom_relays") },
+            blossomServersCount = blossomServerEndpoints.endpoints.size,
             onClearMessages = { coroutineScope.launch { clearAllData(dependencies) } },
             onRestartOnboarding = if (onboardingDeps != null) {
                 { coroutineScope.launch { replayOnboarding(onboardingDeps) } }

@@ -69,8 +69,8 @@ fun SettingsScreen(
     onToggleReadReceipts: (Boolean) -> Unit = {},
     onNostrRelaysClick: (() -> Unit)? = null,
     nostrRelaysCount: Int = 0,
-    onBlossomRelaysClick: (() -> Unit)? = null,
-    blossomRelaysCount: Int = 0,
+    onBlossomServersClick: (() -> Unit)? = null,
+    blossomServersCount: Int = 0,
     onClearMessages: () -> Unit = {},
     /** Re-runs onboarding. null hides the rows (previews/tests). */
     onRestartOnboarding: (() -> Unit)? = null,
@@ -123,7 +123,7 @@ fun SettingsScreen(
         // The rows are SettingsScreenContent's lazy list; the padding reaches it as its content padding.
         SettingsScreenContent(
             openCases, onReviewCases, identitiesViewModel, onBackup, naming,
-            onNostrRelaysClick, nostrRelaysCount, onBlossomRelaysClick ?: {}, blossomRelaysCount,
+            onNostrRelaysClick, nostrRelaysCount, onBlossomServersClick ?: {}, blossomServersCount,
             onDiscoveryClick, discoveryProvidersCount,
             onModerationClick, moderationConsent ?: ModerationRepository.IdentityConsentState.None(emptyList()),
             onDeviceBackupClick, useMainnet, onAnchorsClick, onRelayerClick,

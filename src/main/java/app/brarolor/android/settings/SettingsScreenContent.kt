@@ -26,8 +26,8 @@ internal class SettingsScreenContent(
     private val naming: NamingController?,
     private val onNostrRelaysClick: (() -> Unit)?,
     private val nostrRelaysCount: Int,
-    private val onBlossomRelaysClick: () -> Unit,
-    private val blossomRelaysCount: Int,
+    private val onBlossomServersClick: () -> Unit,
+    private val blossomServersCount: Int,
     private val onDiscoveryClick: (() -> Unit)?,
     private val discoveryProvidersCount: Int,
     private val onModerationClick: (() -> Unit)?,
@@ -97,8 +97,8 @@ internal class SettingsScreenContent(
                     NostrRelaysItem(
                         nostrRelaysCount = nostrRelaysCount,
                         onNostrRelaysClick = onNostrRelaysClick,
-                        onBlossomRelaysClick = onBlossomRelaysClick,
-                        blossomRelaysCount = blossomRelaysCount,
+                        onBlossomServersClick = onBlossomServersClick,
+                        blossomServersCount = blossomServersCount,
                     )
                 }
                 item { ChatServerSectionFooter() }

@@ -33,8 +33,8 @@ internal fun ChatServerSectionHeader() = SettingsSectionLabel("Chat servers")
 internal fun NostrRelaysItem(
     nostrRelaysCount: Int,
     onNostrRelaysClick: () -> Unit,
-    onBlossomRelaysClick: () -> Unit,
-    blossomRelaysCount: Int,
+    onBlossomServersClick: () -> Unit,
+    blossomServersCount: Int,
 ) = Column {
     SettingsActionRow(
         icon = { Icon(AppIcons.CloudUpload, "Nostr relays") },
@@ -47,8 +47,8 @@ internal fun NostrRelaysItem(
     SettingsActionRow(
         icon = { Icon(AppIcons.Blossom, "Blossom servers") },
         title = "Blossom servers",
-        trailingText = blossomRelaysCount.toString(),
-        onClick = onBlossomRelaysClick,
+        trailingText = blossomServersCount.toString(),
+        onClick = onBlossomServersClick,
         tag = "settings.open_blossom_servers",
     )
 }
