@@ -60,26 +60,26 @@ internal class ModerationSwitchConsentRoute(
         // The non-short-circuit `or` makes both changedInstance calls run on every pass, so the
         // remembered slots stay in the same order. With `||` the second check would be skipped
         // whenever the first is true.
-        val runInvalid = composer.changedInstance(moderation) or composer.changedInstance(navController)
-        val rememberedRun = composer.rememberedValue()
-        val onRun: (MandateRecord) -> Unit
-        if (!runInvalid && rememberedRun !== Composer.Empty) {
+        val consentedInvalid = composer.changedInstance(moderation) or composer.changedInstance(navController)
+        val rememberedConsented = composer.rememberedValue()
+        val onConsented: (MandateRecord) -> Unit
+        if (!consentedInvalid && rememberedConsented !== Composer.Empty) {
             @Suppress("UNCHECKED_CAST")
-            onRun = rememberedRun as (MandateRecord) -> Unit
+            onConsented = rememberedConsented as (MandateRecord) -> Unit
         } else {
             // The gate learns consent is complete before the entry is popped. The MandateRecord
             // passed in is not used.
-            onRun = {
+            onConsented = {
                 moderation.gate.consentCompleted()
                 navController.popBackStack()
             }
-            composer.updateRememberedValue(onRun)
+            composer.updateRememberedValue(onConsented)
         }
         composer.endReplaceGroup()
 
         consentContent(
             controller,
-            onRun,
+            onConsented,
             composer,
             0,
         )

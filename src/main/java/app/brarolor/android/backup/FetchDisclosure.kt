@@ -6,7 +6,7 @@ import app.brarolor.android.recovery.StringProvider
 import okhttp3.OkHttpClient
 
 /** Fetch the disclosure items for [manifest] and [schedule], localised through [provider].
- *  Returns `(items, termsId)`. */
+ *  Returns the items with the schedule's disclosure sentence. */
 internal suspend fun fetchDisclosure(
     client: OkHttpClient,
     manifest: BackupOperatorManifest,

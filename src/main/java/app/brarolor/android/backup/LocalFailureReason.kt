@@ -2,9 +2,6 @@ package app.brarolor.android.backup
 
 /** Reason for a local backup failure. */
 enum class LocalFailureReason {
-    /**
-     * Load failures of persisted state always map to StateUnreadable.
-     */
     NoRecoveryPhrase,
     SealedBytesUnavailable,
     ArchiveUnreadable,
@@ -12,7 +9,7 @@ enum class LocalFailureReason {
     KeyMaterialInvalid,
     ArchiveWriterFinished,
     RestoreInterrupted,
-    /** Durable local state is corrupt or unavailable. */
+    /** Durable local state is corrupt or unavailable. Load failures of persisted state always map to it. */
     StateUnreadable,
     InvalidUploadGrant,
 }
