@@ -18,30 +18,30 @@ suspend fun applySeatEndpoint(
     nostrRelaysRepository: NostrRelaysRepository,
     blossomServersRepository: BlossomServersRepository,
 ) {
-    val endpoints = SeatManifestFields(manifest.rawBytes)
+    val fields = SeatManifestFields(manifest.rawBytes)
     // A null or empty name falls back to the component id without its prefix, e.g.
     // "onym:component:abc" becomes "abc".
-    val label = endpoints.name.orEmpty().ifEmpty {
+    val label = fields.name.orEmpty().ifEmpty {
         manifest.componentId.removePrefix("onym:component:")
     }
     // Notary and blob storage accept only https endpoints, while message transport accepts only
     // wss.
     when (manifest.seat) {
-        "notary" -> endpoints.firstEndpointUri(setOf("https"))?.let {
+        "notary" -> fields.firstEndpointUri(setOf("https"))?.let {
             relayerRepository.addEndpoint(
                 RelayerEndpoint(
                     name = label,
                     url = it,
-                    networks = endpoints.networks ?: DiscoveryBackedKnownRelayersFetcher.DEFAULT_NETWORKS,
+                    networks = fields.networks ?: DiscoveryBackedKnownRelayersFetcher.DEFAULT_NETWORKS,
                 ),
             )
         }
-        "transport.message" -> endpoints.firstEndpointUri(setOf("wss"))?.let {
+        "transport.message" -> fields.firstEndpointUri(setOf("wss"))?.let {
             nostrRelaysRepository.addEndpoint(
                 NostrRelayEndpoint(url = it, name = label, isDefault = false),
             )
         }
-        "blob.storage" -> endpoints.firstEndpointUri(setOf("https"))?.let {
+        "blob.storage" -> fields.firstEndpointUri(setOf("https"))?.let {
             blossomServersRepository.addEndpoint(
                 BlossomServerEndpoint(url = it, name = label, isDefault = false),
             )
