@@ -14,8 +14,9 @@ internal class RenameCoroutine(
         if (trimmed.isEmpty()) return
         val existing = repository.store.load(id) ?: throw IdentityError.IdentityNotLoaded
         if (existing.name == trimmed) return
-        repository.store.save(id, existing.copy(name = trimmed))
-        if (repository._snapshots.value?.id == id) repository._snapshots.value = repository.identityFromSnapshot(existing.copy(name = trimmed))
+        val renamed = existing.copy(name = trimmed)
+        repository.store.save(id, renamed)
+        if (repository._snapshots.value?.id == id) repository._snapshots.value = repository.identityFromSnapshot(renamed)
         repository.refreshIdentitiesList()
     }
 }
