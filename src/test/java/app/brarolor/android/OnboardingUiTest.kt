@@ -52,8 +52,6 @@ class OnboardingUiTest {
         waitFor("onboarding.directory.pinned")
         tap("onboarding.directory.continue")
         tap("onboarding.notary.continue")
-        // The recommended services wait for the directory's catalog, reviewed.
-        compose.waitUntil(10_000) { dependencies.discovery!!.stateFlow.value.entries.size >= 3 }
         // Recommended services fill the lists the user hasn't changed (an earlier test of this process may have).
         val untouched = !dependencies.nostrRelaysFlow.value.hasUserInteracted
         tap("onboarding.services.recommended")

@@ -78,14 +78,10 @@ class DiscoveryRepository(
         )
     }
 
-    /** Follows [pending] under [label], its operator key pinned, and accepts its catalogs. */
+    /** Follows [pending] under [label], its operator key pinned, together with its accepted catalogs. */
     suspend fun confirmAddSource(pending: PendingDiscoverySource, label: String) {
         val source = DiscoverySource(pending.manifest.providerId, pending.url, label, pending.verified.operatorKeyHex)
-        lock.withLock {
-            val sources = _snapshots.value.configuration.sources.filterNot { it.providerId == source.providerId }
-            save(_snapshots.value.copy(configuration = DiscoveryConfiguration(sources + source)))
-        }
-        refresh(source)
+        refresh(source) { sources -> DiscoveryConfiguration(sources.filterNot { it.providerId == source.providerId } + source) }
     }
 
     /** Stops following [providerId]: its source, accepted snapshots and entries go. */
@@ -100,8 +96,11 @@ class DiscoveryRepository(
         )
     }
 
-    /** Fetches [source]'s catalogs and accepts each snapshot that is signed and follows the one accepted before. */
-    private suspend fun refresh(source: DiscoverySource) {
+    /**
+     * Fetches [source]'s catalogs and accepts each snapshot that is signed and follows the one accepted
+     * before; the [configuration] made from the configured sources is saved with them.
+     */
+    private suspend fun refresh(source: DiscoverySource, configuration: (List<DiscoverySource>) -> DiscoveryConfiguration = ::DiscoveryConfiguration) {
         val (manifest, _) = fetchProvider(source.url, source.pinnedOperatorKeyHex)
         val fetched = manifest.catalogs.mapNotNull { descriptor ->
             val url = URI(source.url).resolve(descriptor.uri).toString()
@@ -133,7 +132,7 @@ class DiscoveryRepository(
                     AttributedCatalogEntry(entry.copy(manifest = entry.manifest.copy(uri = URI(url).resolve(entry.manifest.uri).toString())), attribution)
                 }
             }
-            save(_snapshots.value.copy(entries = entries), accepted)
+            save(DiscoveryState(configuration(_snapshots.value.configuration.sources), entries), accepted)
         }
     }
 
