@@ -12,6 +12,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.brarolor.android.discovery.AttributedCatalogEntry
 import app.brarolor.android.onboarding.R
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -29,7 +30,7 @@ internal fun OnboardingHost(dependencies: AppDependencies, onboarding: Onboardin
     val navController = rememberNavController()
     val scope = rememberCoroutineScope()
     // The recommended services: the seats take the directory's reviewed services while untouched.
-    val onUseRecommended: () -> Unit = {
+    val onUseRecommended: () -> Job = {
         scope.launch {
             dependencies.nostrRelaysRepository.start()
             dependencies.blossomServersRepository.start()
@@ -45,7 +46,7 @@ internal fun OnboardingHost(dependencies: AppDependencies, onboarding: Onboardin
         }
         composable("hub") {
             val route = remember(navController) {
-                HubScreenRoute(navController, onUseRecommended) {
+                HubScreenRoute(navController, { onUseRecommended() }) {
                     navController.popBackStack()
                     host.flow.advance()
                 }

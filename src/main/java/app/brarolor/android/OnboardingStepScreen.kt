@@ -19,6 +19,7 @@ import app.brarolor.android.onboarding.IdentityOrigin
 import app.brarolor.android.onboarding.OnboardingStep
 import app.brarolor.android.onboarding.R
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -32,7 +33,7 @@ internal fun OnboardingStepScreen(
     dependencies: AppDependencies,
     onboarding: OnboardingUiDependencies,
     navController: NavHostController,
-    onUseRecommended: () -> Unit,
+    onUseRecommended: () -> Job,
 ) {
     val state by host.flow.state.collectAsStateWithLifecycle()
     val restored = state.identityOrigin == IdentityOrigin.Restored
@@ -110,10 +111,8 @@ internal fun OnboardingStepScreen(
             lines = listOf(stringResource(R.string.onboarding_services_subtitle)),
             primary = stringResource(R.string.onboarding_services_recommended_title),
             primaryTag = "$tag.recommended",
-            onPrimary = {
-                onUseRecommended()
-                next()
-            },
+            // The tour goes on once the seats have taken them, so the done page names them.
+            onPrimary = { scope.launch { onUseRecommended().join(); next() } },
             secondary = stringResource(R.string.onboarding_services_custom_title),
             secondaryTag = "$tag.custom",
             onSecondary = { navController.navigate("hub") },
