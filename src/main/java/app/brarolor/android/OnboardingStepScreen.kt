@@ -111,8 +111,14 @@ internal fun OnboardingStepScreen(
             lines = listOf(stringResource(R.string.onboarding_services_subtitle)),
             primary = stringResource(R.string.onboarding_services_recommended_title),
             primaryTag = "$tag.recommended",
-            // The tour goes on once the seats have taken them, so the done page names them.
-            onPrimary = { scope.launch { onUseRecommended().join(); next() } },
+            // The tour goes on once the seats have taken them, so the done page names them; a second
+            // tap meanwhile, or going back, doesn't move it on again.
+            onPrimary = {
+                scope.launch {
+                    onUseRecommended().join()
+                    if (host.flow.state.value.step == OnboardingStep.Services) next()
+                }
+            },
             secondary = stringResource(R.string.onboarding_services_custom_title),
             secondaryTag = "$tag.custom",
             onSecondary = { navController.navigate("hub") },
